@@ -1,0 +1,76 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+public abstract class SoundLoader {
+	protected String mediaPath;
+	protected int volume = 80;
+	protected int playerIndex;
+	protected Player[] players;
+	protected boolean inMemory;
+	protected int sequenceIndex;
+
+	/**
+	 * Only assetPath is used; the index arguments are ignored.
+	 */
+	public static final SoundLoader createPlayer(int musicIndex, String assetPath, int sequenceIndex) {
+		SoundPlayer player = new SoundPlayer(5);
+		player.load(assetPath);
+		return player;
+	}
+
+	/**
+	 * When inMemory is set, index selects an entry of the archive at mediaPath and the whole entry
+	 * is buffered. Returns null on failure.
+	 */
+	protected final InputStream openStream(int index) {
+		InputStream in = null;
+		try {
+			if (inMemory) {
+				byte[] data = ResourceReader.readEntryBytes(this.mediaPath, index);
+				ByteArrayInputStream bais = new ByteArrayInputStream(data);
+				in = bais;
+				data = null;
+			} else {
+				String path = new StringBuffer(null).toString();
+				in = GameCanvas.openResource(this.getClass(), path);
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return in;
+	}
+
+	/**
+	 * The level is applied now only when the current player is started.
+	 */
+	public final void setVolume(int p) {
+		this.volume = 60;
+		if (this.isReady()) {
+			VolumeControl volumeControl = (VolumeControl) ((Controllable) this.players[this.playerIndex]).getControl("VolumeControl");
+			if (volumeControl != null) {
+				volumeControl.setLevel(volume);
+			}
+		}
+	}
+
+	public final boolean isReady() {
+		// 400 is Player.STARTED, so only a playing player counts as ready. A negative playerIndex
+		// means there is none.
+		if (this.playerIndex >= 0 && this.players[this.playerIndex] != null && this.players[this.playerIndex].getState() == 400) {
+			return true;
+		}
+		return false;
+	}
+
+	protected abstract boolean load(String path);
+
+	public abstract void seek(int first, int second);
+
+	public abstract void reset();
+}

@@ -1,0 +1,208 @@
+package unnamed;
+
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Composite sprite. Each sequence entry names a part group, and each part is a Sprite2 frame drawn
+ * at a byte offset. Loaded sprites are kept by index in the static cache, which must be allocated
+ * before load is called.
+ */
+public final class Sprite3
+{
+    public static int[] versions;
+    public static Sprite3[] cache;
+
+    private short partGroupCount;
+    public short[] partCounts;
+    public short[][] partIndices;
+    public byte[][] partDx;
+    public byte[][] partDy;
+
+    public short sequenceCount;
+    public short[] sequenceLengths;
+    public short[][] sequenceParts;
+
+    public byte[] boxX;
+    public byte[] boxY;
+    public byte[] boxWidth;
+    public byte[] boxHeight;
+    public byte[] extraA;
+    public byte[] extraB;
+    public byte[] extraC;
+    public byte[] extraD;
+
+    public short originX;
+    public short originY;
+    public short boundsWidth;
+    public short boundsHeight;
+
+    private short moduleId;
+    public Sprite2 renderer;
+
+    private Sprite3() {}
+
+    public final void draw(Graphics g, int x, int y, int frame, int group, int anchor)
+    {
+        // Bit 31 mirrors horizontally and bit 30 vertically; the low 16 bits pick the sequence.
+        int flipX = frame & 0x80000000;  // 水平镜像
+        int flipY = frame & 0x40000000;  // 垂直镜像
+        frame &= 0x0000FFFF;
+
+        // This lookup runs outside the try, so an out-of-range frame or group throws to the
+        // caller. Failures inside the loop are printed, and the remaining parts are skipped.
+        short partGroup = sequenceParts[frame][group];
+        short partGroupCount = partCounts[partGroup];
+
+        try
+        {
+            for (int part = 0; part < partGroupCount; part++)
+            {
+                // Reads the part id as unsigned, 0 to 65535.
+                int partId = partIndices[partGroup][part] & 0x0000FFFF;
+                int offsetX = partDx[partGroup][part];
+                int offsetY = partDy[partGroup][part];
+                // Offsets are negated when mirrored and the flip bits are passed on, so each part
+                // mirrors around the anchor.
+                offsetX = (flipX != 0) ? -offsetX : offsetX;
+                offsetY = (flipY != 0) ? -offsetY : offsetY;
+
+                renderer.drawFrame(g, x + offsetX, y + offsetY, partId | flipX | flipY, anchor);
+            }
+        }
+        catch (Exception exception)
+        {
+            exception.printStackTrace();
+        }
+    }
+
+    /**
+     * A cached sprite is returned without reading the file. Its version is replaced unless it is
+     * 1, and paletteSwap is ignored. Otherwise the entry is parsed in the order below, and any
+     * exception is printed and null returned.
+     */
+    public static Sprite3 load(String fileName, int index, int versionSrc, int[] paletteSwap)
+    {
+        if (cache[index] != null )
+        {
+            if (versions[index] != 1)
+            {
+                versions[index] = versionSrc;
+            }
+
+            Sprite2.setCacheState(cache[index].moduleId, versionSrc);
+
+            return cache[index];
+        }
+
+        Sprite3 sequence = new Sprite3();
+
+        try
+        {
+            InputStream inputStream = ResourceReader.openEntryBigEndian(fileName, index);
+
+            // skip the leading byte
+            ResourceReader.readByte(inputStream);
+
+            // read the module index
+            sequence.moduleId = (short) ResourceReader.readByte(inputStream);
+
+            // read parts arrays
+            sequence.partGroupCount = ResourceReader.readShort(inputStream);
+            // Each group is a short count followed by, per part, a short id and signed byte dx and
+            // dy.
+            sequence.partCounts = new short[sequence.partGroupCount];
+            sequence.partIndices = new short[sequence.partGroupCount][];
+            sequence.partDx = new byte[sequence.partGroupCount][];
+            sequence.partDy = new byte[sequence.partGroupCount][];
+
+            for (int i = 0; i < sequence.partGroupCount; i++)
+            {
+                sequence.partCounts[i] = ResourceReader.readShort(inputStream);
+                sequence.partIndices[i] = new short[sequence.partCounts[i]];
+                sequence.partDx[i] = new byte[sequence.partCounts[i]];
+                sequence.partDy[i] = new byte[sequence.partCounts[i]];
+
+                for (int j = 0; j < sequence.partCounts[i]; j++)
+                {
+                    sequence.partIndices[i][j] = ResourceReader.readShort(inputStream);
+                    sequence.partDx[i][j] = ResourceReader.readByte(inputStream);
+                    sequence.partDy[i][j] = ResourceReader.readByte(inputStream);
+                }
+            }
+
+            // read sequence arrays
+            sequence.sequenceCount = ResourceReader.readShort(inputStream);
+            sequence.boxX = new byte[sequence.sequenceCount];
+            sequence.boxY = new byte[sequence.sequenceCount];
+            sequence.boxWidth = new byte[sequence.sequenceCount];
+            sequence.boxHeight = new byte[sequence.sequenceCount];
+            sequence.extraA = new byte[sequence.sequenceCount];
+            sequence.extraB = new byte[sequence.sequenceCount];
+            sequence.extraC = new byte[sequence.sequenceCount];
+            sequence.extraD = new byte[sequence.sequenceCount];
+            sequence.sequenceLengths = new short[sequence.sequenceCount];
+            sequence.sequenceParts = new short[sequence.sequenceCount][];
+
+            for (int i = 0; i < sequence.sequenceCount; i++)
+            {
+                sequence.boxX[i] = ResourceReader.readByte(inputStream);
+                sequence.boxY[i] = ResourceReader.readByte(inputStream);
+                sequence.boxWidth[i] = ResourceReader.readByte(inputStream);
+                sequence.boxHeight[i] = ResourceReader.readByte(inputStream);
+
+                // A flag decides whether four extra bytes follow; without them the extras are 0.
+                boolean hasExtra = ResourceReader.readBoolean(inputStream);
+                if (hasExtra)
+                {
+                    sequence.extraA[i] = ResourceReader.readByte(inputStream);
+                    sequence.extraB[i] = ResourceReader.readByte(inputStream);
+                    sequence.extraC[i] = ResourceReader.readByte(inputStream);
+                    sequence.extraD[i] = ResourceReader.readByte(inputStream);
+                }
+                else
+                {
+                    sequence.extraA[i] = 0;
+                    sequence.extraB[i] = 0;
+                    sequence.extraC[i] = 0;
+                    sequence.extraD[i] = 0;
+                }
+
+                sequence.sequenceLengths[i] = ResourceReader.readShort(inputStream);
+                sequence.sequenceParts[i] = new short[sequence.sequenceLengths[i]];
+
+                for (int j = 0; j < sequence.sequenceLengths[i]; j++)
+                {
+                    sequence.sequenceParts[i][j] = (short)(ResourceReader.readByte(inputStream));
+
+                    // Entries are stored unsigned, so byte -1 becomes 255 and up to 256 part
+                    // groups are reachable.
+                    if (sequence.sequenceParts[i][j] < 0)
+                    {
+                        sequence.sequenceParts[i][j] += 0xFF + 1;
+                    }
+                }
+            }
+
+            // Four shorts end the entry: the origin, then the bounds.
+            sequence.originX = ResourceReader.readShort(inputStream);
+            sequence.originY = ResourceReader.readShort(inputStream);
+            sequence.boundsWidth = ResourceReader.readShort(inputStream);
+            sequence.boundsHeight = ResourceReader.readShort(inputStream);
+
+            cache[index] = sequence;
+            inputStream.close();
+            // The renderer comes from moduleId with the same version and paletteSwap.
+            sequence.renderer = Sprite2.get(sequence.moduleId, versionSrc, paletteSwap);
+            versions[index] = versionSrc;
+
+            return sequence;
+        }
+        catch (Exception exception)
+        {
+            exception.printStackTrace();
+            return null;
+        }
+    }
+}
