@@ -24,7 +24,7 @@ public final class CommandPlayer
 	 * Record layout: byte 0 is the command id, bytes 14..21 are the area left, top, right, bottom
 	 * as 2-byte values, and arguments start at byte 22.
 	 */
-	public final void runCommands(Rect rect, int state)
+	public final void runCommands(ViewRect rect, int state)
 	{
 		for(int entryCount = entries.length, entryId = 0; entryId < entryCount; entryId++)
 		{
@@ -118,7 +118,7 @@ public final class CommandPlayer
 	}
 	
 	// Both rect and area must be non-empty and touch each other
-	private static boolean overlaps(Rect rect, int left, int top, int right, int bottom)
+	private static boolean overlaps(ViewRect rect, int left, int top, int right, int bottom)
 	{
 		return rect.left != rect.right && rect.top != rect.bottom && left != right && top != bottom
 				&& rect.right >= left && rect.left <= right && rect.bottom >= top && rect.top <= bottom;

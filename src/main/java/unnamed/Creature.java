@@ -11,7 +11,7 @@ public class Creature extends Sprite {
     public boolean critical;
     public int lockedIndex = -1;
 
-    public Creature(int id, AnimationSet set) {
+    public Creature(int id, Sprite3 set) {
         super(id, set);
     }
 
@@ -38,8 +38,8 @@ public class Creature extends Sprite {
 
         // Example: defense 10, state 5, level 3 gives (5-3-1)*20+50+1051 = 1121. Then 22500/1121 =
         // 20, doubled to 40.
-        this.health = defaultSprite.getDefense() * 2250
-                / ((((Actor) defaultSprite).state - this.level - 1) * 20 + 50 + 1051);
+        this.health = defaultSprite.getMaxEnergy() * 2250
+                / ((((Character) defaultSprite).state - this.level - 1) * 20 + 50 + 1051);
 
         // 生命值
         this.health = this.health << 1;

@@ -45,7 +45,7 @@ public final class Enemy extends Creature {
         detectRange = 0x2c000; sightRange = 0x1b800;
         switch (type) { case 2:  maxSpeed = 0x3000; attackRange = 0x2f800; lockRange = 0x1db00; break; default: attackRange = 0x2f800; lockRange = 0x2f800; }
         // posY and posX were just zeroed, so after reset the home point is the origin.
-        setTickCounter(0);  engaged = false; homeY = posY; homeX = posX; active = getCategory(); fireDelay = -1;
+        setTickCounter(0);  engaged = false; homeY = posY; homeX = posX; slot = getCategory(); fireDelay = -1;
     }
 
     public final boolean load(byte[] data) {
@@ -54,7 +54,7 @@ public final class Enemy extends Creature {
         // About 3 in 10 type 3 enemies may dive, assuming the draw is uniform over 0..9.
         switch (type) { case 2: maxSpeed = 0x3000;  break; case 3: diveEnabled = RandomSource.nextSharedBounded(10) < 3; break; default: break; }
         // After load, home is the loaded position.
-        setState(0); gravity = 0; setTickCounter(0); homeY = posY; homeX = posX; fireDelay = -1; active = getCategory();  return true;
+        setState(0); gravity = 0; setTickCounter(0); homeY = posY; homeX = posX; fireDelay = -1; slot = getCategory();  return true;
     }
 
     public final void onCollide() {
@@ -103,7 +103,7 @@ public final class Enemy extends Creature {
                         // to idle (state 0).
                         if (Math.abs(defaultSprite.posX - posX) < sightRange && Math.abs(defaultSprite.posY - posY) < lockRange) {
                             if (type == 2 || type == 4) {
-                                if (defaultSprite.tryShoot()) step++;
+                                if (defaultSprite.canAct()) step++;
                             } else {
                                 step++;
                             }
@@ -133,7 +133,7 @@ public final class Enemy extends Creature {
                     boolean inReach = defaultSprite.posY - posY < attackRange
                             && (posY < defaultSprite.posY || type == 4);
                     boolean targetChosen;
-                    if (inReach && defaultSprite.tryShoot()) {
+                    if (inReach && defaultSprite.canAct()) {
                         // The target lies 0 to 19 units beyond the player on the far side, so the
                         // swoop overshoots.
                         if (posX < defaultSprite.posX) targetX = defaultSprite.posX + (RandomSource.nextSharedBounded(20) << 10);
@@ -189,7 +189,7 @@ public final class Enemy extends Creature {
                     // The short-circuit means fireDelay advances only while touching a player that
                     // is not defeated. Going from -1 to 0 fires exactly once per contact, and
                     // fireDelay is re-armed to -1 when the move ends.
-                    if (collidesWith(defaultSprite, 1) && !defaultSprite.isDefeated() && ++fireDelay == 0) {
+                    if (collidesWith(defaultSprite, 1) && !defaultSprite.isBlocked() && ++fireDelay == 0) {
                         spawnBullet(getHitPoints(), 0);
                         spawnChild(1, 10, posX, posY);
                     }
@@ -238,7 +238,7 @@ public final class Enemy extends Creature {
                 }
                 break;
             case 4:
-                if (!defaultSprite.tryShoot()) {
+                if (!defaultSprite.canAct()) {
                     recalcStats();
                     break;
                 }
@@ -415,11 +415,11 @@ public final class Enemy extends Creature {
                 int tileX = posX >> 10;
                 int tileY = posY >> 10;
                 // the first time the player comes close, switch to the dive
-                if (diveEnabled && defaultSprite.overlapsRect(tileX - 60, tileY - 60, tileX + 60, tileY + 60) && ++lockCount == 1) {
+                if (diveEnabled && defaultSprite.overlaps(tileX - 60, tileY - 60, tileX + 60, tileY + 60) && ++lockCount == 1) {
                     setState(4);
                 }
                 if (collidesWith(defaultSprite, 1)) {
-                    if (!defaultSprite.isDefeated() && ++fireDelay == 0) {
+                    if (!defaultSprite.isBlocked() && ++fireDelay == 0) {
                         spawnBullet(getHitPoints(), 0);
                         spawnChild(1, 10, posX, posY);
                     }
@@ -473,7 +473,7 @@ public final class Enemy extends Creature {
                     if (tickExpired()) {
                         int tileX = posX >> 10;
                         int tileY = posY >> 10;
-                        if (defaultSprite.overlapsRect(tileX - 40, tileY - 40, tileX + 40, tileY + 40) && !defaultSprite.isDefeated()) {
+                        if (defaultSprite.overlaps(tileX - 40, tileY - 40, tileX + 40, tileY + 40) && !defaultSprite.isBlocked()) {
                             spawnChild(1, 10, posX, posY);
                             spawnBullet(getHitPoints(), 0);
                         }
@@ -554,8 +554,8 @@ public final class Enemy extends Creature {
     private void reportScore() {
         if (isAnimEnded())
         {
-            defaultSprite.isPlayerWithin(getDefense());
-            defaultSprite.awardPoints(getBaseHp());
+            defaultSprite.gainExp(getDefense());
+            defaultSprite.addScore(getBaseHp());
             release();
         }
     }
@@ -595,7 +595,7 @@ public final class Enemy extends Creature {
         health -= tier;
         // 1 when the player is to the right.
         int direction = defaultSprite.posX > posX ? 1 : 0;
-        scene.showDamage(posX, posY, tier, direction);
+        scene.addDamage(posX, posY, tier, direction);
         spawnChild(1, 10, posX, posY);
         if (health <= 0) {
             // A killing hit sends the enemy to state 7. There flee() moves it to state 6, which
@@ -617,15 +617,15 @@ public final class Enemy extends Creature {
         }
         // A type 2 enemy hit during its attack (state 2) loses health but keeps attacking with no
         // knockback.
-        if (type == 2) { if (state != 2) applyFlags(2 | baseFlags); else return; } else {
-            applyFlags(1 | baseFlags);    }
+        if (type == 2) { if (state != 2) applyFlags(2 | groupMask); else return; } else {
+            applyFlags(1 | groupMask);    }
         baseSpeedX = 0; fallSpeedY = 0; setState(7); setAnimState(6, true);
     }
 
     public final void onUpdate() {
         // A boundary of zero is lazily replaced by the scene limit.
-        if (enabled && scene.isActive()) { if (scene.boundary == 0) { scene.boundary = scene.limit; }
-            if (posX + speedX + (boxLeft << 10) < 0) { baseSpeedX = 0;  speedX = 0; extended = false; } else if (posX + speedX + (boxRight << 10) > scene.boundary) {
+        if (enabled && scene.isBlocking()) { if (scene.sceneState == 0) { scene.sceneState = scene.startX; }
+            if (posX + speedX + (boxLeft << 10) < 0) { baseSpeedX = 0;  speedX = 0; extended = false; } else if (posX + speedX + (boxRight << 10) > scene.sceneState) {
                 baseSpeedX = 0;  speedX = 0;  extended = true;
             }
         }
@@ -642,7 +642,7 @@ public final class Enemy extends Creature {
         if (posY + speedY >= scene.getMap().getMapHeight() << 10) {  speedY = 0;      } baseSpeedX += airTime; speedX += airTime;
     }
 
-    private void spawnBullet(int power, int unused) { defaultSprite.fire(power, 0, this, 0, -1, false, -1); }
+    private void spawnBullet(int power, int unused) { defaultSprite.attack(power, 0, this, 0, -1, false, -1); }
 
     public final void setEnabled(boolean enabled) {
         // Disabling also stops all motion and shows the idle animation.

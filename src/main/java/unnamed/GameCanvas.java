@@ -28,7 +28,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int cursor;
 	private boolean isCurrentLevel;
 	private GameScene gameScene;
-	public static SoundPlayer2 soundPlayer;
+	public static SoundLoader soundPlayer;
 	private boolean introDone;
 	public boolean inIntro;
 	private int pendingState;
@@ -250,7 +250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * loaded.
 	 */
 	private void enterLevelSelect() {
-		isCurrentLevel = currentLevel == GameScene.loadedLevel;
+		isCurrentLevel = currentLevel == GameScene.currentScene;
 		cursor = 0;
 		wasDrawn = false;
 		state = 4;
@@ -262,7 +262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public final void startLevel(int level) {
 		transition = 3;
-		session.saveRecord(Sprite.defaultSprite.nextId(), 1);
+		session.saveRecord(Sprite.defaultSprite.writeState(), 1);
 		currentLevel = level;
 		enterLevelSelect();
 	}
@@ -297,8 +297,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					barWidth = 86;
 				}
 				GraphicsUtil.fillRectColor(graphics, 0, 0, 176, 220, 16777215);
-				graphics.drawImage(GameScene.titleImage, 88, 25, 17);
-				graphics.drawImage(GameScene.titleLogo, 88, 85, 17);
+				graphics.drawImage(GameScene.cgBackground, 88, 25, 17);
+				graphics.drawImage(GameScene.cgImage, 88, 85, 17);
 				graphics.setColor(7100529);
 				graphics.fillRect((176 - barWidth) / 2, 190, barWidth, 21);
 				graphics.setColor(5028947);
@@ -362,9 +362,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// cursor reaches 5 and then resumes the scene.
 						if (cursor == 5) {
 							transition = 10;
-							gameScene.resume();
+							gameScene.reset();
 							if (needsReset) {
-								gameScene.setEvent(2, 0, 0, 0);
+								gameScene.startTransition(2, 0, 0, 0);
 								needsReset = false;
 							}
 							resetInput();
@@ -374,13 +374,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (gameScene != null) {
 							gameScene.release();
 						}
-					} else if (GameScene.loadLevel(this, currentLevel, cursor - 1)) {
+					} else if (GameScene.loadScene(this, currentLevel, cursor - 1)) {
 						transition = 10;
 						gameScene = GameScene.getInstance();
 						state = 5;
-						gameScene.resume();
+						gameScene.reset();
 						if (needsReset) {
-							gameScene.setEvent(2, 0, 0, 0);
+							gameScene.startTransition(2, 0, 0, 0);
 							needsReset = false;
 						}
 						GameScene.loadSound();
@@ -393,7 +393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			case 5:
 				// Blink while the timer runs: skip every other frame
-				if (GameScene.blinkTimer > 0 && (--GameScene.blinkTimer & 1) != 0) {
+				if (GameScene.pendingAction > 0 && (--GameScene.pendingAction & 1) != 0) {
 					break;
 				}
 				gameScene.update();
@@ -555,39 +555,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.drawRect(0, 0, 175, 219);
 				graphics.drawLine(0, 104, 176, 104);
 				GameScene.uiFrames.drawFrame(graphics, 75, 10, 0, 0);
-				drawBar(graphics, 33, 40, 110, 4, Sprite.defaultSprite.health, Sprite.defaultSprite.maxHealth,
+				drawBar(graphics, 33, 40, 110, 4, Sprite.defaultSprite.health, Sprite.defaultSprite.dirX,
 						16767597, 16722432);
-				GraphicsUtil.drawNumber(graphics, GameScene.uiFrames, 1, 68, 35, Sprite.defaultSprite.health);
-				int healthX = GraphicsUtil.drawNumber(graphics, GameScene.uiFrames, 1, 68, 35,
+				GraphicsUtil.drawNumberLeftAligned(graphics, GameScene.uiFrames, 1, 68, 35, Sprite.defaultSprite.health);
+				int healthX = GraphicsUtil.drawNumberLeftAligned(graphics, GameScene.uiFrames, 1, 68, 35,
 						Sprite.defaultSprite.health);
 				GameScene.uiFrames.drawFrame(graphics, healthX, 35, 21, 0);
-				GraphicsUtil.drawNumber(graphics, GameScene.uiFrames, 1, healthX + 7, 35,
-						Sprite.defaultSprite.maxHealth);
-				drawBar(graphics, 33, 52, 110, 4, ((Actor) Sprite.defaultSprite).mana, Sprite.defaultSprite.maxMana,
+				GraphicsUtil.drawNumberLeftAligned(graphics, GameScene.uiFrames, 1, healthX + 7, 35,
+						Sprite.defaultSprite.dirX);
+				drawBar(graphics, 33, 52, 110, 4, ((Character) Sprite.defaultSprite).y, Sprite.defaultSprite.dirY,
 						7992319, 1869567);
-				GraphicsUtil.drawNumber(graphics, GameScene.uiFrames, 1, 68, 47, ((Actor) Sprite.defaultSprite).mana);
-				int manaX = GraphicsUtil.drawNumber(graphics, GameScene.uiFrames, 1, 68, 47,
-						((Actor) Sprite.defaultSprite).mana);
+				GraphicsUtil.drawNumberLeftAligned(graphics, GameScene.uiFrames, 1, 68, 47, ((Character) Sprite.defaultSprite).y);
+				int manaX = GraphicsUtil.drawNumberLeftAligned(graphics, GameScene.uiFrames, 1, 68, 47,
+						((Character) Sprite.defaultSprite).y);
 				GameScene.uiFrames.drawFrame(graphics, manaX, 47, 21, 0);
-				GraphicsUtil.drawNumber(graphics, GameScene.uiFrames, 1, manaX + 7, 47, Sprite.defaultSprite.maxMana);
-				drawBar(graphics, 33, 64, 110, 4, ((Actor) Sprite.defaultSprite).experience,
-						Sprite.defaultSprite.maxExperience, 12451765, 2935830);
-				GraphicsUtil.drawNumber(graphics, GameScene.uiFrames, 1, 68, 59,
-						((Actor) Sprite.defaultSprite).experience);
-				int experienceX = GraphicsUtil.drawNumber(graphics, GameScene.uiFrames, 1, 68, 59,
-						((Actor) Sprite.defaultSprite).experience);
+				GraphicsUtil.drawNumberLeftAligned(graphics, GameScene.uiFrames, 1, manaX + 7, 47, Sprite.defaultSprite.dirY);
+				drawBar(graphics, 33, 64, 110, 4, ((Character) Sprite.defaultSprite).x,
+						Sprite.defaultSprite.maxScore, 12451765, 2935830);
+				GraphicsUtil.drawNumberLeftAligned(graphics, GameScene.uiFrames, 1, 68, 59,
+						((Character) Sprite.defaultSprite).x);
+				int experienceX = GraphicsUtil.drawNumberLeftAligned(graphics, GameScene.uiFrames, 1, 68, 59,
+						((Character) Sprite.defaultSprite).x);
 				GameScene.uiFrames.drawFrame(graphics, experienceX, 59, 21, 0);
-				GraphicsUtil.drawNumber(graphics, GameScene.uiFrames, 1, experienceX + 7, 59,
-						Sprite.defaultSprite.maxExperience);
+				GraphicsUtil.drawNumberLeftAligned(graphics, GameScene.uiFrames, 1, experienceX + 7, 59,
+						Sprite.defaultSprite.maxScore);
 				GraphicsUtil.drawOutlinedText(graphics, texts[58], 30, 72, 20, 16766626, 7094289);
-				GraphicsUtil.drawNumber(graphics, GameScene.uiFrames, 1, 30 + charWidth + 2, 77,
-						((Actor) Sprite.defaultSprite).attack);
+				GraphicsUtil.drawNumberLeftAligned(graphics, GameScene.uiFrames, 1, 30 + charWidth + 2, 77,
+						((Character) Sprite.defaultSprite).speed);
 				GraphicsUtil.drawOutlinedText(graphics, texts[59], 70, 72, 20, 16766626, 7094289);
-				GraphicsUtil.drawNumber(graphics, GameScene.uiFrames, 1, 70 + charWidth + 2, 77,
-						Sprite.defaultSprite.defense);
+				GraphicsUtil.drawNumberLeftAligned(graphics, GameScene.uiFrames, 1, 70 + charWidth + 2, 77,
+						Sprite.defaultSprite.hp);
 				GraphicsUtil.drawOutlinedText(graphics, texts[60], 110, 72, 20, 16766626, 7094289);
-				GraphicsUtil.drawNumber(graphics, GameScene.uiFrames, 1, 110 + charWidth + 2, 77,
-						Sprite.defaultSprite.agility);
+				GraphicsUtil.drawNumberLeftAligned(graphics, GameScene.uiFrames, 1, 110 + charWidth + 2, 77,
+						Sprite.defaultSprite.attackBonus);
 				GraphicsUtil.drawOutlinedText(graphics, texts[61], 50, 111, 20, 1535826, 16777215);
 				GraphicsUtil.drawOutlinedText(graphics, texts[62], 50 + 3 * charWidth, 111, 20, 16776672, 16715103);
 				drawSoftKeys(graphics, -1, 12);
@@ -642,12 +642,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 								toastTimer = 0;
 								break;
 							case 1: {
-								ItemInfo item = GameScene.items[GameScene.shopItems[selectedItem]];
+								ItemInfo item = GameScene.stringEntries[GameScene.menuIndex[selectedItem]];
 								// Another unit is allowed only if the price of quantity + 1 fits
 								// both the money and the inventory. Example: price 30 and money
 								// 100 stop quantity at 3.
-								if ((quantity + 1) * item.getSize() <= Sprite.defaultSprite.getMoney()
-										&& Sprite.defaultSprite.inventory.hasRoom(GameScene.shopItems[selectedItem],
+								if ((quantity + 1) * item.getSize() <= Sprite.defaultSprite.getScore()
+										&& Sprite.defaultSprite.trail.canApply(GameScene.menuIndex[selectedItem],
 												quantity + 1)) {
 									quantity++;
 								}
@@ -769,7 +769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 16:
 						// The save is deleted before openConfirm(26), which enterState treats as a
 						// new game.
-						session.deleteRecord();
+						session.clearRecords();
 						transition = 11;
 						openConfirm(state);
 						break;
@@ -797,7 +797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawSliderBar(graphics, 180, 117, cursor, 19, 1179603);
 				// Preloading takes 19 steps, one per frame. introDone makes later openConfirm
 				// calls skip this state.
-				if (GameScene.preload(cursor++)) {
+				if (GameScene.loadAnimSet(cursor++)) {
 					introDone = true;
 					inIntro = true;
 					transition = 11;
@@ -838,7 +838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawSoftKeys(graphics, 11, 12);
 				switch (GameCanvas2.getInstance().getKeyState()) {
 					case 16:
-						((MIDlet) AppContext.getMidlet()).notifyDestroyed();
+						((MIDlet) GameMidlet.getInstance()).notifyDestroyed();
 						break;
 					default:
 						break;
@@ -889,21 +889,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void enterState(int target) {
 		if (target != 2 && target != 26) {
 			if (target == 25) {
-				Sprite.defaultSprite.applyRecord(session.loadRecord(1));
+				Sprite.defaultSprite.readState(session.loadRecord(1));
 				GameScene.startSpawnX = 0;
 				GameScene.startSpawnY = 0;
 				enterLevelSelect();
 				GameScene.clearEffectFrame();
 				return;
 			}
-			Sprite.defaultSprite.resetStats();
+			Sprite.defaultSprite.newGame();
 			GameScene.startSpawnX = 0;
 			GameScene.startSpawnY = 0;
 			enterLevelSelect();
 		} else {
 			currentLevel = 0;
-			Sprite.defaultSprite.initialize(true);
-			currentTime();
+			Sprite.defaultSprite.resetGame(true);
+			currentTimeMillis();
 			enterLevelSelect();
 			GameScene.startSpawnX = 0;
 			GameScene.startSpawnY = 0;
@@ -932,7 +932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static void resetInput() {
-		GameCanvas2.getInstance().clearKeys();
+		GameCanvas2.getInstance().clearKeyState();
 		GameCanvas2.getInstance().reset();
 	}
 
@@ -942,7 +942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				updateState();
 				break;
 			case 5:
-				if (!GameScene.paused && !exitPending && ((Sprite) Sprite.defaultSprite).menuAllowed && canRespond) {
+				if (!GameScene.paused && !exitPending && ((Sprite) Sprite.defaultSprite).enabled && canRespond) {
 					initLevelList(0);
 					resetInput();
 					break;
@@ -983,7 +983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				updateMenuSelection();
 				break;
 			case 26:
-				session.deleteRecord();
+				session.clearRecords();
 				transition = 11;
 				openConfirm(state);
 				break;
@@ -993,7 +993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				resetInput();
 				break;
 			case 33:
-				((MIDlet) AppContext.getMidlet()).notifyDestroyed();
+				((MIDlet) GameMidlet.getInstance()).notifyDestroyed();
 				break;
 			case 34:
 				openMoreGames();
@@ -1007,7 +1007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void handleRightKey() {
 		switch (state) {
 			case 5:
-				if (!GameScene.paused && !exitPending && ((Sprite) Sprite.defaultSprite).menuAllowed && canRespond) {
+				if (!GameScene.paused && !exitPending && ((Sprite) Sprite.defaultSprite).enabled && canRespond) {
 					exitPending = true;
 					GameScene.paused = true;
 					menuChoice = 0;
@@ -1046,7 +1046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 17:
-				((MIDlet) AppContext.getMidlet()).notifyDestroyed();
+				((MIDlet) GameMidlet.getInstance()).notifyDestroyed();
 				break;
 			case 19:
 				switch (subState) {
@@ -1097,7 +1097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// setTargetOption.
 				if (soundPlayer != null && soundOn && optionState == -1) {
 					soundPlayer.reset();
-					soundPlayer.play(setTargetOption(optionIndex), -1);
+					soundPlayer.seek(setTargetOption(optionIndex), -1);
 				}
 				state = previousState;
 				resetInput();
@@ -1155,7 +1155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public final void notifyKey(int keyCode) {
 		if (Sprite.defaultSprite != null && state == 5) {
-			Sprite.defaultSprite.onKey(keyCode);
+			Sprite.defaultSprite.applyLaunch(keyCode);
 		}
 	}
 
@@ -1175,7 +1175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (soundOn) {
 			soundPlayer.reset();
 			soundPlayer.setVolume(60);
-			soundPlayer.play(setTargetOption(0), -1);
+			soundPlayer.seek(setTargetOption(0), -1);
 		}
 		resetInput();
 	}
@@ -1198,16 +1198,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		state = 19;
 		resetScroll(30);
 		toastTimer = 0;
-		PacketBuffer inventory = Sprite.defaultSprite.inventory;
+		PacketBuffer inventory = Sprite.defaultSprite.trail;
 		// Sort entries by item order, then by count descending
 		for (int i = 0; i < inventory.entries.size() - 1; i++) {
-			int id = inventory.getValue(0, i);
-			int count = inventory.getValue(4, i);
+			int id = inventory.readPacketField(0, i);
+			int count = inventory.readPacketField(4, i);
 			int best = i;
 			int order = PacketBuffer.findById(id).flags;
 			for (int k = i + 1; k < inventory.entries.size(); k++) {
-				int otherId = inventory.getValue(0, k);
-				int otherCount = inventory.getValue(4, k);
+				int otherId = inventory.readPacketField(0, k);
+				int otherCount = inventory.readPacketField(4, k);
 				int otherOrder = PacketBuffer.findById(otherId).flags;
 				// Only a strict improvement replaces best, so a tie on both keys keeps the first
 				// candidate found.
@@ -1227,10 +1227,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Move entries with a non-zero flag in column 3 forward
 		for (int i = 0; i < inventory.entries.size(); i++) {
 			// A swap can change the order among unmarked entries.
-			int marked = inventory.getValue(3, i) == 0 ? 0 : 1;
+			int marked = inventory.readPacketField(3, i) == 0 ? 0 : 1;
 			if (marked == 0) {
 				for (int k = i + 1; k < inventory.entries.size(); k++) {
-					int otherMarked = inventory.getValue(3, k) == 0 ? 0 : 1;
+					int otherMarked = inventory.readPacketField(3, k) == 0 ? 0 : 1;
 					if (otherMarked != 0) {
 						byte[] first = (byte[]) inventory.entries.elementAt(k);
 						byte[] second = (byte[]) inventory.entries.elementAt(i);
@@ -1250,8 +1250,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void drawHud(Graphics graphics) {
-		int arrowWidth = GameScene.uiFrames.frameWidth(24);
-		int arrowHeight = GameScene.uiFrames.frameHeight(24);
+		int arrowWidth = GameScene.uiFrames.getWidth2(24);
+		int arrowHeight = GameScene.uiFrames.getHeight2(24);
 		int y = 220 - fontHeight;
 		// Choice 5 has fixed text; choices 0-4 use texts[5] to texts[9].
 		if (menuChoice == 5) {
@@ -1385,14 +1385,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				soundPlayer.setVolume(60);
 				switch (option) {
 					case 0:
-						soundPlayer.play(setTargetOption(0), -1);
+						soundPlayer.seek(setTargetOption(0), -1);
 						break;
 					case 1:
-						soundPlayer.play(setTargetOption(0), -1);
+						soundPlayer.seek(setTargetOption(0), -1);
 						break;
 					case 2:
 						// Option 2 resumes play; index 3 is recorded in optionIndex.
-						soundPlayer.play(setTargetOption(3), -1);
+						soundPlayer.seek(setTargetOption(3), -1);
 						break;
 					default:
 						break;
@@ -1619,7 +1619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			GameCanvas2 input = GameCanvas2.getInstance();
 			int key = input.getKeyState();
-			input.clearKeys();
+			input.clearKeyState();
 			if (key != 0) {
 				pageTextIndex = 0;
 				pageTicks = 0;
@@ -1679,10 +1679,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void updateMenuSelection() {
 		switch (subState) {
 			case 0: {
-				ItemInfo item = GameScene.items[GameScene.shopItems[selectedItem]];
+				ItemInfo item = GameScene.stringEntries[GameScene.menuIndex[selectedItem]];
 				switch (subSubState) {
 					case 0:
-						if (item.getSize() <= Sprite.defaultSprite.getMoney()) {
+						if (item.getSize() <= Sprite.defaultSprite.getScore()) {
 							subSubState = 1;
 							quantity = 1;
 							return;
@@ -1691,56 +1691,56 @@ public final class GameCanvas extends Canvas implements Runnable {
 						return;
 					case 1: {
 						String message;
-						if (Sprite.defaultSprite.inventory.hasRoom(GameScene.shopItems[selectedItem], quantity)) {
-							Sprite.defaultSprite.spendMoney(quantity * item.getSize());
-							int itemId = GameScene.shopItems[selectedItem];
+						if (Sprite.defaultSprite.trail.canApply(GameScene.menuIndex[selectedItem], quantity)) {
+							Sprite.defaultSprite.subtractScore(quantity * item.getSize());
+							int itemId = GameScene.menuIndex[selectedItem];
 							int count = quantity;
 							// Items with delay 1, 2 or 8 take effect at once, one effect per unit.
 							// Stats are recomputed once after the loop.
-							switch (GameScene.items[itemId].delay) {
+							switch (GameScene.stringEntries[itemId].delay) {
 								case 1:
 								case 2:
 								case 8:
 									for (int n = 0; n < count; n++) {
 										if (itemId >= 0) {
-											ItemInfo info = GameScene.items[itemId];
+											ItemInfo info = GameScene.stringEntries[itemId];
 											switch (info.frame) {
 												case 0:
-													Sprite.defaultSprite.addHealth(info.width, true);
+													Sprite.defaultSprite.addEnergy(info.width, true);
 													break;
 												case 1:
-													Sprite.defaultSprite.refill(true, false);
+													Sprite.defaultSprite.restore(true, false);
 													break;
 												case 2:
-													Sprite.defaultSprite.addMana(info.width, true);
+													Sprite.defaultSprite.addStamina(info.width, true);
 													break;
 												case 3:
-													Sprite.defaultSprite.refill(false, true);
+													Sprite.defaultSprite.restore(false, true);
 													break;
 												case 4:
-													Sprite.defaultSprite.cure();
+													Sprite.defaultSprite.addCharge();
 													break;
 												case 5:
-													Sprite.defaultSprite.addAttribute(14, info.width);
+													Sprite.defaultSprite.addStat(14, info.width);
 													break;
 												case 6:
-													Sprite.defaultSprite.addAttribute(15, info.width);
+													Sprite.defaultSprite.addStat(15, info.width);
 													break;
 												case 7:
-													Sprite.defaultSprite.addAttribute(16, info.width);
+													Sprite.defaultSprite.addStat(16, info.width);
 													break;
 												case 8:
-													Sprite.defaultSprite.addAttribute(17, info.width);
+													Sprite.defaultSprite.addStat(17, info.width);
 													break;
 												case 41:
-													Sprite.defaultSprite.enableBuff(true);
+													Sprite.defaultSprite.advanceLevel(true);
 													break;
 												default:
 													break;
 											}
 										}
 									}
-									Sprite.defaultSprite.updateStats(false, true);
+									Sprite.defaultSprite.recalcStats(false, true);
 									break;
 								default:
 									if (count != 0) {
@@ -1752,7 +1752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						} else {
 							// When there is no room, the message depends on frame; an unlisted
 							// frame gives an empty toast.
-							switch (GameScene.items[GameScene.shopItems[selectedItem]].frame) {
+							switch (GameScene.stringEntries[GameScene.menuIndex[selectedItem]].frame) {
 								case 0:
 									message = texts[30];
 									break;
@@ -1795,7 +1795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawLevelList(Graphics graphics) {
 		int y = 20;
 		for (int index = scrollStart; index < Math.min(scrollStart + 4, 14); index++) {
-			ItemInfo item = GameScene.items[GameScene.shopItems[index]];
+			ItemInfo item = GameScene.stringEntries[GameScene.menuIndex[index]];
 			int color;
 			int outlineColor;
 			if (selectedItem == index) {
@@ -1824,12 +1824,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Example: fontHeight 12 gives a row pitch of 14, bottom 76 and a 49 px track. Item 13
 		// puts the thumb at 22 + 13 * 49 / 14 = 67.
 		graphics.fillRect(151, 22 + selectedItem * (bottom - 20 - 7) / 14, 3, 7);
-		ItemInfo selected = GameScene.items[GameScene.shopItems[selectedItem]];
+		ItemInfo selected = GameScene.stringEntries[GameScene.menuIndex[selectedItem]];
 		// Clips to three description lines below the four item rows.
 		graphics.setClip(0, 20 + 4 * (fontHeight + 2), 176, 3 * (fontHeight + 3));
 		StringBuffer buffer = new StringBuffer().append(texts[4]);
 		int lineCount = drawWrappedLines(graphics,
-				buffer.append(replaceToken(GameScene.itemDescriptions[selected.kind], String.valueOf('A'),
+				buffer.append(replaceToken(GameScene.texts[selected.kind], String.valueOf('A'),
 						selected.width)).toString(),
 				25, 20 + 4 * (fontHeight + 2) + scrollOffset, 126, 11796223, 11796223, 20);
 		int lineHeight = fontHeight + 3;
@@ -1851,7 +1851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		GameCanvas2 input = GameCanvas2.getInstance();
 		int key = input.getKeyState();
-		input.clearKeys();
+		input.clearKeyState();
 		// Any key restores the start position and the 30-frame delay.
 		if (key != 0) {
 			scrollTicks = 0;
@@ -1860,7 +1860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		graphics.setClip(0, 0, 176, 220);
 		GameScene.uiFrames.drawFrame(graphics, 68, 202, 22, 0);
-		GraphicsUtil.drawNumber(graphics, GameScene.uiFrames, 1, 88, 205, Sprite.defaultSprite.getMoney());
+		GraphicsUtil.drawNumberLeftAligned(graphics, GameScene.uiFrames, 1, 88, 205, Sprite.defaultSprite.getScore());
 		switch (subSubState) {
 			case 1: {
 				drawBox(graphics, 25, 102, 126, fontHeight * 3 + 15);
@@ -1974,8 +1974,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			// Per MIDP, platformRequest returns true when the MIDlet must exit before the request
 			// can be handled. exit forces the exit either way. Exceptions are ignored.
-			if (((MIDlet) AppContext.getMidlet()).platformRequest(url) || exit) {
-				((MIDlet) AppContext.getMidlet()).notifyDestroyed();
+			if (((MIDlet) GameMidlet.getInstance()).platformRequest(url) || exit) {
+				((MIDlet) GameMidlet.getInstance()).notifyDestroyed();
 				Thread.sleep(1500L);
 			}
 		} catch (Exception e) {
@@ -2039,7 +2039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static long currentTime() {
+	public static long currentTimeMillis() {
 		// Returns 0 until run() has finished its splash loop.
 		if (runState >= 1) {
 			return System.currentTimeMillis();

@@ -53,12 +53,12 @@ public final class GameScene {
     private int velocityY;
 
     private boolean spawned;
-    private GameApp host;
-    private TileMap map;
+    private GameCanvas host;
+    private TileMap2 map;
     private Sprite hero;
-    private EffectLayer effectLayer;
+    private CommandPlayer effectLayer;
     private ViewRect viewRect;
-    private Hud hud;
+    private ScriptLoader hud;
     public static int currentScene = -1;
     private int idleCounter;
     public boolean finished;
@@ -76,14 +76,14 @@ public final class GameScene {
     private InputStream dataStream;
     public static String[] sceneNames;
     public static String[] texts;
-    public static StringEntry[] stringEntries;
+    public static ItemInfo[] stringEntries;
     public static int[] menuIndex;
 
     private int stageIndex;
     private int extraFlag;
     private int mapMode;
-    public static ImageSheet uiFrames;
-    public static ImageSheet effectFrames;
+    public static Sprite2 uiFrames;
+    public static Sprite2 effectFrames;
     public static Image cgImage;
     public static Image cgBackground;
     private static GameScene instance;
@@ -136,7 +136,7 @@ public final class GameScene {
     public static byte[] extraSlots = new byte[100];
     public static byte[] flagSlots = new byte[20];
 
-    private GameScene(GameApp host) {
+    private GameScene(GameCanvas host) {
         this.dataStream = null;
         this.idleCounter = 0;
         this.bannerTimer = 0;
@@ -157,7 +157,7 @@ public final class GameScene {
         this.viewRect = new ViewRect();
     }
 
-    public final GameApp getHost() {
+    public final GameCanvas getHost() {
         return this.host;
     }
 
@@ -165,13 +165,13 @@ public final class GameScene {
         return instance;
     }
 
-    public final TileMap getMap() {
+    public final TileMap2 getMap() {
         return this.map;
     }
 
     public final void update() {
         Object unused = null;
-        if (GameApp.verifyChecksum1()) {
+        if (GameCanvas.verifyChecksum1()) {
             return;
         }
         GameScene self = this;
@@ -364,7 +364,7 @@ public final class GameScene {
         host.canRespond = true;
         // On the last level the scene finishes only after more than 10 consecutive updates with no
         // object of type 7, 8 or 9 present. Any such object resets the count.
-        if (GameApp.currentLevel == GameApp.maxLevel - 1 && !finished) {
+        if (GameCanvas.currentLevel == GameCanvas.maxLevel - 1 && !finished) {
             for (int i5 = 0; i5 < objects.length; i5++) {
                 if (objects[i5] != null && (((Sprite) objects[i5]).type == 7 || ((Sprite) objects[i5]).type == 8 || ((Sprite) objects[i5]).type == 9)) {
                     idleCounter = 0;
@@ -527,10 +527,10 @@ public final class GameScene {
                     graphics4.setClip(88 - charWidth * length / 2, 55 - height, charWidth * length, height);
                     if (self5.bannerTimer >= 5 && self5.bannerTimer < 9 || self5.bannerTimer >= 15 && self5.bannerTimer < 19) {
                         int rise = self5.bannerTimer >= 15 ? 19 - self5.bannerTimer : self5.bannerTimer - 4;
-                        Painter.drawOutlinedText(graphics4, self5.bannerText, 88, 55 - rise * height / 4, 17, 16777215, 0);
+                        GraphicsUtil.drawOutlinedText(graphics4, self5.bannerText, 88, 55 - rise * height / 4, 17, 16777215, 0);
                     } else {
                         if (self5.bannerTimer >= 9 && self5.bannerTimer < 15) {
-                            Painter.drawOutlinedText(graphics4, self5.bannerText, 88, 55 - height, 17, 16777215, 0);
+                            GraphicsUtil.drawOutlinedText(graphics4, self5.bannerText, 88, 55 - height, 17, 16777215, 0);
                         }
                     }
                 }
@@ -543,37 +543,37 @@ public final class GameScene {
         }
         Graphics graphics5 = graphics3;
         GameScene self6 = self4;
-        if (Sprite.defaultSprite.effectActive) {
+        if (Sprite.defaultSprite.levelUp) {
             Graphics graphics6 = graphics5;
             GameScene self7 = self6;
             int camXs = instance.cameraX;
             int camYs = instance.cameraY;
             int effectX = Sprite.defaultSprite.posX - camXs >> 10;
             int effectY = (Sprite.defaultSprite.posY - camYs >> 10) + 30;
-            AnimationSet effect = AnimationSet.cache[11];
+            Sprite3 effect = Sprite3.cache[11];
             // The effect plays for 10 frames. On the frame with index 3 it starts a shake and a
             // flash and sets pendingAction to 23.
-            if (Sprite.defaultSprite.effectTick++ < 10) {
-                effect.draw(graphics6, effectX, effectY, 7, Sprite.defaultSprite.effectTick - 1, 0);
-                if (Sprite.defaultSprite.effectTick - 1 == 3) {
+            if (Sprite.defaultSprite.levelTimer++ < 10) {
+                effect.draw(graphics6, effectX, effectY, 7, Sprite.defaultSprite.levelTimer - 1, 0);
+                if (Sprite.defaultSprite.levelTimer - 1 == 3) {
                     startShake(8, 2);
                     triggerFlash();
                     int timerValue = 23;
                     pendingAction = 23;
                 } else {
-                    if (Sprite.defaultSprite.effectTick - 1 == 11) {
+                    if (Sprite.defaultSprite.levelTimer - 1 == 11) {
                         triggerFlash();
                     } else {
-                        if (Sprite.defaultSprite.effectTick - 1 == 19) {
+                        if (Sprite.defaultSprite.levelTimer - 1 == 19) {
                             triggerFlash();
                         }
                     }
                 }
             } else {
-                Sprite.defaultSprite.effectActive = false;
+                Sprite.defaultSprite.levelUp = false;
             }
         } else {
-            if (self6.host.needsHud) {
+            if (self6.host.exitPending) {
                 self6.host.drawHud(graphics5);
                 self6.host.updateMenuCursor();
             }
@@ -585,7 +585,7 @@ public final class GameScene {
         // messageShow is drawn; it advances when its frames run out.
         if (self6.messageCount > 0 && self7.messageData[0][self7.messageShow] > 0) {
             if (self7.messageData[2][self7.messageShow] == 1) {
-                self7.host.drawWrappedText(graphics6, self7.messageTexts[self7.messageShow], 88, 70, 136, 33, self7.messageData[1][self7.messageShow], self7.messageData[3][self7.messageShow], false);
+                self7.host.drawPagedText(graphics6, self7.messageTexts[self7.messageShow], 88, 70, 136, 33, self7.messageData[1][self7.messageShow], self7.messageData[3][self7.messageShow], false);
             } else {
                 int unusedValue = 0;
                 int color;
@@ -596,7 +596,7 @@ public final class GameScene {
                 } else {
                     color = self7.messageData[3][self7.messageShow];
                 }
-                self7.host.drawWrappedText(graphics6, self7.messageTexts[self7.messageShow], 88, 70, 136, 33, color, color, false);
+                self7.host.drawPagedText(graphics6, self7.messageTexts[self7.messageShow], 88, 70, 136, 33, color, color, false);
             }
             if (--self7.messageData[0][self7.messageShow] <= 0) {
                 self7.messageCount--;
@@ -621,19 +621,19 @@ public final class GameScene {
                     int direction = self8.damageNumbers[4][index];
                     int screenX = self8.damageNumbers[1][index] - self8.cameraX >> 10;
                     int screenY = self8.damageNumbers[2][index] - self8.cameraY >> 10;
-                    Painter.drawNumberRightAligned(graphics7, uiFrames, 1, screenX, screenY, self8.damageNumbers[0][index], false);
+                    GraphicsUtil.drawNumberRightAligned(graphics7, uiFrames, 1, screenX, screenY, self8.damageNumbers[0][index], false);
                     // Direction 1 drifts left and anything else drifts right, by 3 to 7 pixels a
                     // frame. The number rises 4 to 10 pixels while 4 or more frames remain, then
                     // falls 3 to 7.
                     if (direction == 1) {
-                        self8.damageNumbers[1][index] -= RandomUtil.nextSharedBounded(5) + 3 << 10;
+                        self8.damageNumbers[1][index] -= RandomSource.nextSharedBounded(5) + 3 << 10;
                     } else {
-                        self8.damageNumbers[1][index] += RandomUtil.nextSharedBounded(5) + 3 << 10;
+                        self8.damageNumbers[1][index] += RandomSource.nextSharedBounded(5) + 3 << 10;
                     }
                     if (timeLeft < 4) {
-                        self8.damageNumbers[2][index] += RandomUtil.nextSharedBounded(5) + 3 << 10;
+                        self8.damageNumbers[2][index] += RandomSource.nextSharedBounded(5) + 3 << 10;
                     } else {
-                        self8.damageNumbers[2][index] -= RandomUtil.nextSharedBounded(7) + 4 << 10;
+                        self8.damageNumbers[2][index] -= RandomSource.nextSharedBounded(7) + 4 << 10;
                     }
                 } else {
                     self8.damageStart++;
@@ -657,9 +657,9 @@ public final class GameScene {
             if (self9.transitionStep == 0) {
                 switch (self10.transitionType) {
                     case 2:
-                        Painter.fillRectColor(graphics9, 0, 0, 176, 220, 0);
+                        GraphicsUtil.fillRectColor(graphics9, 0, 0, 176, 220, 0);
                         self10.transitionSpeed = 1536;
-                        int charsPerLine = 116 / GameApp.charWidth;
+                        int charsPerLine = 116 / GameCanvas.charWidth;
                         int lineCount;
                         int textHeight;
                         // The frame count is the scroll distance divided by the speed: text height
@@ -667,7 +667,7 @@ public final class GameScene {
                         // Example: 40 characters at charWidth 12 gives 9 per line and 5 lines.
                         // With fontHeight 12 that is 70 + 60 = 130 pixels, so 130*1024/1536 = 86
                         // frames.
-                        self10.transitionCounter = ((textHeight = (lineCount = (self10.transitionText.length() - 1) / charsPerLine + 1) * (GameApp.fontHeight + 2)) + 220 - 160 << 10) / self10.transitionSpeed;
+                        self10.transitionCounter = ((textHeight = (lineCount = (self10.transitionText.length() - 1) / charsPerLine + 1) * (GameCanvas.fontHeight + 2)) + 220 - 160 << 10) / self10.transitionSpeed;
                         self10.transitionStep++;
                         break;
                 }
@@ -675,29 +675,29 @@ public final class GameScene {
             if (self10.transitionStep == 1) {
                 switch (self10.transitionType) {
                     case 2:
-                        Painter.fillRectColor(graphics9, 0, 0, 176, 220, 0);
+                        GraphicsUtil.fillRectColor(graphics9, 0, 0, 176, 220, 0);
                         Graphics graphics10 = graphics9;
                         GameScene self11 = self10;
                         if (self10.transitionCounter-- > 0) {
-                            int lineHeight = GameApp.fontHeight + 2;
+                            int lineHeight = GameCanvas.fontHeight + 2;
                             graphics10.setColor(207, 137, 32);
                             graphics10.setClip(0, 25, 176, 170);
                             // The text starts at y 195 and moves up 1.5 pixels per frame. It is
                             // clipped to the band from y 25 to y 195.
-                            GameApp.wrapTextLines(graphics10, self11.transitionText, 146, 15, 195 - (self11.transitionSpeed * self11.transitionOffset++ >> 10), lineHeight, 20, 8781290, 8781290, true);
+                            GameCanvas.wrapTextLines(graphics10, self11.transitionText, 146, 15, 195 - (self11.transitionSpeed * self11.transitionOffset++ >> 10), lineHeight, 20, 8781290, 8781290, true);
                             graphics10.setClip(0, 0, 176, 220);
                             graphics10.setColor(7583405);
-                            if (InputHandler.getInstance().frameCount % 9 < 5) {
-                                graphics10.drawString(GameApp.texts[29], 88, 215, 33);
+                            if (GameCanvas2.getInstance().frameCount % 9 < 5) {
+                                graphics10.drawString(GameCanvas.texts[29], 88, 215, 33);
                             }
                             int keyState;
                             // Key state 128 skips the scroll. Both the skip and the timeout
                             // re-enable every object, show the scene banner and reset input.
-                            if ((keyState = InputHandler.getInstance().getKeyState()) != 128) {
+                            if ((keyState = GameCanvas2.getInstance().getKeyState()) != 128) {
                                 break;
                             } else {
                                 if (self11.finished) {
-                                    self11.host.showExitPrompt();
+                                    self11.host.exitExit();
                                 }
                                 self11.transitioning = false;
                                 self11.setAllActive(1, 0);
@@ -707,12 +707,12 @@ public final class GameScene {
                             self11.setAllActive(1, 0);
                             if (self11.finished) {
                                 self11.finished = false;
-                                self11.host.showExitPrompt();
+                                self11.host.exitExit();
                             }
                         }
                         self11.showBanner();
                         self11.transitionText = null;
-                        GameApp.resetInput();
+                        GameCanvas.resetInput();
                         break;
                 }
                 // While step 1 runs, paint returns here and nothing after the transition block is
@@ -720,7 +720,7 @@ public final class GameScene {
                 return;
             }
             if (self10.transitionStep == 2) {
-                Painter.fillBackground(graphics9, 0, 0, 176, 220, self10.transitionAlpha << 24);
+                GraphicsUtil.fillBackground(graphics9, 0, 0, 176, 220, self10.transitionAlpha << 24);
                 self10.transitionAlpha -= 12;
                 if (self10.transitionAlpha < 17) {
                     self10.transitionStep = 3;
@@ -803,19 +803,19 @@ public final class GameScene {
         GameScene self1 = this;
         damageStart = 0;
         self1.damageCount = 0;
-        Sprite.defaultSprite.nextId = false;
+        Sprite.defaultSprite.slowed = false;
         resetFlag = false;
         shakeTimer = 0;
         flashTimer = 0;
         self1.host.canRespond = false;
         self1.showBanner();
-        GameApp.resetInput();
-        if (GameApp.soundOn) {
-            GameApp.soundPlayer.reset();
-            GameApp.soundPlayer.seek(self1.host.setTargetOption(3), -1);
+        GameCanvas.resetInput();
+        if (GameCanvas.soundOn) {
+            GameCanvas.soundPlayer.reset();
+            GameCanvas.soundPlayer.seek(self1.host.setTargetOption(3), -1);
         }
         if (Sprite.defaultSprite.score != 0) {
-            Sprite.defaultSprite.applyDelta(0, Sprite.defaultSprite.hitPoints);
+            Sprite.defaultSprite.setState(0, Sprite.defaultSprite.hitPoints);
             Sprite.defaultSprite.baseSpeedX = 0;
             Sprite.defaultSprite.fallSpeedY = 0;
         }
@@ -835,7 +835,7 @@ public final class GameScene {
             // pendingMode delta.
             second.posX = startSpawnX * self3.map.getTileWidth() << 10;
             second.posY = startSpawnY * self3.map.getTileHeight() << 10;
-            Sprite.defaultSprite.applyDelta(0, pendingMode);
+            Sprite.defaultSprite.setState(0, pendingMode);
         }
         Sprite third = objects[0];
         GameScene self4 = this;
@@ -974,7 +974,7 @@ public final class GameScene {
             int unusedState = 1;
             // Pools whose animation set has version 1 survive release, so they are shared across
             // scenes.
-            if ((AnimationSet.versions[i] == 1 ? 1 : 0) == 0 && itemgroups[i] != null) {
+            if ((Sprite3.versions[i] == 1 ? 1 : 0) == 0 && itemgroups[i] != null) {
                 for (int k = 0; k < itemgroups[i].length; k++) {
                     itemgroups[i][k] = null;
                 }
@@ -1010,7 +1010,7 @@ public final class GameScene {
         }
         itemgroups[type] = new Sprite[count];
         for (int i = 0; i < count; i++) {
-            itemgroups[type][i] = Sprite.create(type, AnimationSet.cache[type]);
+            itemgroups[type][i] = Sprite.create(type, Sprite3.cache[type]);
         }
     }
 
@@ -1022,36 +1022,36 @@ public final class GameScene {
         switch (stage) {
             case 0:
                 int capacity = 20;
-                AnimationSet.cache = new AnimationSet[20];
-                AnimationSet.versions = new int[20];
-                ImageSheet.allocate(20);
+                Sprite3.cache = new Sprite3[20];
+                Sprite3.versions = new int[20];
+                Sprite2.init(20);
                 break;
 
             case 1:
-                AnimationSet.load("/res/ani.bin", 0, 1, null);
+                Sprite3.load("/res/ani.bin", 0, 1, null);
                 preloadPool(0, 1);
-                cgBackground = Resources.loadImage("/res/cg.bin", 1);
-                cgImage = Resources.loadImage("/res/cg.bin", 8);
+                cgBackground = ResourceReader.loadImage("/res/cg.bin", 1);
+                cgImage = ResourceReader.loadImage("/res/cg.bin", 8);
                 break;
 
             case 3:
-                uiFrames = ImageSheet.get(8, 1, null);
+                uiFrames = Sprite2.get(8, 1, null);
                 break;
 
             case 4:
-                effectFrames = ImageSheet.get(7, 2, null);
+                effectFrames = Sprite2.get(7, 2, null);
                 break;
 
             case 6:
                 try {
                     try {
-                        InputStream stream = Resources.openEntry("/res/string.bin", 3);
+                        InputStream stream = ResourceReader.openEntry("/res/string.bin", 3);
                         DataInputStream stream1;
                         (stream1 = new DataInputStream(stream)).readByte();
-                        stringEntries = new StringEntry[60];
+                        stringEntries = new ItemInfo[60];
                         texts = new String[60];
                         for (int i = 0; i < 60; i++) {
-                            stringEntries[i] = new StringEntry(stream1, i);
+                            stringEntries[i] = new ItemInfo(stream1, i);
                         }
 
                         if (stream != null) {
@@ -1059,8 +1059,8 @@ public final class GameScene {
                         }
                     } catch (Exception e) {
                     }
-                    Initializer.loadItemTable();
-                    Initializer.loadStringTables();
+                    StringLoader.loadItemTable();
+                    StringLoader.loadStringTables();
                 } catch (Exception e) {
                 }
                 buildMenuIndex();
@@ -1072,18 +1072,18 @@ public final class GameScene {
 
     // 音效初始化
     public static void loadSound() {
-        GameApp.soundPlayer = SoundLoader.createPlayer(1, "/res/sound.bin", 5);
+        GameCanvas.soundPlayer = SoundLoader.createPlayer(1, "/res/sound.bin", 5);
     }
 
     // 加载动画集
     public static boolean loadAnimSet(int set) {
         switch (set) {
             case 8:
-                AnimationSet.load("/res/ani.bin", 10, 1, null);
+                Sprite3.load("/res/ani.bin", 10, 1, null);
                 preloadPool(10, 5);
                 break;
             case 9:
-                AnimationSet.load("/res/ani.bin", 11, 1, null);
+                Sprite3.load("/res/ani.bin", 11, 1, null);
                 preloadPool(11, 5);
                 break;
             case 19:
@@ -1106,22 +1106,22 @@ public final class GameScene {
 
     // 重新加载CG/特效图片
     public static void reloadImages() {
-        cgBackground = Resources.loadImage("/res/cg.bin", 1);
-        cgImage = Resources.loadImage("/res/cg.bin", 8);
-        effectFrames = ImageSheet.get(7, 2, null);
+        cgBackground = ResourceReader.loadImage("/res/cg.bin", 1);
+        cgImage = ResourceReader.loadImage("/res/cg.bin", 8);
+        effectFrames = Sprite2.get(7, 2, null);
     }
 
     private static void buildMenuIndex() {
         menuIndex = new int[14];
         int slot = 14;
         for (int i = 0; i < stringEntries.length; i++) {
-            StringEntry entry1;
-            StringEntry entry2;
-            StringEntry entry3;
+            ItemInfo entry1;
+            ItemInfo entry2;
+            ItemInfo entry3;
             // Collects the kind of the first 14 string entries whose delay is 1, 2 or 8, in table
             // order. If there are fewer, the remaining slots stay 0.
             if (((entry1 = stringEntries[i]).delay == 1 || (entry2 = stringEntries[i]).delay == 2 || (entry3 = stringEntries[i]).delay == 8)) {
-                StringEntry entry4;
+                ItemInfo entry4;
                 menuIndex[14 - slot] = (entry4 = stringEntries[i]).kind;
                 int current = slot;
                 slot = current - 1;
@@ -1137,26 +1137,26 @@ public final class GameScene {
      * next part of one sequential stream, and step 4 closes it. Returns true only on the final
      * step; any exception is printed and gives false.
      */
-    public static boolean loadScene(GameApp app, int sceneIndex, int step) {
+    public static boolean loadScene(GameCanvas app, int sceneIndex, int step) {
         try {
             switch (step) {
                 case 0: {
                     int sceneId = sceneIndex;
-                    GameApp app2 = app;
-                    for (int i = 0; i < AnimationSet.versions.length; i++) {
+                    GameCanvas app2 = app;
+                    for (int i = 0; i < Sprite3.versions.length; i++) {
                         // Every animation set not marked 1 is marked 0. Marked-0 sets are then
                         // stripped and dropped from the cache, so only version-1 sets outlive a
                         // scene change.
-                        if (AnimationSet.versions[i] != 1) {
-                            AnimationSet.versions[i] = 0;
+                        if (Sprite3.versions[i] != 1) {
+                            Sprite3.versions[i] = 0;
                         }
                     }
 
-                    ImageSheet.releaseUnused();
-                    for (int i = 0; i < AnimationSet.versions.length; i++) {
-                        if (AnimationSet.versions[i] == 0 && AnimationSet.cache[i] != null) {
-                            AnimationSet set;
-                            AnimationSet setRef = set = AnimationSet.cache[i];
+                    Sprite2.releaseUnused();
+                    for (int i = 0; i < Sprite3.versions.length; i++) {
+                        if (Sprite3.versions[i] == 0 && Sprite3.cache[i] != null) {
+                            Sprite3 set;
+                            Sprite3 setRef = set = Sprite3.cache[i];
                             set.boxHeight = null;
                             set.boxWidth = null;
                             set.boxY = null;
@@ -1181,19 +1181,19 @@ public final class GameScene {
                             set.partCounts = null;
                             set.sequenceLengths = null;
                             set.renderer = null;
-                            AnimationSet.cache[i] = null;
+                            Sprite3.cache[i] = null;
                         }
                     }
 
-                    ImageSheet.evictCleared();
+                    Sprite2.evictCleared();
                     GameScene scene;
-                    (scene = new GameScene(app2)).map = new TileMap(176, 220, 0, 30);
+                    (scene = new GameScene(app2)).map = new TileMap2(176, 220, 0, 30);
                     // Scene ids from 100 upward come from the second file, with 100 subtracted
                     // from the entry number.
                     if (sceneId < 100) {
-                        scene.dataStream = Resources.openEntryBigEndian("/res/scene.bin", sceneId);
+                        scene.dataStream = ResourceReader.openEntryBigEndian("/res/scene.bin", sceneId);
                     } else {
-                        scene.dataStream = Resources.openEntryBigEndian("/res/scene2.bin", sceneId - 100);
+                        scene.dataStream = ResourceReader.openEntryBigEndian("/res/scene2.bin", sceneId - 100);
                     }
 
                     currentScene = sceneId;
@@ -1203,16 +1203,16 @@ public final class GameScene {
 
                 case 1: {
                     GameScene scene;
-                    (scene = instance).tileWidth = Resources.readShort(scene.dataStream);
-                    scene.tileHeight = Resources.readShort(scene.dataStream);
+                    (scene = instance).tileWidth = ResourceReader.readShort(scene.dataStream);
+                    scene.tileHeight = ResourceReader.readShort(scene.dataStream);
                     scene.mapMode = scene.dataStream.read();
                     if (scene.mapMode == 2) {
-                        Resources.readByte(scene.dataStream);
-                        scene.extraFlag = Resources.readByte(scene.dataStream);
+                        ResourceReader.readByte(scene.dataStream);
+                        scene.extraFlag = ResourceReader.readByte(scene.dataStream);
                     }
 
-                    Resources.readByte(scene.dataStream);
-                    scene.stageIndex = Resources.readByte(scene.dataStream);
+                    ResourceReader.readByte(scene.dataStream);
+                    scene.stageIndex = ResourceReader.readByte(scene.dataStream);
                     scene.map.load(scene.stageIndex, scene.extraFlag, scene.mapMode);
                     break;
                 }
@@ -1222,14 +1222,14 @@ public final class GameScene {
                     (scene = instance).regionCount = scene.dataStream.read();
                     // mapGidLen has 20 rows, so a scene may declare at most 20 regions.
                     for (int i = 0; i < scene.regionCount; i++) {
-                        mapGidLen[i][0] = Resources.readByte(scene.dataStream);
-                        mapGidLen[i][1] = Resources.readByte(scene.dataStream);
+                        mapGidLen[i][0] = ResourceReader.readByte(scene.dataStream);
+                        mapGidLen[i][1] = ResourceReader.readByte(scene.dataStream);
                     }
 
-                    byte regionEntries = Resources.readByte(scene.dataStream);
+                    byte regionEntries = ResourceReader.readByte(scene.dataStream);
                     scene.triggerData = new byte[regionEntries][];
                     for (int i = 0; i < regionEntries; i++) {
-                        int entryLength = Resources.readByte(scene.dataStream);
+                        int entryLength = ResourceReader.readByte(scene.dataStream);
                         // Each trigger entry is 22 bytes longer than its stored length byte.
                         entryLength += 22;
                         scene.triggerData[i] = new byte[entryLength];
@@ -1248,7 +1248,7 @@ public final class GameScene {
                     scene.monGroupIDs = new byte[scene.objectTotal][];
                     scene.visited = new boolean[scene.objectTotal];
                     for (int i = 0; i < scene.objectTotal; i++) {
-                        int typeLength = Resources.readByte(scene.dataStream);
+                        int typeLength = ResourceReader.readByte(scene.dataStream);
                         // Each object record is 7 bytes longer than its stored length byte.
                         typeLength += 7;
                         scene.monGroupIDs[i] = new byte[typeLength];
@@ -1267,15 +1267,15 @@ public final class GameScene {
                         byte entryLength;
                         // Map entry lengths are read as signed bytes and only positive ones are
                         // allocated. Appear lengths below use read(), which gives 0 to 255.
-                        if ((entryLength = Resources.readByte(scene.dataStream)) > 0) {
+                        if ((entryLength = ResourceReader.readByte(scene.dataStream)) > 0) {
                             scene.mapData[i] = new byte[entryLength];
                             scene.dataStream.read(scene.mapData[i]);
                         }
                     }
 
                     // 地图事件触发层
-                    scene.effectLayer = new EffectLayer(null, scene.triggerData, scene);
-                    scene.listLength = Resources.readByte(scene.dataStream);
+                    scene.effectLayer = new CommandPlayer(null, scene.triggerData, scene);
+                    scene.listLength = ResourceReader.readByte(scene.dataStream);
                     scene.appearList = new byte[scene.listLength];
                     scene.dataStream.read(scene.appearList);
                     scene.appearData = new byte[scene.tileCount][];
@@ -1337,9 +1337,9 @@ public final class GameScene {
                                 }
                             }
 
-                            AnimationSet.load("/res/ani.bin", mapGidLen[entry][0], 2, ids);
+                            Sprite3.load("/res/ani.bin", mapGidLen[entry][0], 2, ids);
                         } else {
-                            AnimationSet.load("/res/ani.bin", mapGidLen[entry][0], 2, null);
+                            Sprite3.load("/res/ani.bin", mapGidLen[entry][0], 2, null);
                         }
 
                         // The pool size for each region kind comes from the second column of
@@ -1420,7 +1420,7 @@ public final class GameScene {
 
     public final void saveProgress(int stage, int index, int save) {
         Object unused = null;
-        if (GameApp.verifyChecksum1()) {
+        if (GameCanvas.verifyChecksum1()) {
             return;
         }
         StringBuffer buffer;
@@ -1439,9 +1439,9 @@ public final class GameScene {
             markSaved(key);
         }
 
-        hud = null;
-        ((Hud) null).save();
-        ((Hud) null).flush();
+        hud = new ScriptLoader(buffer.toString());
+        hud.loadScript();
+        hud.runEntries();
     }
 
     private void markSaved(int key) {
@@ -1459,11 +1459,11 @@ public final class GameScene {
 
     private boolean isSaved(int key) {
         Object unused = null;
-        if (GameApp.verifyChecksum0()) {
+        if (GameCanvas.verifyChecksum0()) {
             return false;
         }
         for (int i = 0; i < savedSlots.length; i += 2) {
-            if (Resources.readBytesAsInt(savedSlots, i, 2) == key) {
+            if (ResourceReader.readBytesAsInt(savedSlots, i, 2) == key) {
                 return true;
             }
         }
@@ -1617,7 +1617,7 @@ public final class GameScene {
      * until the scroll ends in paint.
      */
     public final boolean startTransition(int mode, int labelIndex, int arg2, int arg3) {
-        this.transitionText = GameApp.labels[labelIndex];
+        this.transitionText = GameCanvas.labels[labelIndex];
         setAllActive(0, 0);
         String label = this.transitionText;
         int unusedCount = 2;
@@ -1651,7 +1651,7 @@ public final class GameScene {
 
     private int getCodeForType(int type) {
         Object unused = null;
-        if (GameApp.verifyChecksum0()) {
+        if (GameCanvas.verifyChecksum0()) {
             return 0;
         }
         switch (type) {

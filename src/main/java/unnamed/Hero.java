@@ -34,7 +34,7 @@ public final class Hero extends Creature
 	private int			fireFrame	= 3;
 
 	// ------------------------------------------------------------
-	public Hero(int type, AnimationSet set) {
+	public Hero(int type, Sprite3 set) {
 		super(type, set);
 		this.dice = new RandomSource();
 	}
@@ -860,11 +860,11 @@ public final class Hero extends Creature
 			// Restarts the knockback sequence that animateSwing plays.
 			this.shotTimer = this.lastFrame;
 
-			spawnChild(0, 10, super.posX + this.dice.nextOffset(10)*1024, super.posY - (30+this.dice.nextOffset(10))*1024 );
+			spawnChild(0, 10, super.posX + this.dice.nextRemainder(10)*1024, super.posY - (30+this.dice.nextRemainder(10))*1024 );
 
 			// Staggers only from states 0, 1 or 4, or from stance 1, and never while pauseTimer or
 			// cooldown is positive.
-			if (((this.state != 1) && (this.state != 0) && (this.state != 4) && (super.stance != 1))
+			if (((this.state != 1) && (this.state != 0) && (this.state != 4) && (super.slot != 1))
 					|| (this.pauseTimer > 0) || (this.cooldown > 0)) {
 				return;
 			}
@@ -889,8 +889,8 @@ public final class Hero extends Creature
 		}
 
 		// The player's defense and base HP are taken from this object's values.
-		Sprite.defaultSprite.setDefenseValue(getDefense());
-		Sprite.defaultSprite.setBaseHp(getBaseHp());
+		Sprite.defaultSprite.gainExp(getDefense());
+		Sprite.defaultSprite.addScore(getBaseHp());
 
 		spawnChild(2, 11, super.posX, super.posY);
 
@@ -921,7 +921,7 @@ public final class Hero extends Creature
 		// hasNewSerial accepts this object.
 		if (collidesWith(Sprite.defaultSprite, 1))
 		{
-			if ( ! Sprite.defaultSprite.hasSerial() ) {
+			if ( ! Sprite.defaultSprite.isBlocked() ) {
 				if ( hasNewSerial(this) ) {
 					Sprite.defaultSprite.attack(getHitPoints(), 0, this, 0, -1, false, -1);
 					
@@ -963,7 +963,7 @@ public final class Hero extends Creature
 
 			if (flag) {
 				
-				if ( ! Sprite.defaultSprite.hasSerial() ) {
+				if ( ! Sprite.defaultSprite.isBlocked() ) {
 					if ( hasNewSerial(this) ) {
 						Sprite.defaultSprite.attack(getHitPoints(), 0, this, 0, -1, false, -1);
 						

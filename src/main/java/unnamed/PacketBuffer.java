@@ -64,7 +64,7 @@ public final class PacketBuffer
                 switch (chk)
                 {
                     case 0:
-                        if ( !Sprite.defaultSprite.fitsStack(item.width * (amount - 1)) )
+                        if ( !Sprite.defaultSprite.canAddEnergy(item.width * (amount - 1)) )
                         {
                             v5 = true;
                         }
@@ -93,7 +93,7 @@ public final class PacketBuffer
 
                         break;
                     case 2:
-                        if ( !Sprite.defaultSprite.fitsCapacity(item.width * (amount - 1)) )
+                        if ( !Sprite.defaultSprite.canAddStamina(item.width * (amount - 1)) )
                         {
                             v5 = true;
                         }
@@ -104,7 +104,7 @@ public final class PacketBuffer
 
                         break;
                     case 4:
-                        return Sprite.defaultSprite.fitsCount(amount);
+                        return Sprite.defaultSprite.canAffordCharge(amount);
                 }
 
                 return v5;

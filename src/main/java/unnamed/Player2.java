@@ -13,6 +13,7 @@ public final class Player2 extends Character {
     private boolean steep;
     private boolean slopeSteep;
     public boolean slowed;
+    public boolean openedFromGame;
     private int charges;
     private boolean justLanded;
     private int fallTimer;
@@ -43,7 +44,7 @@ public final class Player2 extends Character {
     private int extraStamina;
     public boolean levelUp;
     public int levelTimer;
-    private int attackBonus;
+    public int attackBonus;
     private int defenseBonus;
     private int regenRate;
     private int shieldBonus;
@@ -122,7 +123,7 @@ public final class Player2 extends Character {
                     break;
                 }
                 if (player.stateTimer == 0) {
-                    player.collisionMap.handleDeath();
+                    player.collisionMap.showStartMenu();
                     break;
                 }
                 break;
@@ -1056,7 +1057,6 @@ public final class Player2 extends Character {
         return true;
     }
 
-    @Override
 	public final void attack(final int n, final int n2, final Sprite sprite, final int n3, final int n4, final boolean b, final int n5) {
         // While isBlocked is true the hit is dropped entirely: no damage, no number and no state
         // change.
@@ -1309,14 +1309,14 @@ public final class Player2 extends Character {
         this.flipFlag = 0;
         this.trail = new PacketBuffer(60);
         this.recalcStats(true, true);
-        for (int i = 0; i < GameScene.indexBuffer.length; ++i) {
-            GameScene.indexBuffer[i] = 0;
+        for (int i = 0; i < GameScene.extraSlots.length; ++i) {
+            GameScene.extraSlots[i] = 0;
         }
         for (int j = 0; j < GameScene.savedSlots.length; ++j) {
             GameScene.savedSlots[j] = 0;
         }
-        for (int k = 0; k < GameScene.scratch.length; ++k) {
-            GameScene.scratch[k] = 0;
+        for (int k = 0; k < GameScene.flagSlots.length; ++k) {
+            GameScene.flagSlots[k] = 0;
         }
         for (int l = 0; l < Player2.slotItems.length; ++l) {
             Player2.slotItems[l] = -1;
@@ -1340,14 +1340,14 @@ public final class Player2 extends Character {
         this.flipFlag = 0;
         this.trail = new PacketBuffer(60);
         this.recalcStats(true, true);
-        for (int i = 0; i < GameScene.indexBuffer.length; ++i) {
-            GameScene.indexBuffer[i] = 0;
+        for (int i = 0; i < GameScene.extraSlots.length; ++i) {
+            GameScene.extraSlots[i] = 0;
         }
         for (int j = 0; j < GameScene.savedSlots.length; ++j) {
             GameScene.savedSlots[j] = 0;
         }
-        for (int k = 0; k < GameScene.scratch.length; ++k) {
-            GameScene.scratch[k] = 0;
+        for (int k = 0; k < GameScene.flagSlots.length; ++k) {
+            GameScene.flagSlots[k] = 0;
         }
         for (int l = 0; l < Player2.slotItems.length; ++l) {
             Player2.slotItems[l] = -1;
@@ -1540,12 +1540,10 @@ public final class Player2 extends Character {
         }
     }
 
-    @Override
 	public final boolean canAct() {
         return !this.frozen;
     }
 
-    @Override
 	public final boolean isBlocked() {
         // States 9 to 11 (hit reaction and death), no health, stun, frozen or disabled all make
         // the player ignore attacks.
@@ -1647,7 +1645,7 @@ public final class Player2 extends Character {
                     if (flipY != 0) {
                         dy = -dy;
                     }
-                    sprite2.renderer.drawPartClipped(g, i + dx, j + dy, index | flipX | flipY, super.paintFlags, i + left, j + top, i + right, clipBottom);
+                    sprite2.renderer.drawClipped(g, i + dx, j + dy, index | flipX | flipY, super.paintFlags, i + left, j + top, i + right, clipBottom);
                 }
             }
             catch (Exception ex) {

@@ -20,7 +20,7 @@ public final class RandomSource {
 
     public RandomSource() {
         this.random = new Random();
-        this.random.setSeed(GameCanvas.currentTime());
+        this.random.setSeed(GameCanvas.currentTimeMillis());
     }
 
     /**

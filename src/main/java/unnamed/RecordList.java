@@ -11,7 +11,7 @@ public final class RecordList extends Entity
 	// ------------------------------------------------------------
 	public RecordList(int id, String txt) {
 		super.id = id;
-		this.label = txt;
+		this.name = txt;
 
 		// Starts with room for ten entries; the Vector grows beyond that when needed.
 		this.items = new Vector(10);

@@ -15,6 +15,12 @@ public final class ScriptLoader {
 
 	private Vector entries;
 	
+	private String path;
+	
+	public ScriptLoader(String path) {
+		this.path = path;
+	}
+	
 	private static byte[] buffer = new byte[4];
 
 	/**
@@ -23,7 +29,7 @@ public final class ScriptLoader {
 	 */
 	public final boolean loadScript() {
 		Object o = null;
-		byte data[] = readResourceBytes(null, 0);
+		byte data[] = readResourceBytes(path, 0);
 		DataInputStream inputStream = new DataInputStream(new ByteArrayInputStream(data));
 		// Declared outside the try so the error message names the type of the entry that failed.
 		byte itemType = -1;

@@ -8,7 +8,7 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
-class SoundPlayer extends unnamed.SoundPlayer2 {
+class SoundPlayer extends unnamed.SoundLoader {
     /**
      * playerIndex -1 means no player is active.
      */

@@ -605,10 +605,10 @@ public class Sprite {
 	/**
 	 * Only damage is used here, and health can drop below zero.
 	 */
-	public void hurt(int damage, int kind, Sprite source, int value, boolean flag) {
+	public void applyDamage(int damage, int kind, Sprite source, int value, boolean flag) {
 		// a non-positive damage is replaced by a random amount
 		if(damage <= 0) {
-			damage = GameUtil.randomInt(4) + 2;
+			damage = RandomSource.nextSharedBounded(4) + 2;
 		}
 		health -= damage;
 	}
