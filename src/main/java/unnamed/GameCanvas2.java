@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class GameCanvas2 extends Canvas {
     private Display display;
-    private boolean painting;
+    private volatile boolean painting;
     private static int[] keyBuffer;
     private static int bufferHead;
     private static int bufferTail;

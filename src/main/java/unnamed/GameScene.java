@@ -1072,7 +1072,10 @@ public final class GameScene {
 
     // 音效初始化
     public static void loadSound() {
-        GameCanvas.soundPlayer = SoundLoader.createPlayer(1, "/res/sound.bin", 5);
+        // One player serves the whole game, so the music it plays can always be stopped again.
+        if (GameCanvas.soundPlayer == null) {
+            GameCanvas.soundPlayer = SoundLoader.createPlayer(1, "/res/sound.bin", 5);
+        }
     }
 
     // 加载动画集

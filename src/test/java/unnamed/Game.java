@@ -11,6 +11,10 @@ public final class Game {
 		boolean holds() throws Exception;
 	}
 
+	public interface Body {
+		void run() throws Exception;
+	}
+
 	public static GameCanvas2 canvas() {
 		return GameCanvas2.getInstance();
 	}
@@ -24,12 +28,14 @@ public final class Game {
 		return ((Integer) get(game(), "state")).intValue();
 	}
 
+	/** Waits for the state, then for the frame that set it to end. */
 	public static void awaitState(final int state, long millis) throws Exception {
 		await("state " + state, millis, new Condition() {
 			public boolean holds() throws Exception {
 				return canvas() != null && state() == state;
 			}
 		});
+		frames(1);
 	}
 
 	/** A field of an object, or a static one when target is a Class, private ones included. */
@@ -72,6 +78,59 @@ public final class Game {
 				return canvas() != null && canvas().frameCount >= target;
 			}
 		});
+	}
+
+	/**
+	 * Runs the splash to its sound prompt, answers it with this soft key (held until the splash
+	 * takes it), and waits for the title menu (state 2) after loading.
+	 */
+	public static void answerSplash(final int softKey) throws Exception {
+		await("the game canvas", 30000, new Condition() {
+			public boolean holds() throws Exception {
+				return canvas() != null && get(SplashScreen.class, "instance") != null;
+			}
+		});
+		final Object splash = get(SplashScreen.class, "instance");
+		await("the sound prompt", 30000, new Condition() {
+			public boolean holds() throws Exception {
+				return ((Integer) get(splash, "state")).intValue() == 2;
+			}
+		});
+		canvas().keyPressed(softKey);
+		await("the answer", 10000, new Condition() {
+			public boolean holds() throws Exception {
+				return ((Integer) get(splash, "state")).intValue() != 2;
+			}
+		});
+		canvas().keyReleased(softKey);
+		awaitState(2, 60000);
+	}
+
+	/**
+	 * Runs the body on the display's event thread, between two frames of the game's loop, so the
+	 * loop cannot consume keys or change state meanwhile.
+	 */
+	public static void between(final Body body) throws Throwable {
+		final Throwable[] failure = new Throwable[1];
+		final boolean[] done = new boolean[1];
+		javax.microedition.lcdui.Display.getDisplay(GameMidlet.getInstance()).callSerially(new Runnable() {
+			public void run() {
+				try {
+					body.run();
+				} catch (Throwable t) {
+					failure[0] = t;
+				}
+				done[0] = true;
+			}
+		});
+		await("the event thread", 20000, new Condition() {
+			public boolean holds() {
+				return done[0];
+			}
+		});
+		if (failure[0] != null) {
+			throw failure[0];
+		}
 	}
 
 	/** Presses and releases a key, letting a frame pass while it is held. */

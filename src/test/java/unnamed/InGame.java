@@ -55,7 +55,7 @@ public class InGame extends BlockJUnit4ClassRunner {
 				+ new File("target/classes").getAbsolutePath();
 		Thread host = new Thread() {
 			public void run() {
-				Headless.main(new String[] { "--rms", "memory", "--quiet", "--appclasspath", path, midlet });
+				Headless.main(new String[] { "--rms", "memory", "--appclasspath", path, midlet });
 			}
 		};
 		host.setDaemon(true);
@@ -64,9 +64,12 @@ public class InGame extends BlockJUnit4ClassRunner {
 
 	/** Waits until the host's current MIDlet is of this class. */
 	public static Object awaitMidlet(String midlet) throws Exception {
+		// the host's own bridge, also when called from a class the MIDlet class loader loaded
+		java.lang.reflect.Method bridge = ClassLoader.getSystemClassLoader().loadClass(MIDletBridge.class.getName())
+				.getMethod("getCurrentMIDlet");
 		long end = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() < end) {
-			Object current = MIDletBridge.getCurrentMIDlet();
+			Object current = bridge.invoke(null);
 			if (current != null && current.getClass().getName().equals(midlet)) {
 				return current;
 			}

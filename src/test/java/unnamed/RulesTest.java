@@ -1,0 +1,164 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** The rules the title-side jobs rest on, checked on the game's own code with its loop held. */
+@RunWith(InGame.class)
+public class RulesTest {
+
+	private static boolean atTitle;
+
+	private static void atTitle() throws Exception {
+		if (!atTitle) {
+			Game.answerSplash(Game.SOFT_RIGHT);
+			atTitle = true;
+		}
+	}
+
+	@Test
+	public void containerEntriesAreLittleEndianAndTheLastIsEmpty() throws Exception {
+		byte[] first = ResourceReader.readEntryBytes("/container.bin", 0);
+		assertEquals(5, first.length);
+		assertEquals(0x1234, ResourceReader.readBytesAsInt(first, 0, 2));
+		assertEquals(-1, ResourceReader.readBytesAsInt(first, 2, 2));
+		// only the last byte keeps its sign
+		assertEquals(0x80ff - 0x10000, ResourceReader.readBytesAsInt(first, 3, 2));
+		assertEquals(0, ResourceReader.readEntryBytes("/container.bin", 1).length);
+		assertEquals("xyz", new String(ResourceReader.readEntryBytes("/container.bin", 2)));
+		assertEquals(0, ResourceReader.readEntryBytes("/container.bin", 3).length);
+		InputStream in = ResourceReader.openEntry("/container.bin", 0);
+		assertEquals(0x1234, ResourceReader.readShort(in));
+		assertEquals(-1, ResourceReader.readShort(in));
+		assertFalse(ResourceReader.readBoolean(in));
+		assertEquals('x', ResourceReader.openEntryBigEndian("/container.bin", 2).read());
+		assertNull(ResourceReader.readEntryBytes("/missing.bin", 0));
+	}
+
+	@Test
+	public void recordStorageSavesLoadsAndClears() throws Exception {
+		RecordStorage store = new RecordStorage("RulesTest", 1);
+		assertFalse(store.hasValidRecord(1));
+		byte[] record = { 1, 2, 3 };
+		assertTrue(store.saveRecord(record, 1));
+		assertArrayEquals(record, store.loadRecord(1));
+		assertTrue(store.hasValidRecord(1));
+		// a second store object on the same name keeps the record
+		assertTrue(new RecordStorage("RulesTest", 1).hasValidRecord(1));
+		assertTrue(store.clearRecords());
+		assertFalse(store.hasValidRecord(1));
+		assertEquals(1, store.loadRecord(1).length);
+		assertNull(store.loadRecord(2));
+	}
+
+	@Test
+	public void keyRingKeepsTheLastFourKeysInOrder() throws Throwable {
+		atTitle();
+		Game.between(new Game.Body() {
+			public void run() throws Exception {
+				GameCanvas2 keys = Game.canvas();
+				keys.reset();
+				assertEquals(0, keys.pollKey());
+				int[] codes = { Game.LEFT, Game.RIGHT, Game.UP, Game.DOWN, Game.FIRE, '0' };
+				for (int i = 0; i < codes.length; i++) {
+					keys.keyPressed(codes[i]);
+					keys.keyReleased(codes[i]);
+				}
+				// five slots: a full ring pushes the oldest out, so four keys remain
+				assertEquals(4, keys.pollKey());
+				assertEquals(8, keys.pollKey());
+				assertEquals(16, keys.pollKey());
+				assertEquals(128, keys.pollKey());
+				assertEquals(0, keys.pollKey());
+				keys.keyPressed('7');
+				assertEquals(8192, keys.getKeyState());
+				keys.keyReleased('7');
+				assertEquals(0, keys.getKeyState());
+				keys.keyPressed('x');
+				assertEquals(0, keys.getKeyState());
+				Game.canvas().reset();
+			}
+		});
+	}
+
+	@Test
+	public void textWrapsAtMarkersAndWidthAndTokensAreReplaced() throws Throwable {
+		atTitle();
+		Game.between(new Game.Body() {
+			public void run() throws Exception {
+				Graphics g = Image.createImage(176, 220).getGraphics();
+				int w = g.getFont().charWidth('M');
+				assertEquals(3, GameCanvas.wrapTextLines(g, "ab\ncd@ef", 176, 0, 0, 10, 20, 0, 0, true));
+				assertEquals(2, GameCanvas.wrapTextLines(g, "MMMM", 3 * w, 0, 0, 10, 20, 0, 0, true));
+				assertEquals(1, GameCanvas.wrapTextLines(g, "", 10, 0, 0, 10, 20, 0, 0, true));
+				assertEquals("HP+30", GameCanvas.replaceToken("HP+A", "A", 30));
+				assertEquals("5 and 5.", GameCanvas.replaceToken("A and A.", "A", 5));
+				assertEquals("none", GameCanvas.replaceToken("none", "A", 5));
+				assertNull(GameCanvas.replaceToken(null, "A", 5));
+			}
+		});
+	}
+
+	@Test
+	public void packetBufferAppliesOnlyWhatFits() throws Throwable {
+		atTitle();
+		Game.between(new Game.Body() {
+			public void run() throws Exception {
+				Player2 p = Sprite.defaultSprite;
+				p.resetGame(true);
+				int energy = -1, full = -1, charge = -1, keep = -1;
+				for (int i = 0; i < GameScene.stringEntries.length; i++) {
+					ItemInfo item = GameScene.stringEntries[i];
+					boolean now = item.delay == 1 || item.delay == 2 || item.delay == 8;
+					if (now && item.frame == 0 && energy < 0) energy = i;
+					if (now && item.frame == 1 && full < 0) full = i;
+					if (now && item.frame == 4 && charge < 0) charge = i;
+					if (!now && keep < 0) keep = i;
+				}
+				assertTrue(p.trail.canApply(energy, 1));
+				// health, reserve and the rest must stay under the ceiling of max health + 3000
+				assertFalse(p.trail.canApply(energy, 3000 / GameScene.stringEntries[energy].width + 2));
+				assertTrue(p.trail.canApply(full, 1));
+				assertFalse(p.trail.canApply(full, 2));
+				assertTrue(p.trail.canApply(full, 0));
+				assertEquals(p.canAffordCharge(3), p.trail.canApply(charge, 3));
+				assertFalse(p.trail.canApply(keep, 1));
+			}
+		});
+	}
+
+	@Test
+	public void saveRecordRoundTrip() throws Throwable {
+		atTitle();
+		Game.between(new Game.Body() {
+			public void run() throws Exception {
+				Player2 p = Sprite.defaultSprite;
+				p.newGame();
+				p.gainExp(500);
+				p.addStat(14, 7);
+				p.recalcStats(true, true);
+				int level = p.state, exp = p.x, money = p.getScore(), maxHealth = p.dirX;
+				byte[] record = p.writeState();
+				p.resetGame(true);
+				assertTrue(p.getScore() != money || p.state != level);
+				p.readState(record);
+				assertEquals(level, p.state);
+				assertEquals(exp, p.x);
+				assertEquals(money, p.getScore());
+				assertEquals(maxHealth, p.dirX);
+				Sprite.defaultSprite.resetGame(true);
+			}
+		});
+	}
+}
