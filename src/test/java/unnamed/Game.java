@@ -133,6 +133,58 @@ public final class Game {
 		}
 	}
 
+	/** Holds a key down for n frames of the game's loop, then releases it. */
+	public static void hold(int key, int n) throws Exception {
+		canvas().keyPressed(key);
+		frames(n);
+		canvas().keyReleased(key);
+		frames(1);
+	}
+
+	/** Moves the title menu to this entry with the arrow keys. */
+	public static void select(int entry) throws Exception {
+		while (((Integer) get(game(), "menuIndex")).intValue() != entry) {
+			press(RIGHT);
+		}
+	}
+
+	/**
+	 * From the title menu: New game (entry 0, no save), then '0' held to skip the opening story,
+	 * until the player is in play.
+	 */
+	public static void newGame() throws Exception {
+		select(0);
+		press(FIRE);
+		awaitState(5, 60000);
+		await("the opening story", 10000, new Condition() {
+			public boolean holds() throws Exception {
+				return transitioning();
+			}
+		});
+		canvas().keyPressed('0');
+		await("the story skipped", 10000, new Condition() {
+			public boolean holds() throws Exception {
+				return !transitioning();
+			}
+		});
+		canvas().keyReleased('0');
+		frames(2);
+	}
+
+	/** True while GameScene scrolls a story. */
+	public static boolean transitioning() throws Exception {
+		return ((Boolean) get(GameScene.getInstance(), "transitioning")).booleanValue();
+	}
+
+	/** Waits until the player stands on ground again. */
+	public static void landed() throws Exception {
+		await("the player on ground", 10000, new Condition() {
+			public boolean holds() {
+				return Sprite.defaultSprite.ready && Sprite.defaultSprite.speedY == 0;
+			}
+		});
+	}
+
 	/** Presses and releases a key, letting a frame pass while it is held. */
 	public static void press(int key) throws Exception {
 		canvas().keyPressed(key);

@@ -22,13 +22,6 @@ public class TitleMenuTest {
 		return ((Integer) Game.get(Game.game(), "menuIndex")).intValue();
 	}
 
-	/** Moves the title menu to this entry with the arrow keys. */
-	private static void select(int entry) throws Exception {
-		while (menuIndex() != entry) {
-			Game.press(Game.RIGHT);
-		}
-	}
-
 	@Test
 	public void a_splashWithSoundOnPlaysTheJingleAndAnimatesTheLetters() throws Exception {
 		Object splash = null;
@@ -76,7 +69,7 @@ public class TitleMenuTest {
 
 	@Test
 	public void d_continueWithoutSaveSaysSo() throws Exception {
-		select(1);
+		Game.select(1);
 		Game.press(Game.FIRE);
 		Game.awaitState(27, 5000);
 		Game.press(Game.SOFT_RIGHT);
@@ -92,7 +85,7 @@ public class TitleMenuTest {
 
 	@Test
 	public void f_soundSettingTurnsMusicOffAndOn() throws Exception {
-		select(2);
+		Game.select(2);
 		Game.press(Game.SOFT_LEFT);
 		Game.awaitState(14, 5000);
 		Game.press(Game.RIGHT);
@@ -100,7 +93,7 @@ public class TitleMenuTest {
 		Game.awaitState(2, 5000);
 		assertFalse(GameCanvas.soundOn);
 		assertEquals(-1, GameCanvas.soundPlayer.playerIndex);
-		select(2);
+		Game.select(2);
 		Game.press(Game.FIRE);
 		Game.awaitState(14, 5000);
 		Game.press(Game.LEFT);
@@ -115,7 +108,7 @@ public class TitleMenuTest {
 		int[] entries = { 3, 4 };
 		int[] states = { 10, 11 };
 		for (int i = 0; i < 2; i++) {
-			select(entries[i]);
+			Game.select(entries[i]);
 			Game.press(Game.FIRE);
 			Game.awaitState(states[i], 5000);
 			assertEquals(1, ((Integer) Game.get(GameCanvas.class, "pageIndex")).intValue());
@@ -128,7 +121,7 @@ public class TitleMenuTest {
 
 	@Test
 	public void h_exitCancelsBackAndConfirmEndsTheMidlet() throws Exception {
-		select(5);
+		Game.select(5);
 		Game.press(Game.FIRE);
 		Game.awaitState(33, 5000);
 		Game.press(Game.SOFT_RIGHT);
