@@ -143,7 +143,10 @@ public final class Game {
 
 	/** Moves the title menu to this entry with the arrow keys. */
 	public static void select(int entry) throws Exception {
-		while (((Integer) get(game(), "menuIndex")).intValue() != entry) {
+		for (int i = 0; ((Integer) get(game(), "menuIndex")).intValue() != entry; i++) {
+			if (i > 6 || state() != 2) {
+				throw new AssertionError("not on the title menu: state " + state());
+			}
 			press(RIGHT);
 		}
 	}
@@ -168,6 +171,21 @@ public final class Game {
 			}
 		});
 		canvas().keyReleased('0');
+		frames(2);
+	}
+
+	/** Puts the player, standing still, at this map pixel (feet), with the camera on it. */
+	public static void place(final int x, final int y) throws Throwable {
+		between(new Body() {
+			public void run() {
+				GameScene.getInstance().cameraX = Math.max(0, x - 88) << 10;
+				Player2 p = Sprite.defaultSprite;
+				p.posX = x << 10;
+				p.posY = y << 10;
+				p.baseSpeedX = 0;
+				p.fallSpeedY = 0;
+			}
+		});
 		frames(2);
 	}
 

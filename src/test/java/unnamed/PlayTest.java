@@ -114,42 +114,152 @@ public class PlayTest {
 		return null;
 	}
 
-	/** Walks up to the target and attacks until it is gone; returns the lowest health seen. */
-	static int fight(Sprite target, int frames) throws Exception {
-		Player2 p = player();
+	/**
+	 * Attacks the target until it is gone: before each blow the target is put right in front of
+	 * the player (floating types at their height) and the player is healed. Returns the lowest
+	 * health the player had between blows.
+	 */
+	static int fight(final Sprite target, int tries) throws Throwable {
+		final Player2 p = player();
+		final int type = ((Integer) Game.get(target, "type")).intValue();
 		int lowest = p.health;
-		StringBuffer trace = new StringBuffer();
-		for (int i = 0; i < frames && java.util.Arrays.asList(GameScene.objects).contains(target); i++) {
-			int dx = (target.posX - p.posX) >> 10;
-			boolean facingRight = p.hitPoints == 0;
-			int dy = (target.posY - p.posY) >> 10;
-			if (dx > 20 || dx < -20 || (dx > 0) != facingRight) {
-				Game.hold(dx > 0 ? Game.RIGHT : Game.LEFT, 1);
-			} else if (dy < -24) {
-				// out of reach above: jump and attack in the air
-				Game.hold(Game.UP, 3);
-				Game.press(Game.FIRE);
-				Game.landed();
-			} else {
-				Game.press(Game.FIRE);
-			}
+		for (int i = 0; i < tries && java.util.Arrays.asList(GameScene.objects).contains(target); i++) {
 			lowest = Math.min(lowest, p.health);
-			if (i % 20 == 0) trace.append(" [" + (p.posX >> 10) + "," + (p.posY >> 10) + " s" + p.score + " h" + p.health + " t " + (target.posX >> 10) + "," + (target.posY >> 10) + " h" + target.health + " st" + Game.get(target, "state") + "]");
+			Game.await("the player free to act", 5000, new Game.Condition() {
+				public boolean holds() {
+					return p.score == 0 || p.score == 2;
+				}
+			});
+			Game.between(new Game.Body() {
+				public void run() {
+					p.restore(true, true);
+					p.setState(0, 0);
+					target.posX = p.posX + (14 << 10);
+					target.posY = p.posY - (type >= 2 && type <= 4 ? 8 << 10 : 0);
+				}
+			});
+			Game.press(Game.FIRE);
+			Game.frames(4);
 		}
-		assertFalse("the target is still there" + trace, java.util.Arrays.asList(GameScene.objects).contains(target));
+		assertFalse("the target is still there", java.util.Arrays.asList(GameScene.objects).contains(target));
 		return lowest;
 	}
 
 	@Test
-	public void c_heroActsHurtsAndIsKilledForExperienceAndMoney() throws Exception {
-		Player2 p = player();
-		Sprite hero = find(1);
-		int heroX = hero.posX;
+	public void c_heroActsHurtsAndIsKilledForExperienceAndMoney() throws Throwable {
+		final Player2 p = player();
+		final Sprite hero = find(1);
+		Game.place(200, 192);
+		p.restore(true, true);
+		// it acts: next to the player it strikes
+		for (int i = 0; i < 20 && p.health == p.dirX; i++) {
+			Game.between(new Game.Body() {
+				public void run() {
+					hero.posX = p.posX + (24 << 10);
+					hero.posY = p.posY;
+				}
+			});
+			Game.frames(15);
+		}
+		assertTrue(p.health < p.dirX);
 		int exp = p.x, level = p.state, money = p.getScore();
-		int lowest = fight(hero, 400);
-		assertTrue(hero.posX != heroX);
-		assertTrue(lowest < p.dirX);
+		fight(hero, 100);
 		assertTrue(p.x > exp || p.state > level);
 		assertTrue(p.getScore() > money);
+	}
+
+	@Test
+	public void d_tilesStopAtWallsCarryOnPlatformsAndSlopesAndLiquidHurts() throws Throwable {
+		final Player2 p = player();
+		p.restore(true, true);
+		// wall: column 0 stops the body at x 16
+		Game.place(40, 192);
+		Game.hold(Game.LEFT, 8);
+		assertEquals(16 + 6, p.posX >> 10);
+		// one-way platform: landed on from above at y 144 ...
+		Game.place(230, 120);
+		Game.landed();
+		assertEquals(145, p.posY >> 10);
+		// ... and dropped through with down pressed again while crouched
+		Game.canvas().keyPressed(Game.DOWN);
+		Game.frames(4);
+		Game.canvas().keyPressed(Game.DOWN);
+		Game.frames(2);
+		Game.canvas().keyReleased(Game.DOWN);
+		Game.landed();
+		assertEquals(193, p.posY >> 10);
+		// slope: walking right climbs to the plateau at y 176
+		Game.place(300, 192);
+		Game.canvas().keyPressed(Game.RIGHT);
+		Game.await("the plateau", 10000, new Game.Condition() {
+			public boolean holds() {
+				return p.posX >> 10 >= 344;
+			}
+		});
+		Game.canvas().keyReleased(Game.RIGHT);
+		Game.landed();
+		assertEquals(177, p.posY >> 10);
+		// harmful liquid: not solid, the player sinks to the pool floor and loses health
+		Game.place(88, 192);
+		Game.landed();
+		assertEquals(225, p.posY >> 10);
+		int health = p.health;
+		Game.frames(25);
+		assertTrue(p.health < health);
+		Game.place(152, 192);
+		Game.landed();
+		p.restore(true, true);
+	}
+
+	@Test
+	public void e_everyEnemyTypeIsHurtAndKilledAndEffectsSpawn() throws Throwable {
+		Player2 p = player();
+		int[] types = { 5, 3, 2, 4 };
+		int[] ids = { 2, 3, 4, 5 };
+		for (int i = 0; i < types.length; i++) {
+			Sprite enemy = find(types[i]);
+			if (enemy == null) {
+				// gone with a region or an earlier blow: the scene spawns its record again
+				enemy = GameScene.getInstance().spawnObject(-1, ids[i]);
+			}
+			assertEquals(types[i], ((Integer) Game.get(enemy, "type")).intValue());
+			int money = p.getScore();
+			fight(enemy, 100);
+			assertTrue("type " + types[i] + " gave no money", p.getScore() > money);
+		}
+		// the experience levelled the player up
+		assertTrue(p.state > 1);
+	}
+
+	@Test
+	public void f_deathRevivesWithAChargeAndOtherwiseAsksToContinue() throws Exception {
+		final Player2 p = player();
+		p.addCharge();
+		Game.await("the player free to be hit", 5000, new Game.Condition() {
+			public boolean holds() {
+				return !p.isBlocked();
+			}
+		});
+		// mode 6 deals the amount as given
+		p.attack(p.health, 0, null, 6, -1, false, -1);
+		assertEquals(11, p.score);
+		Game.await("the revival", 10000, new Game.Condition() {
+			public boolean holds() {
+				return p.score == 12 || p.score == 0;
+			}
+		});
+		assertEquals(p.dirX, p.health);
+		// the charge is used up
+		assertTrue(p.canAffordCharge(1));
+		Game.await("the player free to be hit", 5000, new Game.Condition() {
+			public boolean holds() {
+				return !p.isBlocked();
+			}
+		});
+		p.attack(p.health, 0, null, 6, -1, false, -1);
+		Game.awaitState(6, 10000);
+		// no save: continue goes back to the title
+		Game.press(Game.FIRE);
+		Game.awaitState(2, 5000);
 	}
 }
