@@ -2399,7 +2399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				elapsedMillis += (long) frameMillis;
 			}
 		}
-		// Only after this do currentTime, openResource and currentDisplayable return real values,
+		// Only after this do currentTimeMillis, openResource and currentDisplayable return real values,
 		// and paint stops drawing the splash.
 		advanceRunState();
 		try {

@@ -15,6 +15,25 @@ public final class Game {
 		void run() throws Exception;
 	}
 
+	/** What the game printed since listen(): System.out in MIDlet classes goes to the host's logger. */
+	public static final java.util.Vector printed = new java.util.Vector();
+
+	public static void listen() throws Exception {
+		ClassLoader host = ClassLoader.getSystemClassLoader();
+		Class appender = host.loadClass("org.microemu.log.LoggerAppender");
+		Object listener = java.lang.reflect.Proxy.newProxyInstance(host, new Class[] { appender },
+				new java.lang.reflect.InvocationHandler() {
+					public Object invoke(Object proxy, java.lang.reflect.Method m, Object[] args) throws Exception {
+						if (m.getName().equals("append")) {
+							printed.addElement(args[0].getClass().getMethod("getMessage").invoke(args[0]));
+						}
+						return null;
+					}
+				});
+		host.loadClass("org.microemu.log.Logger").getMethod("addAppender", new Class[] { appender }).invoke(null,
+				new Object[] { listener });
+	}
+
 	public static GameCanvas2 canvas() {
 		return GameCanvas2.getInstance();
 	}

@@ -55,7 +55,7 @@ public class InGame extends BlockJUnit4ClassRunner {
 				+ new File("target/classes").getAbsolutePath();
 		Thread host = new Thread() {
 			public void run() {
-				Headless.main(new String[] { "--rms", "memory", "--appclasspath", path, midlet });
+				Headless.main(new String[] { "--rms", "memory", "--quiet", "--appclasspath", path, midlet });
 			}
 		};
 		host.setDaemon(true);

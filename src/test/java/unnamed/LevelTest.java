@@ -26,6 +26,7 @@ public class LevelTest {
 		final GameScene scene = GameScene.getInstance();
 		final Sprite guard = GameScene.objects[6];
 		assertTrue(guard.enabled);
+		Game.listen();
 		Game.place(430, 192);
 		Game.canvas().keyPressed(Game.RIGHT);
 		Game.await("command 4", 20000, new Game.Condition() {
@@ -41,7 +42,13 @@ public class LevelTest {
 		Game.canvas().keyReleased(Game.RIGHT);
 		Game.frames(1);
 		Object script = Game.get(scene, "hud");
-		assertEquals(4, ((Vector) Game.get(script, "entries")).size());
+		Vector entries = (Vector) Game.get(script, "entries");
+		assertEquals(4, entries.size());
+		// runEntries prints each entry's name after loadScript printed it while reading
+		for (int i = 0; i < entries.size(); i++) {
+			Object name = Game.get(entries.elementAt(i), "name");
+			assertTrue(name + " printed twice", Game.printed.lastIndexOf(name) > Game.printed.indexOf(name));
+		}
 		// save 1: the script runs once a game
 		scene.saveProgress(0, 1, 1);
 		assertSame(script, Game.get(scene, "hud"));

@@ -231,8 +231,93 @@ public class PlayTest {
 		assertTrue(p.state > 1);
 	}
 
+	/** A trigger record: command, area left, top, right, bottom, then its arguments. */
+	private static byte[] command(int id, int left, int top, int right, int bottom, int[] args) {
+		byte[] record = new byte[22 + args.length];
+		record[0] = (byte) id;
+		int[] area = { left, top, right, bottom };
+		for (int i = 0; i < 4; i++) {
+			record[14 + 2 * i] = (byte) area[i];
+			record[15 + 2 * i] = (byte) (area[i] >> 8);
+		}
+		for (int i = 0; i < args.length; i++) {
+			record[22 + i] = (byte) args[i];
+		}
+		return record;
+	}
+
 	@Test
-	public void f_deathRevivesWithAChargeAndOtherwiseAsksToContinue() throws Exception {
+	public void f_commandsRunWhileTheAreaIsTouchedAndStoredOnesOnce() throws Throwable {
+		Game.between(new Game.Body() {
+			public void run() throws Exception {
+				GameScene scene = GameScene.getInstance();
+				Sprite target = scene.spawnObject(-1, 2);
+				int id = target.layer;
+				byte[][] records = { command(4, 100, 100, 200, 200, new int[] { id }),
+						command(2, 300, 300, 310, 310, new int[] { 7, 8, 9 }) };
+				CommandPlayer commands = new CommandPlayer(null, records, scene);
+				ViewRect rect = new ViewRect();
+				// an empty rectangle touches nothing
+				rect.left = rect.right = 150;
+				rect.top = 150;
+				rect.bottom = 160;
+				commands.runCommands(rect, -1);
+				assertTrue(target.enabled);
+				// edges that meet count as touching
+				rect.left = 90;
+				rect.right = 100;
+				commands.runCommands(rect, -1);
+				assertFalse(target.enabled);
+				// command 4 is not marked done, command 2 is
+				target.setEnabled(true);
+				commands.runCommands(rect, -1);
+				assertFalse(target.enabled);
+				rect.left = 305;
+				rect.right = 320;
+				rect.top = 290;
+				rect.bottom = 300;
+				commands.runCommands(rect, -1);
+				boolean[] done = (boolean[]) Game.get(commands, "entries");
+				assertFalse(done[0]);
+				assertTrue(done[1]);
+				assertEquals(7, ((int[]) Game.get(scene, "eventArgs"))[0]);
+				commands.reset();
+				assertFalse(((boolean[]) Game.get(commands, "entries"))[1]);
+				scene.removeObject(id);
+			}
+		});
+	}
+
+	@Test
+	public void g_damageNumbersKeepThirtyAndCompactWhenFull() throws Throwable {
+		Game.between(new Game.Body() {
+			public void run() throws Exception {
+				GameScene scene = GameScene.getInstance();
+				Game.set(scene, "damageStart", Integer.valueOf(0));
+				Game.set(scene, "damageCount", Integer.valueOf(0));
+				for (int i = 0; i < 30; i++) {
+					scene.addDamage(i << 10, 0, i, 0);
+				}
+				// a full list drops the next number
+				scene.addDamage(0, 0, 99, 0);
+				assertEquals(30, ((Integer) Game.get(scene, "damageCount")).intValue());
+				// with the first 25 expired the live five move to the front
+				Game.set(scene, "damageStart", Integer.valueOf(25));
+				scene.addDamage(0, 0, 77, 1);
+				int[][] numbers = (int[][]) Game.get(scene, "damageNumbers");
+				assertEquals(0, ((Integer) Game.get(scene, "damageStart")).intValue());
+				assertEquals(6, ((Integer) Game.get(scene, "damageCount")).intValue());
+				assertEquals(25, numbers[0][0]);
+				assertEquals(29, numbers[0][4]);
+				assertEquals(77, numbers[0][5]);
+				assertEquals(8, numbers[3][5]);
+				assertEquals(1, numbers[4][5]);
+			}
+		});
+	}
+
+	@Test
+	public void h_deathRevivesWithAChargeAndOtherwiseAsksToContinue() throws Exception {
 		final Player2 p = player();
 		p.addCharge();
 		Game.await("the player free to be hit", 5000, new Game.Condition() {
