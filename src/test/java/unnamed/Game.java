@@ -99,6 +99,9 @@ public final class Game {
 		});
 	}
 
+	/** The clip the sound player played right after the splash's sound prompt was answered. */
+	public static int answerPlayer;
+
 	/**
 	 * Runs the splash to its sound prompt, answers it with this soft key (held until the splash
 	 * takes it), and waits for the title menu (state 2) after loading.
@@ -122,6 +125,7 @@ public final class Game {
 			}
 		});
 		canvas().keyReleased(softKey);
+		answerPlayer = GameCanvas.soundPlayer.playerIndex;
 		awaitState(2, 60000);
 	}
 

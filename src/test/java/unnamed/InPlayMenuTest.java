@@ -142,6 +142,17 @@ public class InPlayMenuTest {
 	}
 
 	@Test
+	public void g2_exitFromTheGameCancelsBackToPlay() throws Exception {
+		menu(5);
+		Game.press(Game.FIRE);
+		Game.awaitState(33, 5000);
+		Game.press(Game.SOFT_RIGHT);
+		Game.awaitState(5, 5000);
+		Game.press(Game.SOFT_RIGHT);
+		assertFalse(Game.game().exitPending);
+	}
+
+	@Test
 	public void h_backToTitleNeedsAConfirmation() throws Exception {
 		menu(4);
 		Game.press(Game.FIRE);

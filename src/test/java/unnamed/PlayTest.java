@@ -44,6 +44,9 @@ public class PlayTest {
 	@Test
 	public void a_newGameWithoutSaveLoadsLevelZeroAfterTheStory() throws Exception {
 		Game.answerSplash(Game.SOFT_RIGHT);
+		// sound off: no jingle
+		assertFalse(GameCanvas.soundOn);
+		assertEquals(-1, Game.answerPlayer);
 		Game.newGame();
 		assertEquals(5, Game.state());
 		assertEquals(0, GameCanvas.currentLevel);
@@ -101,6 +104,16 @@ public class PlayTest {
 				return Sprite.defaultSprite.score == 0 && !GameScene.paused;
 			}
 		});
+		// '*' and '#' refill health and mana from the reserves that overflow filled
+		p.restore(true, true);
+		p.addEnergy(200, true);
+		p.addStamina(50, true);
+		p.health -= 150;
+		p.y -= 40;
+		Game.press('*');
+		assertEquals(p.dirX, p.health);
+		Game.press('#');
+		assertEquals(p.dirY, p.y);
 	}
 
 	/** The first object of this type in the scene, or null. */
@@ -113,6 +126,9 @@ public class PlayTest {
 		}
 		return null;
 	}
+
+	/** Seen during a fight: a hit spark (type 10), a death puff (type 11), damage numbers. */
+	static boolean sparks, puff, numbers;
 
 	/**
 	 * Attacks the target until it is gone: before each blow the target is put right in front of
@@ -139,7 +155,12 @@ public class PlayTest {
 				}
 			});
 			Game.press(Game.FIRE);
-			Game.frames(4);
+			for (int k = 0; k < 5; k++) {
+				sparks |= find(10) != null;
+				puff |= find(11) != null;
+				numbers |= ((Integer) Game.get(GameScene.getInstance(), "damageCount")).intValue() > 0;
+				Game.frames(1);
+			}
 		}
 		assertFalse("the target is still there", java.util.Arrays.asList(GameScene.objects).contains(target));
 		return lowest;
@@ -164,6 +185,9 @@ public class PlayTest {
 		assertTrue(p.health < p.dirX);
 		int exp = p.x, level = p.state, money = p.getScore();
 		fight(hero, 100);
+		assertTrue("sparks", sparks);
+		assertTrue("puff", puff);
+		assertTrue("numbers", numbers);
 		assertTrue(p.x > exp || p.state > level);
 		assertTrue(p.getScore() > money);
 	}

@@ -33,10 +33,11 @@ public class TitleMenuTest {
 		splash = Game.get(SplashScreen.class, "instance");
 		Game.answerSplash(Game.SOFT_LEFT);
 		assertTrue(GameCanvas.soundOn);
+		// the jingle, clip 4
+		assertEquals(4, Game.answerPlayer);
 		assertTrue(((Boolean) Game.get(splash, "finished")).booleanValue());
 		int steps = ((int[][]) Game.get(splash, "animationSteps")).length;
 		assertEquals(steps, ((Integer) Game.get(splash, "stepIndex")).intValue());
-		assertNotNull(GameCanvas.soundPlayer);
 	}
 
 	@Test
