@@ -103,7 +103,7 @@ public final class Enemy extends Creature {
                         // to idle (state 0).
                         if (Math.abs(defaultSprite.posX - posX) < sightRange && Math.abs(defaultSprite.posY - posY) < lockRange) {
                             if (type == 2 || type == 4) {
-                                if (defaultSprite.canAct()) step++;
+                                if (defaultSprite.tryShoot()) step++;
                             } else {
                                 step++;
                             }
@@ -133,7 +133,7 @@ public final class Enemy extends Creature {
                     boolean inReach = defaultSprite.posY - posY < attackRange
                             && (posY < defaultSprite.posY || type == 4);
                     boolean targetChosen;
-                    if (inReach && defaultSprite.canAct()) {
+                    if (inReach && defaultSprite.tryShoot()) {
                         // The target lies 0 to 19 units beyond the player on the far side, so the
                         // swoop overshoots.
                         if (posX < defaultSprite.posX) targetX = defaultSprite.posX + (RandomSource.nextSharedBounded(20) << 10);
@@ -238,7 +238,7 @@ public final class Enemy extends Creature {
                 }
                 break;
             case 4:
-                if (!defaultSprite.canAct()) {
+                if (!defaultSprite.tryShoot()) {
                     recalcStats();
                     break;
                 }

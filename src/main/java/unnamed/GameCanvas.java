@@ -557,36 +557,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameScene.uiFrames.drawFrame(graphics, 75, 10, 0, 0);
 				drawBar(graphics, 33, 40, 110, 4, Sprite.defaultSprite.health, Sprite.defaultSprite.dirX,
 						16767597, 16722432);
-				GraphicsUtil.drawNumberLeftAligned(graphics, GameScene.uiFrames, 1, 68, 35, Sprite.defaultSprite.health);
-				int healthX = GraphicsUtil.drawNumberLeftAligned(graphics, GameScene.uiFrames, 1, 68, 35,
+				GraphicsUtil.drawNumber(graphics, GameScene.uiFrames, 1, 68, 35, Sprite.defaultSprite.health);
+				int healthX = GraphicsUtil.drawNumber(graphics, GameScene.uiFrames, 1, 68, 35,
 						Sprite.defaultSprite.health);
 				GameScene.uiFrames.drawFrame(graphics, healthX, 35, 21, 0);
-				GraphicsUtil.drawNumberLeftAligned(graphics, GameScene.uiFrames, 1, healthX + 7, 35,
+				GraphicsUtil.drawNumber(graphics, GameScene.uiFrames, 1, healthX + 7, 35,
 						Sprite.defaultSprite.dirX);
 				drawBar(graphics, 33, 52, 110, 4, ((Character) Sprite.defaultSprite).y, Sprite.defaultSprite.dirY,
 						7992319, 1869567);
-				GraphicsUtil.drawNumberLeftAligned(graphics, GameScene.uiFrames, 1, 68, 47, ((Character) Sprite.defaultSprite).y);
-				int manaX = GraphicsUtil.drawNumberLeftAligned(graphics, GameScene.uiFrames, 1, 68, 47,
+				GraphicsUtil.drawNumber(graphics, GameScene.uiFrames, 1, 68, 47, ((Character) Sprite.defaultSprite).y);
+				int manaX = GraphicsUtil.drawNumber(graphics, GameScene.uiFrames, 1, 68, 47,
 						((Character) Sprite.defaultSprite).y);
 				GameScene.uiFrames.drawFrame(graphics, manaX, 47, 21, 0);
-				GraphicsUtil.drawNumberLeftAligned(graphics, GameScene.uiFrames, 1, manaX + 7, 47, Sprite.defaultSprite.dirY);
+				GraphicsUtil.drawNumber(graphics, GameScene.uiFrames, 1, manaX + 7, 47, Sprite.defaultSprite.dirY);
 				drawBar(graphics, 33, 64, 110, 4, ((Character) Sprite.defaultSprite).x,
 						Sprite.defaultSprite.maxScore, 12451765, 2935830);
-				GraphicsUtil.drawNumberLeftAligned(graphics, GameScene.uiFrames, 1, 68, 59,
+				GraphicsUtil.drawNumber(graphics, GameScene.uiFrames, 1, 68, 59,
 						((Character) Sprite.defaultSprite).x);
-				int experienceX = GraphicsUtil.drawNumberLeftAligned(graphics, GameScene.uiFrames, 1, 68, 59,
+				int experienceX = GraphicsUtil.drawNumber(graphics, GameScene.uiFrames, 1, 68, 59,
 						((Character) Sprite.defaultSprite).x);
 				GameScene.uiFrames.drawFrame(graphics, experienceX, 59, 21, 0);
-				GraphicsUtil.drawNumberLeftAligned(graphics, GameScene.uiFrames, 1, experienceX + 7, 59,
+				GraphicsUtil.drawNumber(graphics, GameScene.uiFrames, 1, experienceX + 7, 59,
 						Sprite.defaultSprite.maxScore);
 				GraphicsUtil.drawOutlinedText(graphics, texts[58], 30, 72, 20, 16766626, 7094289);
-				GraphicsUtil.drawNumberLeftAligned(graphics, GameScene.uiFrames, 1, 30 + charWidth + 2, 77,
+				GraphicsUtil.drawNumber(graphics, GameScene.uiFrames, 1, 30 + charWidth + 2, 77,
 						((Character) Sprite.defaultSprite).speed);
 				GraphicsUtil.drawOutlinedText(graphics, texts[59], 70, 72, 20, 16766626, 7094289);
-				GraphicsUtil.drawNumberLeftAligned(graphics, GameScene.uiFrames, 1, 70 + charWidth + 2, 77,
+				GraphicsUtil.drawNumber(graphics, GameScene.uiFrames, 1, 70 + charWidth + 2, 77,
 						Sprite.defaultSprite.hp);
 				GraphicsUtil.drawOutlinedText(graphics, texts[60], 110, 72, 20, 16766626, 7094289);
-				GraphicsUtil.drawNumberLeftAligned(graphics, GameScene.uiFrames, 1, 110 + charWidth + 2, 77,
+				GraphicsUtil.drawNumber(graphics, GameScene.uiFrames, 1, 110 + charWidth + 2, 77,
 						Sprite.defaultSprite.attackBonus);
 				GraphicsUtil.drawOutlinedText(graphics, texts[61], 50, 111, 20, 1535826, 16777215);
 				GraphicsUtil.drawOutlinedText(graphics, texts[62], 50 + 3 * charWidth, 111, 20, 16776672, 16715103);
@@ -646,8 +646,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 								// Another unit is allowed only if the price of quantity + 1 fits
 								// both the money and the inventory. Example: price 30 and money
 								// 100 stop quantity at 3.
-								if ((quantity + 1) * item.getSize() <= Sprite.defaultSprite.getScore()
-										&& Sprite.defaultSprite.trail.canApply(GameScene.menuIndex[selectedItem],
+								if ((quantity + 1) * item.getSize() <= Sprite.defaultSprite.getMoney()
+										&& Sprite.defaultSprite.trail.hasRoom(GameScene.menuIndex[selectedItem],
 												quantity + 1)) {
 									quantity++;
 								}
@@ -769,7 +769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 16:
 						// The save is deleted before openConfirm(26), which enterState treats as a
 						// new game.
-						session.clearRecords();
+						session.deleteRecord();
 						transition = 11;
 						openConfirm(state);
 						break;
@@ -983,7 +983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				updateMenuSelection();
 				break;
 			case 26:
-				session.clearRecords();
+				session.deleteRecord();
 				transition = 11;
 				openConfirm(state);
 				break;
@@ -1097,7 +1097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// setTargetOption.
 				if (soundPlayer != null && soundOn && optionState == -1) {
 					soundPlayer.reset();
-					soundPlayer.seek(setTargetOption(optionIndex), -1);
+					soundPlayer.play(setTargetOption(optionIndex), -1);
 				}
 				state = previousState;
 				resetInput();
@@ -1175,7 +1175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (soundOn) {
 			soundPlayer.reset();
 			soundPlayer.setVolume(60);
-			soundPlayer.seek(setTargetOption(0), -1);
+			soundPlayer.play(setTargetOption(0), -1);
 		}
 		resetInput();
 	}
@@ -1201,13 +1201,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		PacketBuffer inventory = Sprite.defaultSprite.trail;
 		// Sort entries by item order, then by count descending
 		for (int i = 0; i < inventory.entries.size() - 1; i++) {
-			int id = inventory.readPacketField(0, i);
-			int count = inventory.readPacketField(4, i);
+			int id = inventory.getValue(0, i);
+			int count = inventory.getValue(4, i);
 			int best = i;
 			int order = PacketBuffer.findById(id).flags;
 			for (int k = i + 1; k < inventory.entries.size(); k++) {
-				int otherId = inventory.readPacketField(0, k);
-				int otherCount = inventory.readPacketField(4, k);
+				int otherId = inventory.getValue(0, k);
+				int otherCount = inventory.getValue(4, k);
 				int otherOrder = PacketBuffer.findById(otherId).flags;
 				// Only a strict improvement replaces best, so a tie on both keys keeps the first
 				// candidate found.
@@ -1227,10 +1227,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Move entries with a non-zero flag in column 3 forward
 		for (int i = 0; i < inventory.entries.size(); i++) {
 			// A swap can change the order among unmarked entries.
-			int marked = inventory.readPacketField(3, i) == 0 ? 0 : 1;
+			int marked = inventory.getValue(3, i) == 0 ? 0 : 1;
 			if (marked == 0) {
 				for (int k = i + 1; k < inventory.entries.size(); k++) {
-					int otherMarked = inventory.readPacketField(3, k) == 0 ? 0 : 1;
+					int otherMarked = inventory.getValue(3, k) == 0 ? 0 : 1;
 					if (otherMarked != 0) {
 						byte[] first = (byte[]) inventory.entries.elementAt(k);
 						byte[] second = (byte[]) inventory.entries.elementAt(i);
@@ -1385,14 +1385,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				soundPlayer.setVolume(60);
 				switch (option) {
 					case 0:
-						soundPlayer.seek(setTargetOption(0), -1);
+						soundPlayer.play(setTargetOption(0), -1);
 						break;
 					case 1:
-						soundPlayer.seek(setTargetOption(0), -1);
+						soundPlayer.play(setTargetOption(0), -1);
 						break;
 					case 2:
 						// Option 2 resumes play; index 3 is recorded in optionIndex.
-						soundPlayer.seek(setTargetOption(3), -1);
+						soundPlayer.play(setTargetOption(3), -1);
 						break;
 					default:
 						break;
@@ -1682,7 +1682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				ItemInfo item = GameScene.stringEntries[GameScene.menuIndex[selectedItem]];
 				switch (subSubState) {
 					case 0:
-						if (item.getSize() <= Sprite.defaultSprite.getScore()) {
+						if (item.getSize() <= Sprite.defaultSprite.getMoney()) {
 							subSubState = 1;
 							quantity = 1;
 							return;
@@ -1691,7 +1691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						return;
 					case 1: {
 						String message;
-						if (Sprite.defaultSprite.trail.canApply(GameScene.menuIndex[selectedItem], quantity)) {
+						if (Sprite.defaultSprite.trail.hasRoom(GameScene.menuIndex[selectedItem], quantity)) {
 							Sprite.defaultSprite.subtractScore(quantity * item.getSize());
 							int itemId = GameScene.menuIndex[selectedItem];
 							int count = quantity;
@@ -1860,7 +1860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		graphics.setClip(0, 0, 176, 220);
 		GameScene.uiFrames.drawFrame(graphics, 68, 202, 22, 0);
-		GraphicsUtil.drawNumberLeftAligned(graphics, GameScene.uiFrames, 1, 88, 205, Sprite.defaultSprite.getScore());
+		GraphicsUtil.drawNumber(graphics, GameScene.uiFrames, 1, 88, 205, Sprite.defaultSprite.getMoney());
 		switch (subSubState) {
 			case 1: {
 				drawBox(graphics, 25, 102, 126, fontHeight * 3 + 15);
@@ -1953,7 +1953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawSoftKeys(graphics, 11, 12);
 	}
 
-	public final void exitExit() {
+	public final void showExitPrompt() {
 		state = 30;
 	}
 

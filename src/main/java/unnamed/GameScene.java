@@ -133,8 +133,8 @@ public final class GameScene {
 
     //已触发事件的键，每项两字节
     public static byte[] savedSlots = new byte[80];
-    public static byte[] extraSlots = new byte[100];
-    public static byte[] flagSlots = new byte[20];
+    public static byte[] indexBuffer = new byte[100];
+    public static byte[] scratch = new byte[20];
 
     private GameScene(GameCanvas host) {
         this.dataStream = null;
@@ -543,7 +543,7 @@ public final class GameScene {
         }
         Graphics graphics5 = graphics3;
         GameScene self6 = self4;
-        if (Sprite.defaultSprite.levelUp) {
+        if (Sprite.defaultSprite.effectActive) {
             Graphics graphics6 = graphics5;
             GameScene self7 = self6;
             int camXs = instance.cameraX;
@@ -553,24 +553,24 @@ public final class GameScene {
             Sprite3 effect = Sprite3.cache[11];
             // The effect plays for 10 frames. On the frame with index 3 it starts a shake and a
             // flash and sets pendingAction to 23.
-            if (Sprite.defaultSprite.levelTimer++ < 10) {
-                effect.draw(graphics6, effectX, effectY, 7, Sprite.defaultSprite.levelTimer - 1, 0);
-                if (Sprite.defaultSprite.levelTimer - 1 == 3) {
+            if (Sprite.defaultSprite.effectTick++ < 10) {
+                effect.draw(graphics6, effectX, effectY, 7, Sprite.defaultSprite.effectTick - 1, 0);
+                if (Sprite.defaultSprite.effectTick - 1 == 3) {
                     startShake(8, 2);
                     triggerFlash();
                     int timerValue = 23;
                     pendingAction = 23;
                 } else {
-                    if (Sprite.defaultSprite.levelTimer - 1 == 11) {
+                    if (Sprite.defaultSprite.effectTick - 1 == 11) {
                         triggerFlash();
                     } else {
-                        if (Sprite.defaultSprite.levelTimer - 1 == 19) {
+                        if (Sprite.defaultSprite.effectTick - 1 == 19) {
                             triggerFlash();
                         }
                     }
                 }
             } else {
-                Sprite.defaultSprite.levelUp = false;
+                Sprite.defaultSprite.effectActive = false;
             }
         } else {
             if (self6.host.exitPending) {
@@ -697,7 +697,7 @@ public final class GameScene {
                                 break;
                             } else {
                                 if (self11.finished) {
-                                    self11.host.exitExit();
+                                    self11.host.showExitPrompt();
                                 }
                                 self11.transitioning = false;
                                 self11.setAllActive(1, 0);
@@ -707,7 +707,7 @@ public final class GameScene {
                             self11.setAllActive(1, 0);
                             if (self11.finished) {
                                 self11.finished = false;
-                                self11.host.exitExit();
+                                self11.host.showExitPrompt();
                             }
                         }
                         self11.showBanner();
@@ -812,7 +812,7 @@ public final class GameScene {
         GameCanvas.resetInput();
         if (GameCanvas.soundOn) {
             GameCanvas.soundPlayer.reset();
-            GameCanvas.soundPlayer.seek(self1.host.setTargetOption(3), -1);
+            GameCanvas.soundPlayer.play(self1.host.setTargetOption(3), -1);
         }
         if (Sprite.defaultSprite.score != 0) {
             Sprite.defaultSprite.setState(0, Sprite.defaultSprite.hitPoints);

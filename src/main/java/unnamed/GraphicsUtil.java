@@ -139,7 +139,7 @@ public final class GraphicsUtil
     /**
      * Draws a non-negative integer of up to 10 digits starting at x; returns the right edge.
      */
-    public static int drawNumberLeftAligned(Graphics g, Sprite2 sprite, int a, int x, int y, int number)
+    public static int drawNumber(Graphics g, Sprite2 sprite, int a, int x, int y, int number)
     {
         int index;
         int digit;

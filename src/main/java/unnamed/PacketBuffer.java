@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Holds byte[] records, which readPacketField reads by position.
+ * Holds byte[] records, which getValue reads by position.
  */
 public final class PacketBuffer
 {
@@ -21,7 +21,7 @@ public final class PacketBuffer
      * bytes from offset 4. Type 8 needs records of at least eight bytes. An unknown type prints a
      * message and yields 0.
      */
-    public final int readPacketField(int type, int index)
+    public final int getValue(int type, int index)
     {
         byte[] byteUns = (byte[])entries.elementAt(index);
 
@@ -45,7 +45,7 @@ public final class PacketBuffer
      * Only items whose delay is 1, 2 or 8 can apply, and an amount below 1 always passes. For
      * frames 0 and 2 the check uses width times (amount - 1).
      */
-    public final boolean canApply(int index, int amount)
+    public final boolean hasRoom(int index, int amount)
     {
         ItemInfo item = GameScene.stringEntries[index];
 

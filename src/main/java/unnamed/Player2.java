@@ -42,8 +42,8 @@ public final class Player2 extends Character {
     private int upgradeF;
     private int extraEnergy;
     private int extraStamina;
-    public boolean levelUp;
-    public int levelTimer;
+    public boolean effectActive;
+    public int effectTick;
     public int attackBonus;
     private int defenseBonus;
     private int regenRate;
@@ -612,10 +612,10 @@ public final class Player2 extends Character {
         GameScene.uiFrames.drawFrame(graphics, 0, 0, 0, 0);
         GameScene.uiFrames.drawFrame(graphics, 121, 9, 22, 0);
         graphics.setClip(0, 0, 176, 30);
-        GraphicsUtil.drawNumberLeftAligned(graphics, GameScene.uiFrames, 1, 136, 11, this.score2);
+        GraphicsUtil.drawNumber(graphics, GameScene.uiFrames, 1, 136, 11, this.score2);
         graphics.setColor(5526612);
         graphics.drawLine(0, 29, 176, 29);
-        GraphicsUtil.drawNumberLeftAligned(graphics, GameScene.uiFrames, 1, 1, 22, super.state);
+        GraphicsUtil.drawNumber(graphics, GameScene.uiFrames, 1, 1, 22, super.state);
         graphics.setClip(0, 0, 176, 30);
         graphics.setColor(5200966);
         graphics.drawRect(35, 2, 132, 6);
@@ -1293,8 +1293,8 @@ public final class Player2 extends Character {
         // Experience needed for the next level is 15*s^2 + 2s. At level 2 that is 60 + 4 = 64.
         this.maxScore = 15 * super.state * super.state + (super.state << 1);
         this.recalcStats(true, true);
-        this.levelUp = true;
-        this.levelTimer = 0;
+        this.effectActive = true;
+        this.effectTick = 0;
     }
 
     public final void resetGame(final boolean b) {
@@ -1309,14 +1309,14 @@ public final class Player2 extends Character {
         this.flipFlag = 0;
         this.trail = new PacketBuffer(60);
         this.recalcStats(true, true);
-        for (int i = 0; i < GameScene.extraSlots.length; ++i) {
-            GameScene.extraSlots[i] = 0;
+        for (int i = 0; i < GameScene.indexBuffer.length; ++i) {
+            GameScene.indexBuffer[i] = 0;
         }
         for (int j = 0; j < GameScene.savedSlots.length; ++j) {
             GameScene.savedSlots[j] = 0;
         }
-        for (int k = 0; k < GameScene.flagSlots.length; ++k) {
-            GameScene.flagSlots[k] = 0;
+        for (int k = 0; k < GameScene.scratch.length; ++k) {
+            GameScene.scratch[k] = 0;
         }
         for (int l = 0; l < Player2.slotItems.length; ++l) {
             Player2.slotItems[l] = -1;
@@ -1340,14 +1340,14 @@ public final class Player2 extends Character {
         this.flipFlag = 0;
         this.trail = new PacketBuffer(60);
         this.recalcStats(true, true);
-        for (int i = 0; i < GameScene.extraSlots.length; ++i) {
-            GameScene.extraSlots[i] = 0;
+        for (int i = 0; i < GameScene.indexBuffer.length; ++i) {
+            GameScene.indexBuffer[i] = 0;
         }
         for (int j = 0; j < GameScene.savedSlots.length; ++j) {
             GameScene.savedSlots[j] = 0;
         }
-        for (int k = 0; k < GameScene.flagSlots.length; ++k) {
-            GameScene.flagSlots[k] = 0;
+        for (int k = 0; k < GameScene.scratch.length; ++k) {
+            GameScene.scratch[k] = 0;
         }
         for (int l = 0; l < Player2.slotItems.length; ++l) {
             Player2.slotItems[l] = -1;
@@ -1371,7 +1371,7 @@ public final class Player2 extends Character {
         this.score2 -= n;
     }
 
-    public final int getScore() {
+    public final int getMoney() {
         return this.score2;
     }
 
@@ -1540,7 +1540,7 @@ public final class Player2 extends Character {
         }
     }
 
-	public final boolean canAct() {
+	public final boolean tryShoot() {
         return !this.frozen;
     }
 

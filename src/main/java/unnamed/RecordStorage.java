@@ -92,7 +92,7 @@ public final class RecordStorage {
      * Records are overwritten with the one-byte placeholder rather than deleted, so their ids stay
      * usable and hasValidRecord then reports false.
      */
-    public final boolean clearRecords() {
+    public final boolean deleteRecord() {
         try {
             RecordStore store = RecordStore.openRecordStore(this.storeName, false);
             RecordEnumeration record = store.enumerateRecords(null, null, false);

@@ -70,7 +70,7 @@ public abstract class SoundLoader {
 
 	protected abstract boolean load(String path);
 
-	public abstract void seek(int first, int second);
+	public abstract void play(int first, int second);
 
 	public abstract void reset();
 }

@@ -27,7 +27,7 @@ class SoundPlayer extends unnamed.SoundLoader {
         return true;
     }
 
-    public final void seek(int streamIndex, int playCount) {
+    public final void play(int streamIndex, int playCount) {
         // A volume of zero or less skips playback and leaves any current player running.
         if (super.volume <= 0) {
             return;
@@ -94,7 +94,7 @@ class SoundPlayer extends unnamed.SoundLoader {
                 }
             }
 
-            // The slot is cleared after close so the next seek builds a fresh player.
+            // The slot is cleared after close so the next play builds a fresh player.
             if (this.playerIndex >= 0 && this.players[this.playerIndex] != null) {
                 this.players[this.playerIndex].deallocate();
                 this.players[this.playerIndex].close();

@@ -306,7 +306,7 @@ public final class SplashScreen
                 {
                     case 65536:
                         GameScene.loadSound();
-                        GameCanvas.soundPlayer.seek(4, 1);
+                        GameCanvas.soundPlayer.play(4, 1);
                         GameCanvas.soundOn = true;
                         state = 3;
                         // The next paint makes timer 61, so the static letters show for five

@@ -30,6 +30,17 @@ public class InPlayMenuTest {
 		}
 	}
 
+	/** Opens this menu choice's page, closes it with right soft, then closes the menu in play. */
+	private static void openAndBack(int choice, int page) throws Exception {
+		menu(choice);
+		Game.press(Game.FIRE);
+		Game.awaitState(page, 5000);
+		Game.press(Game.SOFT_RIGHT);
+		Game.awaitState(5, 5000);
+		Game.press(Game.SOFT_RIGHT);
+		assertFalse(Game.game().exitPending);
+	}
+
 	@Test
 	public void a_levelMusicPlaysThroughMmapi() throws Exception {
 		Game.answerSplash(Game.SOFT_LEFT);
@@ -65,13 +76,7 @@ public class InPlayMenuTest {
 
 	@Test
 	public void d_helpFromTheGameGoesBackToPlay() throws Exception {
-		menu(2);
-		Game.press(Game.FIRE);
-		Game.awaitState(20, 5000);
-		Game.press(Game.SOFT_RIGHT);
-		Game.awaitState(5, 5000);
-		Game.press(Game.SOFT_RIGHT);
-		assertFalse(Game.game().exitPending);
+		openAndBack(2, 20);
 	}
 
 	@Test
@@ -90,7 +95,7 @@ public class InPlayMenuTest {
 		Game.press(Game.FIRE);
 		Game.awaitState(22, 5000);
 		// item 0 heals 100 for 50: without money the shop refuses
-		assertEquals(0, p.getScore());
+		assertEquals(0, p.getMoney());
 		Game.press(Game.FIRE);
 		assertEquals(GameCanvas.texts[17], canvasField("toastText"));
 		p.addScore(120);
@@ -102,7 +107,7 @@ public class InPlayMenuTest {
 		assertEquals(2, ((Integer) canvasField("quantity")).intValue());
 		Game.press(Game.FIRE);
 		assertEquals(GameCanvas.texts[18], canvasField("toastText"));
-		assertEquals(20, p.getScore());
+		assertEquals(20, p.getMoney());
 		assertEquals(210, p.health);
 		// a full heal (item 3) is sold one at a time
 		for (int i = 0; i < 3; i++) {
@@ -125,7 +130,7 @@ public class InPlayMenuTest {
 		Game.press(Game.FIRE);
 		Game.press(Game.FIRE);
 		assertEquals(GameCanvas.texts[32], canvasField("toastText"));
-		assertEquals(820, p.getScore());
+		assertEquals(820, p.getMoney());
 		Game.press(Game.SOFT_RIGHT);
 		Game.awaitState(5, 5000);
 		Game.press(Game.SOFT_RIGHT);
@@ -143,13 +148,7 @@ public class InPlayMenuTest {
 
 	@Test
 	public void g2_exitFromTheGameCancelsBackToPlay() throws Exception {
-		menu(5);
-		Game.press(Game.FIRE);
-		Game.awaitState(33, 5000);
-		Game.press(Game.SOFT_RIGHT);
-		Game.awaitState(5, 5000);
-		Game.press(Game.SOFT_RIGHT);
-		assertFalse(Game.game().exitPending);
+		openAndBack(5, 33);
 	}
 
 	@Test

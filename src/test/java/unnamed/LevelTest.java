@@ -91,7 +91,7 @@ public class LevelTest {
 		Game.awaitState(5, 60000);
 		assertEquals(saved[32], GameCanvas.currentLevel);
 		assertEquals(saved[0], Sprite.defaultSprite.state);
-		assertEquals(ResourceReader.readBytesAsInt(saved, 16, 3), Sprite.defaultSprite.getScore());
+		assertEquals(ResourceReader.readBytesAsInt(saved, 16, 3), Sprite.defaultSprite.getMoney());
 	}
 
 	@Test

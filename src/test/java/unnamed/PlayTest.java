@@ -183,13 +183,13 @@ public class PlayTest {
 			Game.frames(15);
 		}
 		assertTrue(p.health < p.dirX);
-		int exp = p.x, level = p.state, money = p.getScore();
+		int exp = p.x, level = p.state, money = p.getMoney();
 		fight(hero, 100);
 		assertTrue("sparks", sparks);
 		assertTrue("puff", puff);
 		assertTrue("numbers", numbers);
 		assertTrue(p.x > exp || p.state > level);
-		assertTrue(p.getScore() > money);
+		assertTrue(p.getMoney() > money);
 	}
 
 	@Test
@@ -247,9 +247,9 @@ public class PlayTest {
 				enemy = GameScene.getInstance().spawnObject(-1, ids[i]);
 			}
 			assertEquals(types[i], ((Integer) Game.get(enemy, "type")).intValue());
-			int money = p.getScore();
+			int money = p.getMoney();
 			fight(enemy, 100);
-			assertTrue("type " + types[i] + " gave no money", p.getScore() > money);
+			assertTrue("type " + types[i] + " gave no money", p.getMoney() > money);
 		}
 		// the experience levelled the player up
 		assertTrue(p.state > 1);

@@ -56,7 +56,7 @@ public class RulesTest {
 		assertTrue(store.hasValidRecord(1));
 		// a second store object on the same name keeps the record
 		assertTrue(new RecordStorage("RulesTest", 1).hasValidRecord(1));
-		assertTrue(store.clearRecords());
+		assertTrue(store.deleteRecord());
 		assertFalse(store.hasValidRecord(1));
 		assertEquals(1, store.loadRecord(1).length);
 		assertNull(store.loadRecord(2));
@@ -126,14 +126,14 @@ public class RulesTest {
 					if (now && item.frame == 4 && charge < 0) charge = i;
 					if (!now && keep < 0) keep = i;
 				}
-				assertTrue(p.trail.canApply(energy, 1));
+				assertTrue(p.trail.hasRoom(energy, 1));
 				// health, reserve and the rest must stay under the ceiling of max health + 3000
-				assertFalse(p.trail.canApply(energy, 3000 / GameScene.stringEntries[energy].width + 2));
-				assertTrue(p.trail.canApply(full, 1));
-				assertFalse(p.trail.canApply(full, 2));
-				assertTrue(p.trail.canApply(full, 0));
-				assertEquals(p.canAffordCharge(3), p.trail.canApply(charge, 3));
-				assertFalse(p.trail.canApply(keep, 1));
+				assertFalse(p.trail.hasRoom(energy, 3000 / GameScene.stringEntries[energy].width + 2));
+				assertTrue(p.trail.hasRoom(full, 1));
+				assertFalse(p.trail.hasRoom(full, 2));
+				assertTrue(p.trail.hasRoom(full, 0));
+				assertEquals(p.canAffordCharge(3), p.trail.hasRoom(charge, 3));
+				assertFalse(p.trail.hasRoom(keep, 1));
 			}
 		});
 	}
@@ -148,14 +148,14 @@ public class RulesTest {
 				p.gainExp(500);
 				p.addStat(14, 7);
 				p.recalcStats(true, true);
-				int level = p.state, exp = p.x, money = p.getScore(), maxHealth = p.dirX;
+				int level = p.state, exp = p.x, money = p.getMoney(), maxHealth = p.dirX;
 				byte[] record = p.writeState();
 				p.resetGame(true);
-				assertTrue(p.getScore() != money || p.state != level);
+				assertTrue(p.getMoney() != money || p.state != level);
 				p.readState(record);
 				assertEquals(level, p.state);
 				assertEquals(exp, p.x);
-				assertEquals(money, p.getScore());
+				assertEquals(money, p.getMoney());
 				assertEquals(maxHealth, p.dirX);
 				Sprite.defaultSprite.resetGame(true);
 			}
