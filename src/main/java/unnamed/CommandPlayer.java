@@ -72,8 +72,8 @@ public final class CommandPlayer
 						int locX = ResourceReader.readBytesAsInt(commands[entryId], 22, 1);
 						int locY = ResourceReader.readBytesAsInt(commands[entryId], 23, 1);
 						int locXS = ResourceReader.readBytesAsInt(commands[entryId], 24, 1);
-						int locYS = ResourceReader.readBytesAsInt(commands[entryId], 24, 1);
-						int locZ = ResourceReader.readBytesAsInt(commands[entryId], 24, 1);
+						int locYS = ResourceReader.readBytesAsInt(commands[entryId], 25, 1);
+						int locZ = ResourceReader.readBytesAsInt(commands[entryId], 26, 1);
 						this.target.setEventArgs(locX, locY, locXS, locYS, locZ);
 						break;
 					

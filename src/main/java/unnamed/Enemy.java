@@ -165,8 +165,8 @@ public final class Enemy extends Creature {
                         baseSpeedX = (targetX - posX) / 8;
                         fallSpeedY = (targetY - posY) / 8;
                         int steps = 8;
-                        if (fallSpeedY > maxSpeed) {
-                            fallSpeedY = maxSpeed;
+                        if (Math.abs(fallSpeedY) > maxSpeed) {
+                            fallSpeedY = fallSpeedY > 0 ? maxSpeed : -maxSpeed;
                             steps = Math.abs((targetY - posY) / maxSpeed);
                             baseSpeedX = (targetX - posX) / steps;
                         } else if (Math.abs(baseSpeedX) > maxSpeed) {
@@ -270,8 +270,8 @@ public final class Enemy extends Creature {
                     baseSpeedX = (homeX - posX) / 8;
                     fallSpeedY = (homeY - posY) / 8;
                     int steps = 8;
-                    if (fallSpeedY > maxSpeed) {
-                        fallSpeedY = maxSpeed;
+                    if (Math.abs(fallSpeedY) > maxSpeed) {
+                        fallSpeedY = fallSpeedY > 0 ? maxSpeed : -maxSpeed;
                         steps = Math.abs((homeY - posY) / maxSpeed);
                         baseSpeedX = (homeX - posX) / steps;
                     } else if (Math.abs(baseSpeedX) > maxSpeed) {
@@ -371,11 +371,11 @@ public final class Enemy extends Creature {
                         }
                         if (extended) {
                             baseSpeedX = 4096;
+                            applyFlags(0);
                         } else {
                             baseSpeedX = -4096;
                             applyFlags(Integer.MIN_VALUE);
                         }
-                        applyFlags(0);
                     }
                     step++;
                     break;
@@ -630,7 +630,7 @@ public final class Enemy extends Creature {
             }
         }
         // The map width is in tiles, so it is shifted by 10 to match the position units.
-        if (posX + speedX + (boxLeft << 10) <= 0 || posX + speedX + (boxLeft << 10) >= scene.getMap().getMapWidth() << 10) {
+        if (posX + speedX + (boxLeft << 10) <= 0 || posX + speedX + (boxRight << 10) >= scene.getMap().getMapWidth() << 10) {
             speedX = 0;
             if (baseSpeedX == 0) return;
             // At the map edge, type 3 keeps its speed while the others reverse and face the other

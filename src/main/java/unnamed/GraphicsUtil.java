@@ -145,7 +145,7 @@ public final class GraphicsUtil
         int digit;
         int width;
         int v0 = 0;
-        int power = 1;
+        long power = 1;
 
         // no negative numbers
         if (number < 0)
@@ -168,7 +168,7 @@ public final class GraphicsUtil
             }
         }
 
-        int counter = power / 10;
+        int counter = (int) (power / 10);
         for (digit = 0; digit <= v0; digit++)
         {
             index = number / counter;

@@ -874,7 +874,7 @@ public final class Hero extends Creature
 			return;
 		}
 
-		int flag = hitstun;
+		int flag = this.hitValue;
 		// On death the label is offset -15 units in Y for slot 0 or 1 and -30 units otherwise (60
 		// * 1024 / 4 = 15360).
 		if (this.slot <= 1) {

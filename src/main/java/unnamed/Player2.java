@@ -166,7 +166,7 @@ public final class Player2 extends Character {
                     if (super.ready) {
                         player.setState(0, player.hitPoints);
                     }
-                    else if (player.fallSpeedY > -6144) {
+                    else if (player.fallSpeedY < -6144) {
                         player.setState(4, player.hitPoints);
                     }
                     else if (player.fallSpeedY > 6144) {
@@ -1141,10 +1141,10 @@ public final class Player2 extends Character {
         // Health is capped at dirX. The surplus goes to the reserve only when b is true and the
         // reserve is at most 3000, and the reserve itself is capped at 3000.
         if (super.health + i > super.dirX) {
-            super.health = super.dirX;
             if (b && this.extraEnergy <= 3000) {
                 this.extraEnergy = Math.min(3000, this.extraEnergy + i + super.health - super.dirX);
             }
+            super.health = super.dirX;
             return;
         }
         super.health += i;
@@ -1262,10 +1262,10 @@ public final class Player2 extends Character {
         // Stamina is capped at dirY. The surplus goes to the reserve only when b is true, and the
         // reserve is capped at 2000.
         if (super.y + i > super.dirY) {
-            super.y = super.dirY;
             if (b && this.extraStamina <= 2000) {
                 this.extraStamina = Math.min(2000, this.extraStamina + i + super.y - super.dirY);
             }
+            super.y = super.dirY;
             return;
         }
         super.y += i;
@@ -1299,10 +1299,10 @@ public final class Player2 extends Character {
 
     public final void resetGame(final boolean b) {
         super.state = 1;
-        // Both reset paths start at level 1 with 15 + 1 = 16 experience needed, empty slots (-1
+        // Both reset paths start at level 1 with 15 + 2 = 17 experience needed, empty slots (-1
         // items, level 0) and no reserves. newGame differs only in starting bonus and score at
         // 50000.
-        this.maxScore = 15 * super.state * super.state + super.state;
+        this.maxScore = 15 * super.state * super.state + (super.state << 1);
         super.x = 0;
         this.bonus = 0;
         this.score2 = 0;
@@ -1333,7 +1333,7 @@ public final class Player2 extends Character {
 
     public final void newGame() {
         super.state = 1;
-        this.maxScore = 15 * super.state * super.state + super.state;
+        this.maxScore = 15 * super.state * super.state + (super.state << 1);
         super.x = 0;
         this.bonus = 50000;
         this.score2 = 50000;

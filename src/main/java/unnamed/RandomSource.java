@@ -33,7 +33,7 @@ public final class RandomSource {
             num = -num;
         }
 
-        return num % bound;
+        return Math.abs(num % bound);
     }
 
     /**
@@ -50,6 +50,6 @@ public final class RandomSource {
             num = -num;
         }
 
-        return num % bound;
+        return Math.abs(num % bound);
     }
 }

@@ -29,6 +29,7 @@ public final class RecordStorage {
                 }
             }
 
+            record.destroy();
             store.closeRecordStore();
         } catch (RecordStoreException e) {
             e.printStackTrace();
@@ -126,13 +127,17 @@ public final class RecordStorage {
                     continue;
                 }
 
-                byte[] data = this.loadRecord(1);
+                byte[] data = store.getRecord(1);
                 if (data == null) {
                     continue;
                 }
+                record.destroy();
+                store.closeRecordStore();
                 return data.length != 1;
             }
 
+            record.destroy();
+            store.closeRecordStore();
             return false;
         } catch (Exception e) {
             e.printStackTrace();

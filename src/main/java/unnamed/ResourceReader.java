@@ -137,7 +137,7 @@ public final class ResourceReader {
 	}
 
 	/**
-	 * A negative id loads fileName directly as an image. Returns null on I/O failure.
+	 * A negative id loads fileName directly as an image. Returns null on failure.
 	 */
 	public static Image loadImage(String fileName, int resourceId) {
 		Image img = null;
@@ -150,7 +150,7 @@ public final class ResourceReader {
 				data = null;
 				System.gc();
 			}
-		} catch (IOException ex) {
+		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 		return img;

@@ -359,6 +359,7 @@ public final class ScriptLoader {
 				stream.skip(dataPos);
 				byte data[] = new byte[dataSize];
 				stream.read(data);
+				stream.close();
 				return data;
 			} catch(Exception exception) {
 				exception.printStackTrace();

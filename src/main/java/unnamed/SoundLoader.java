@@ -37,7 +37,7 @@ public abstract class SoundLoader {
 				in = bais;
 				data = null;
 			} else {
-				String path = new StringBuffer(null).toString();
+				String path = this.mediaPath;
 				in = GameCanvas.openResource(this.getClass(), path);
 			}
 		} catch (Exception ex) {
@@ -50,7 +50,7 @@ public abstract class SoundLoader {
 	 * The level is applied now only when the current player is started.
 	 */
 	public final void setVolume(int p) {
-		this.volume = 60;
+		this.volume = p;
 		if (this.isReady()) {
 			VolumeControl volumeControl = (VolumeControl) ((Controllable) this.players[this.playerIndex]).getControl("VolumeControl");
 			if (volumeControl != null) {

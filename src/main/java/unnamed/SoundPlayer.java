@@ -40,7 +40,7 @@ class SoundPlayer extends unnamed.SoundLoader {
 
         try {
             InputStream stream = this.openStream(streamIndex);
-            String mediaPath = null;
+            String mediaPath = this.mediaPath;
             if (this.inMemory) {
                 mediaPath = "audio/midi";
                 this.players[streamIndex] = Manager.createPlayer(stream, mediaPath);
@@ -72,13 +72,18 @@ class SoundPlayer extends unnamed.SoundLoader {
             }
 
             // Under MMAPI, -1 loops without end and 0 throws IllegalArgumentException, which the
-            // catch below absorbs, leaving the player unstarted.
+            // catch below absorbs, releasing the unstarted player.
             this.players[streamIndex].setLoopCount(playCount);
             this.players[streamIndex].start();
             // Set only after start succeeds, so on failure reset has nothing to stop.
             this.playerIndex = streamIndex;
         } catch (Exception e) {
             e.printStackTrace();
+            // A player that did not start is released at once.
+            if (this.players[streamIndex] != null) {
+                this.players[streamIndex].close();
+                this.players[streamIndex] = null;
+            }
         }
 
     }

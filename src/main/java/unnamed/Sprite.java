@@ -195,7 +195,7 @@ public class Sprite {
 	public final void applyFlags(int newFlags) {
 		flags = newFlags;
 		int idx;
-		if((idx = newFlags & 65535) < 0 || idx > sheet.sequenceCount) { return; }
+		if((idx = newFlags & 65535) < 0 || idx >= sheet.sequenceCount) { return; }
 		// bit 31 mirrors horizontally, bit 30 flips vertically
 		if((flags & 0x80000000) == 0) {
 			boxLeft = sheet.boxX[idx]; boxRight = sheet.boxY[idx];

@@ -32,7 +32,7 @@ public final class Sprite2
 	
 	public final int getHeight2(int index)
 	{
-		return height[24];
+		return height[index];
 	}
 	
 	// Mark every sprite whose cached state is not 1 for release
@@ -265,7 +265,7 @@ public final class Sprite2
 				}
 				else
 				{
-					g.drawRegion(images[n], fx, fy, fh, fw, flip, xx, yy, Graphics.TOP | Graphics.LEFT);
+					g.drawRegion(images[n], fx, fy, fw, fh, flip, xx, yy, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}

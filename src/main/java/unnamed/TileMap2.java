@@ -45,9 +45,8 @@ public final class TileMap2
 			int lH = (h % cellHeight == 0)?(viewHeight + cellHeight):(h - (h % cellHeight) + 2 * cellHeight);
 			buffer = Image.createImage(lW, lH);
 			bufferGraphics = buffer.getGraphics();
-			
-			resetCache();
 		}
+		resetCache();
 	}
 	
 	public final void release()

@@ -37,9 +37,9 @@ public final class TileMap3 {
 	}
 
 	/**
-	 * Returns 1 outside the map, including x or y of 0, and 0 for an empty row. Rows hold (value,
-	 * run length) pairs from index 2, and runs are summed until they cover the column: pairs
-	 * (5,3),(7,2) give 7 for column 4.
+	 * Returns 1 outside the map, including x or y of 0, and 0 for an empty row. Raw rows hold one
+	 * value per column from index 1. Other rows hold (value, run length) pairs from index 2, and
+	 * runs are summed until they cover the column: pairs (5,3),(7,2) give 7 for column 4.
 	 */
 	public final int getTileAt(int x, int y) {
 		if (x > 0 && y > 0 && x < this.getWidth() && y < this.getHeight()) {
@@ -50,6 +50,9 @@ public final class TileMap3 {
 			}
 			if (this.rowData[tileRow][0] == 0) {
 				return 0;
+			}
+			if (this.rowData[tileRow][0] == 1) {
+				return this.rowData[tileRow][tileCol + 1];
 			}
 			try {
 				int sum = 0;
@@ -98,8 +101,7 @@ public final class TileMap3 {
 					tileIndex = id;
 				} catch (Exception e) {
 					e.printStackTrace();
-					x += this.cellWidth;
-					continue;
+					tileIndex = -1;
 				}
 				if (tileIndex != -1) {
 					int flipBits = 0;
@@ -132,7 +134,7 @@ public final class TileMap3 {
 
 	public final void release() {
 		int i = 0;
-		while (i < this.rowData.length) {
+		while (this.rowData != null && i < this.rowData.length) {
 			this.rowData[i] = null;
 			++i;
 		}
@@ -152,6 +154,7 @@ public final class TileMap3 {
 			in = resourceId < 0 ? GameCanvas.openResource(fileName.getClass(), fileName) : ResourceReader.openEntryBigEndian(fileName, resourceId);
 			int format = ResourceReader.readByte(in);
 			if (format != 0) {
+				in.close();
 				return;
 			}
 			int spriteSheetId = ResourceReader.readByte(in);
@@ -168,6 +171,7 @@ public final class TileMap3 {
 				in.read(this.tileAttributes);
 			}
 			if (ResourceReader.readByte(in) != 0) {
+				in.close();
 				return;
 			}
 			// The tile sheet is static and is reloaded only when the sheet id changes.

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -106,8 +107,15 @@ public class PlayTest {
 		});
 		// '*' and '#' refill health and mana from the reserves that overflow filled
 		p.restore(true, true);
+		Game.set(p, "extraEnergy", Integer.valueOf(0));
+		Game.set(p, "extraStamina", Integer.valueOf(0));
+		p.health -= 50;
+		p.y -= 10;
 		p.addEnergy(200, true);
 		p.addStamina(50, true);
+		// only what is over the maximum goes to the reserve
+		assertEquals(150, ((Integer) Game.get(p, "extraEnergy")).intValue());
+		assertEquals(40, ((Integer) Game.get(p, "extraStamina")).intValue());
 		p.health -= 150;
 		p.y -= 40;
 		Game.press('*');
@@ -190,6 +198,18 @@ public class PlayTest {
 		assertTrue("numbers", numbers);
 		assertTrue(p.x > exp || p.state > level);
 		assertTrue(p.getMoney() > money);
+		// the number shown over a hero killed by a blow is the blow's damage
+		Game.between(new Game.Body() {
+			public void run() throws Exception {
+				GameScene scene = GameScene.getInstance();
+				Sprite again = scene.spawnObject(-1, hero.layer);
+				again.health = 1;
+				again.applyDamage(p.speed, p.speed, p, 0, false);
+				int[][] labels = (int[][]) Game.get(scene, "damageNumbers");
+				int last = ((Integer) Game.get(scene, "damageCount")).intValue() - 1;
+				assertEquals(((Integer) Game.get(again, "hitValue")).intValue(), labels[0][last]);
+			}
+		});
 	}
 
 	@Test
@@ -237,7 +257,24 @@ public class PlayTest {
 
 	@Test
 	public void e_everyEnemyTypeIsHurtAndKilledAndEffectsSpawn() throws Throwable {
-		Player2 p = player();
+		final Player2 p = player();
+		// a type 4 enemy far below the player swoops up no faster than its top speed
+		Game.between(new Game.Body() {
+			public void run() throws Exception {
+				Enemy flyer = (Enemy) (find(4) != null ? find(4) : GameScene.getInstance().spawnObject(-1, 5));
+				flyer.posX = p.posX;
+				flyer.posY = p.posY + (200 << 10);
+				Game.set(flyer, "state", Integer.valueOf(2));
+				Game.set(flyer, "step", Integer.valueOf(0));
+				for (int i = 0; i < 20 && ((Integer) Game.get(flyer, "step")).intValue() < 2; i++) {
+					flyer.onCollide();
+				}
+				assertEquals(-15360, flyer.fallSpeedY);
+				Game.set(flyer, "state", Integer.valueOf(0));
+				Game.set(flyer, "step", Integer.valueOf(0));
+				flyer.fallSpeedY = 0;
+			}
+		});
 		int[] types = { 5, 3, 2, 4 };
 		int[] ids = { 2, 3, 4, 5 };
 		for (int i = 0; i < types.length; i++) {
@@ -278,7 +315,7 @@ public class PlayTest {
 				Sprite target = scene.spawnObject(-1, 2);
 				int id = target.layer;
 				byte[][] records = { command(4, 100, 100, 200, 200, new int[] { id }),
-						command(2, 300, 300, 310, 310, new int[] { 7, 8, 9 }) };
+						command(2, 300, 300, 310, 310, new int[] { 7, 8, 9, 10, 11 }) };
 				CommandPlayer commands = new CommandPlayer(null, records, scene);
 				ViewRect rect = new ViewRect();
 				// an empty rectangle touches nothing
@@ -304,7 +341,7 @@ public class PlayTest {
 				boolean[] done = (boolean[]) Game.get(commands, "entries");
 				assertFalse(done[0]);
 				assertTrue(done[1]);
-				assertEquals(7, ((int[]) Game.get(scene, "eventArgs"))[0]);
+				assertArrayEquals(new int[] { 7, 8, 9, 10, 11, 0 }, (int[]) Game.get(scene, "eventArgs"));
 				commands.reset();
 				assertFalse(((boolean[]) Game.get(commands, "entries"))[1]);
 				scene.removeObject(id);

@@ -44,6 +44,21 @@ public class RulesTest {
 		assertFalse(ResourceReader.readBoolean(in));
 		assertEquals('x', ResourceReader.openEntryBigEndian("/container.bin", 2).read());
 		assertNull(ResourceReader.readEntryBytes("/missing.bin", 0));
+		assertNull(ResourceReader.loadImage("/missing.bin", 0));
+	}
+
+	@Test
+	public void tileRowsReadBackRawOrRunLengthAndEveryLayerReleases() throws Exception {
+		// 2 x 2 cells of 16 px, collision in 16 px chunks: row 0 raw (5, 7), row 1 one run (10, 2)
+		TileMap3 map = new TileMap3(true);
+		map.loadMap("/tiles.bin", 0);
+		assertEquals(5, map.getTileAt(5, 5));
+		assertEquals(7, map.getTileAt(20, 5));
+		assertEquals(10, map.getTileAt(20, 20));
+		map.release();
+		TileMap3 background = new TileMap3(false);
+		background.loadMap("/tiles.bin", 0);
+		background.release();
 	}
 
 	@Test
@@ -106,6 +121,31 @@ public class RulesTest {
 				assertEquals("5 and 5.", GameCanvas.replaceToken("A and A.", "A", 5));
 				assertEquals("none", GameCanvas.replaceToken("none", "A", 5));
 				assertNull(GameCanvas.replaceToken(null, "A", 5));
+			}
+		});
+	}
+
+	@Test
+	public void aQuarterTurnedFrameIsCutAtItsOwnSize() throws Throwable {
+		atTitle();
+		Game.between(new Game.Body() {
+			public void run() throws Exception {
+				Image screen = Image.createImage(176, 220);
+				// frame 0 of the HUD sheet is 32 wide and 28 high
+				GameScene.uiFrames.drawClipped(screen.getGraphics(), 20, 20, 0x3000, 0, 0, 0, 176, 220);
+				int[] pixels = new int[176 * 220];
+				screen.getRGB(pixels, 0, 176, 0, 0, 176, 220);
+				int left = 176, right = -1, top = 220, bottom = -1;
+				for (int i = 0; i < pixels.length; i++) {
+					if (pixels[i] != pixels[0]) {
+						left = Math.min(left, i % 176);
+						right = Math.max(right, i % 176);
+						top = Math.min(top, i / 176);
+						bottom = Math.max(bottom, i / 176);
+					}
+				}
+				assertEquals(28, right - left + 1);
+				assertEquals(32, bottom - top + 1);
 			}
 		});
 	}

@@ -78,10 +78,22 @@ public class TitleMenuTest {
 	}
 
 	@Test
-	public void e_musicPlaysOnTheTitleWithSoundOn() throws Exception {
-		SoundLoader sound = GameCanvas.soundPlayer;
+	public void e_musicPlaysOnTheTitleWithSoundOn() throws Throwable {
+		final SoundLoader sound = GameCanvas.soundPlayer;
 		assertEquals(0, sound.playerIndex);
 		assertEquals(Player.STARTED, sound.players[0].getState());
+		// at volume 0 the music is not started again
+		Game.between(new Game.Body() {
+			public void run() {
+				sound.setVolume(0);
+				sound.reset();
+				sound.play(0, -1);
+				assertEquals(-1, sound.playerIndex);
+				sound.setVolume(60);
+				sound.play(0, -1);
+				assertEquals(0, sound.playerIndex);
+			}
+		});
 	}
 
 	@Test
