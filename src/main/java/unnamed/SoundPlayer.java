@@ -79,11 +79,9 @@ class SoundPlayer extends unnamed.SoundLoader {
             this.playerIndex = streamIndex;
         } catch (Exception e) {
             e.printStackTrace();
-            // A player that did not start is released at once.
-            if (this.players[streamIndex] != null) {
-                this.players[streamIndex].close();
-                this.players[streamIndex] = null;
-            }
+            // A player that did not start is released at once, as reset releases the current one.
+            this.playerIndex = streamIndex;
+            this.reset();
         }
 
     }
