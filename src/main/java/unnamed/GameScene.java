@@ -82,8 +82,8 @@ public final class GameScene {
     private int stageIndex;
     private int extraFlag;
     private int mapMode;
-    public static Sprite2 uiFrames;
-    public static Sprite2 effectFrames;
+    public static ImageSheet uiFrames;
+    public static ImageSheet effectFrames;
     public static Image cgImage;
     public static Image cgBackground;
     private static GameScene instance;
@@ -1024,7 +1024,7 @@ public final class GameScene {
                 int capacity = 20;
                 Sprite3.cache = new Sprite3[20];
                 Sprite3.versions = new int[20];
-                Sprite2.init(20);
+                ImageSheet.init(20);
                 break;
 
             case 1:
@@ -1035,11 +1035,11 @@ public final class GameScene {
                 break;
 
             case 3:
-                uiFrames = Sprite2.get(8, 1, null);
+                uiFrames = ImageSheet.get(8, 1, null);
                 break;
 
             case 4:
-                effectFrames = Sprite2.get(7, 2, null);
+                effectFrames = ImageSheet.get(7, 2, null);
                 break;
 
             case 6:
@@ -1111,7 +1111,7 @@ public final class GameScene {
     public static void reloadImages() {
         cgBackground = ResourceReader.loadImage("/res/cg.bin", 1);
         cgImage = ResourceReader.loadImage("/res/cg.bin", 8);
-        effectFrames = Sprite2.get(7, 2, null);
+        effectFrames = ImageSheet.get(7, 2, null);
     }
 
     private static void buildMenuIndex() {
@@ -1155,7 +1155,7 @@ public final class GameScene {
                         }
                     }
 
-                    Sprite2.releaseUnused();
+                    ImageSheet.releaseUnused();
                     for (int i = 0; i < Sprite3.versions.length; i++) {
                         if (Sprite3.versions[i] == 0 && Sprite3.cache[i] != null) {
                             Sprite3 set;
@@ -1188,7 +1188,7 @@ public final class GameScene {
                         }
                     }
 
-                    Sprite2.evictCleared();
+                    ImageSheet.evictCleared();
                     GameScene scene;
                     (scene = new GameScene(app2)).map = new TileMap2(176, 220, 0, 30);
                     // Scene ids from 100 upward come from the second file, with 100 subtracted

@@ -102,7 +102,7 @@ public final class GraphicsUtil
     /**
      * Draws a non-negative integer of up to 10 digits ending at x; returns the left edge.
      */
-    public static int drawNumberRightAligned(Graphics g, Sprite2 sprite, int a, int x, int y, int number, boolean p6)
+    public static int drawNumberRightAligned(Graphics g, ImageSheet sprite, int a, int x, int y, int number, boolean p6)
     {
         int index = 0;
         int digit;
@@ -139,7 +139,7 @@ public final class GraphicsUtil
     /**
      * Draws a non-negative integer of up to 10 digits starting at x; returns the right edge.
      */
-    public static int drawNumber(Graphics g, Sprite2 sprite, int a, int x, int y, int number)
+    public static int drawNumber(Graphics g, ImageSheet sprite, int a, int x, int y, int number)
     {
         int index;
         int digit;

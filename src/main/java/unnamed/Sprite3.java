@@ -5,7 +5,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Composite sprite. Each sequence entry names a part group, and each part is a Sprite2 frame drawn
+ * Composite sprite. Each sequence entry names a part group, and each part is a ImageSheet frame drawn
  * at a byte offset. Loaded sprites are kept by index in the static cache, which must be allocated
  * before load is called.
  */
@@ -39,7 +39,7 @@ public final class Sprite3
     public short boundsHeight;
 
     private short moduleId;
-    public Sprite2 renderer;
+    public ImageSheet renderer;
 
     private Sprite3() {}
 
@@ -91,7 +91,7 @@ public final class Sprite3
                 versions[index] = versionSrc;
             }
 
-            Sprite2.setCacheState(cache[index].moduleId, versionSrc);
+            ImageSheet.setCacheState(cache[index].moduleId, versionSrc);
 
             return cache[index];
         }
@@ -194,7 +194,7 @@ public final class Sprite3
             cache[index] = sequence;
             inputStream.close();
             // The renderer comes from moduleId with the same version and paletteSwap.
-            sequence.renderer = Sprite2.get(sequence.moduleId, versionSrc, paletteSwap);
+            sequence.renderer = ImageSheet.get(sequence.moduleId, versionSrc, paletteSwap);
             versions[index] = versionSrc;
 
             return sequence;

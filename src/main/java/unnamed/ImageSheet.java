@@ -9,17 +9,17 @@ import javax.microedition.lcdui.Image;
  * Sprite sheet of frames cut from one or more PNG images. Instances are cached per id in a static
  * table and freed only by evictCleared.
  */
-public final class Sprite2
+public final class ImageSheet
 {	
 	public static void init(int count)
 	{
 		// Table size is fixed by SPT_COUNT, so every id passed to get or setCacheState must be
 		// below 20. This must run before get.
-		cache = new Sprite2[SPT_COUNT];
+		cache = new ImageSheet[SPT_COUNT];
 		cacheState = new int[SPT_COUNT];
 	}
 	
-	private Sprite2(InputStream stream, int id, int[] list)
+	private ImageSheet(InputStream stream, int id, int[] list)
 	{
 		// Load sprite from resource
 		load(stream, id, list);
@@ -59,7 +59,7 @@ public final class Sprite2
 		{
 			if(cacheState[i] == 0 && cache[i] != null)
 			{
-				Sprite2 spt = cache[i];
+				ImageSheet spt = cache[i];
 				spt.srcX = null;
 				spt.srcY = null;
 				spt.width = null;
@@ -376,7 +376,7 @@ public final class Sprite2
 		}
 	}
 	
-	public static Sprite2 get(int id, int cstate, int[] list)
+	public static ImageSheet get(int id, int cstate, int[] list)
 	{
 		// A cache hit only updates the state, and a state of 1 is never lowered.
 		if(cache[id] != null)
@@ -390,7 +390,7 @@ public final class Sprite2
 			InputStream stream = ResourceReader.openEntryBigEndian(SPT_PATH, id);
 			// Together with the byte load skips, two bytes come before the frame count.
 			stream.read(); // skip the first byte
-			cache[id] = new Sprite2(stream, id, list);
+			cache[id] = new ImageSheet(stream, id, list);
 			cacheState[id] = cstate;
 		}
 		catch(Exception e)
@@ -420,7 +420,7 @@ public final class Sprite2
     private static final String SPT_PATH = "/res/spt.bin";
     private static final String PNG_PATH = "/res/sptpng.bin";
     private static final int SPT_COUNT = 20;
-    private static Sprite2[] cache;
+    private static ImageSheet[] cache;
 	private static int[] cacheState; // 0 = release, 1 = keep
 	private Image[] images;
 
