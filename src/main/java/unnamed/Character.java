@@ -2,7 +2,7 @@ package unnamed;
 
 public abstract class Character extends Sprite
 {	
-	protected Character(int id, Sprite3 template)
+	protected Character(int id, AnimationSet template)
 	{
 		super(id, template);
 	}

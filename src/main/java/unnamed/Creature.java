@@ -11,7 +11,7 @@ public class Creature extends Sprite {
     public boolean critical;
     public int lockedIndex = -1;
 
-    public Creature(int id, Sprite3 set) {
+    public Creature(int id, AnimationSet set) {
         super(id, set);
     }
 

@@ -11,7 +11,7 @@ public final class Drone extends Sprite
 	public int lives;
 
 	// ------------------------------------------------------------
-	public Drone(int type, Sprite3 animations) {
+	public Drone(int type, AnimationSet animations) {
 		super(type, animations);
 	}
 

@@ -35,7 +35,7 @@ public final class Enemy extends Creature {
         new RandomSource();
     }
 
-    public Enemy(int type, Sprite3 defaultSprite) { super(type, defaultSprite); }
+    public Enemy(int type, AnimationSet defaultSprite) { super(type, defaultSprite); }
 
     public final void reset() {
         super.reset();

@@ -550,7 +550,7 @@ public final class GameScene {
             int camYs = instance.cameraY;
             int effectX = Sprite.defaultSprite.posX - camXs >> 10;
             int effectY = (Sprite.defaultSprite.posY - camYs >> 10) + 30;
-            Sprite3 effect = Sprite3.cache[11];
+            AnimationSet effect = AnimationSet.cache[11];
             // The effect plays for 10 frames. On the frame with index 3 it starts a shake and a
             // flash and sets pendingAction to 23.
             if (Sprite.defaultSprite.effectTick++ < 10) {
@@ -974,7 +974,7 @@ public final class GameScene {
             int unusedState = 1;
             // Pools whose animation set has version 1 survive release, so they are shared across
             // scenes.
-            if ((Sprite3.versions[i] == 1 ? 1 : 0) == 0 && itemgroups[i] != null) {
+            if ((AnimationSet.versions[i] == 1 ? 1 : 0) == 0 && itemgroups[i] != null) {
                 for (int k = 0; k < itemgroups[i].length; k++) {
                     itemgroups[i][k] = null;
                 }
@@ -1010,7 +1010,7 @@ public final class GameScene {
         }
         itemgroups[type] = new Sprite[count];
         for (int i = 0; i < count; i++) {
-            itemgroups[type][i] = Sprite.create(type, Sprite3.cache[type]);
+            itemgroups[type][i] = Sprite.create(type, AnimationSet.cache[type]);
         }
     }
 
@@ -1022,13 +1022,13 @@ public final class GameScene {
         switch (stage) {
             case 0:
                 int capacity = 20;
-                Sprite3.cache = new Sprite3[20];
-                Sprite3.versions = new int[20];
+                AnimationSet.cache = new AnimationSet[20];
+                AnimationSet.versions = new int[20];
                 ImageSheet.init(20);
                 break;
 
             case 1:
-                Sprite3.load("/res/ani.bin", 0, 1, null);
+                AnimationSet.load("/res/ani.bin", 0, 1, null);
                 preloadPool(0, 1);
                 cgBackground = ResourceReader.loadImage("/res/cg.bin", 1);
                 cgImage = ResourceReader.loadImage("/res/cg.bin", 8);
@@ -1082,11 +1082,11 @@ public final class GameScene {
     public static boolean loadAnimSet(int set) {
         switch (set) {
             case 8:
-                Sprite3.load("/res/ani.bin", 10, 1, null);
+                AnimationSet.load("/res/ani.bin", 10, 1, null);
                 preloadPool(10, 5);
                 break;
             case 9:
-                Sprite3.load("/res/ani.bin", 11, 1, null);
+                AnimationSet.load("/res/ani.bin", 11, 1, null);
                 preloadPool(11, 5);
                 break;
             case 19:
@@ -1146,20 +1146,20 @@ public final class GameScene {
                 case 0: {
                     int sceneId = sceneIndex;
                     GameCanvas app2 = app;
-                    for (int i = 0; i < Sprite3.versions.length; i++) {
+                    for (int i = 0; i < AnimationSet.versions.length; i++) {
                         // Every animation set not marked 1 is marked 0. Marked-0 sets are then
                         // stripped and dropped from the cache, so only version-1 sets outlive a
                         // scene change.
-                        if (Sprite3.versions[i] != 1) {
-                            Sprite3.versions[i] = 0;
+                        if (AnimationSet.versions[i] != 1) {
+                            AnimationSet.versions[i] = 0;
                         }
                     }
 
                     ImageSheet.releaseUnused();
-                    for (int i = 0; i < Sprite3.versions.length; i++) {
-                        if (Sprite3.versions[i] == 0 && Sprite3.cache[i] != null) {
-                            Sprite3 set;
-                            Sprite3 setRef = set = Sprite3.cache[i];
+                    for (int i = 0; i < AnimationSet.versions.length; i++) {
+                        if (AnimationSet.versions[i] == 0 && AnimationSet.cache[i] != null) {
+                            AnimationSet set;
+                            AnimationSet setRef = set = AnimationSet.cache[i];
                             set.boxHeight = null;
                             set.boxWidth = null;
                             set.boxY = null;
@@ -1184,7 +1184,7 @@ public final class GameScene {
                             set.partCounts = null;
                             set.sequenceLengths = null;
                             set.renderer = null;
-                            Sprite3.cache[i] = null;
+                            AnimationSet.cache[i] = null;
                         }
                     }
 
@@ -1340,9 +1340,9 @@ public final class GameScene {
                                 }
                             }
 
-                            Sprite3.load("/res/ani.bin", mapGidLen[entry][0], 2, ids);
+                            AnimationSet.load("/res/ani.bin", mapGidLen[entry][0], 2, ids);
                         } else {
-                            Sprite3.load("/res/ani.bin", mapGidLen[entry][0], 2, null);
+                            AnimationSet.load("/res/ani.bin", mapGidLen[entry][0], 2, null);
                         }
 
                         // The pool size for each region kind comes from the second column of

@@ -34,7 +34,7 @@ public final class Hero extends Creature
 	private int			fireFrame	= 3;
 
 	// ------------------------------------------------------------
-	public Hero(int type, Sprite3 set) {
+	public Hero(int type, AnimationSet set) {
 		super(type, set);
 		this.dice = new RandomSource();
 	}

@@ -59,7 +59,7 @@ public final class Player2 extends Character {
     public static int[] slotItems;
     public static int[] slotLevels;
 
-    public Player2(int arg0, Sprite3 arg2) {
+    public Player2(int arg0, AnimationSet arg2) {
         super(arg0, arg2);
        this.buffer2 = new byte[10];
         this.centerSnap = true;
@@ -1586,7 +1586,7 @@ public final class Player2 extends Character {
         }
         if (this.onWall) {
             // bounding box of the current frame's parts, kept in buffer
-            final Sprite3 sheet = this.sheet;
+            final AnimationSet sheet = this.sheet;
             final int sequence = super.flags & 0xFFFF;
             final int frame = super.frameTick;
             final short part = sheet.sequenceParts[sequence][frame];
@@ -1629,7 +1629,7 @@ public final class Player2 extends Character {
             // Parts are clipped at the top of the highest type-5 tile found in update, so the
             // sprite appears cut off at that line.
             final int clipBottom = (this.targetY >> 10) + 30 - cameraY;
-            final Sprite3 sprite2 = this.sheet;
+            final AnimationSet sprite2 = this.sheet;
             final int flipX = super.flags & Integer.MIN_VALUE;
             final int flipY = super.flags & 0x40000000;
             final short drawPart = sprite2.sequenceParts[super.flags & 0xFFFF][super.frameTick];

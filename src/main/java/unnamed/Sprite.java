@@ -60,7 +60,7 @@ public class Sprite {
 	
 	protected int paintFlags; 
 	public int stateTimer;
-	protected Sprite3 sheet;
+	protected AnimationSet sheet;
 	protected boolean extended;
 	public GameCanvas collisionMap; //host
 	protected GameScene scene;
@@ -72,7 +72,7 @@ public class Sprite {
 	
 	public byte[] buffer = new byte[4];
 	
-	public Sprite(int objType, Sprite3 loader) {
+	public Sprite(int objType, AnimationSet loader) {
 		type = objType;
 		sheet = loader;
 		active = false;
@@ -82,7 +82,7 @@ public class Sprite {
 		nextId += 1000000;
 	}
 
-	public final static Sprite create(int charType, Sprite3 sprite3) {
+	public final static Sprite create(int charType, AnimationSet sprite3) {
 		switch(charType) {
 			case 1:
 			case 5:

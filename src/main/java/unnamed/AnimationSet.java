@@ -9,10 +9,10 @@ import javax.microedition.lcdui.Graphics;
  * at a byte offset. Loaded sprites are kept by index in the static cache, which must be allocated
  * before load is called.
  */
-public final class Sprite3
+public final class AnimationSet
 {
     public static int[] versions;
-    public static Sprite3[] cache;
+    public static AnimationSet[] cache;
 
     private short partGroupCount;
     public short[] partCounts;
@@ -41,7 +41,7 @@ public final class Sprite3
     private short moduleId;
     public ImageSheet renderer;
 
-    private Sprite3() {}
+    private AnimationSet() {}
 
     public final void draw(Graphics g, int x, int y, int frame, int group, int anchor)
     {
@@ -82,7 +82,7 @@ public final class Sprite3
      * 1, and paletteSwap is ignored. Otherwise the entry is parsed in the order below, and any
      * exception is printed and null returned.
      */
-    public static Sprite3 load(String fileName, int index, int versionSrc, int[] paletteSwap)
+    public static AnimationSet load(String fileName, int index, int versionSrc, int[] paletteSwap)
     {
         if (cache[index] != null )
         {
@@ -96,7 +96,7 @@ public final class Sprite3
             return cache[index];
         }
 
-        Sprite3 sequence = new Sprite3();
+        AnimationSet sequence = new AnimationSet();
 
         try
         {
