@@ -54,7 +54,7 @@ public final class GameScene {
 
     private boolean spawned;
     private GameCanvas host;
-    private TileMap2 map;
+    private TileMap map;
     private Sprite hero;
     private CommandPlayer effectLayer;
     private ViewRect viewRect;
@@ -165,7 +165,7 @@ public final class GameScene {
         return instance;
     }
 
-    public final TileMap2 getMap() {
+    public final TileMap getMap() {
         return this.map;
     }
 
@@ -1190,7 +1190,7 @@ public final class GameScene {
 
                     ImageSheet.evictCleared();
                     GameScene scene;
-                    (scene = new GameScene(app2)).map = new TileMap2(176, 220, 0, 30);
+                    (scene = new GameScene(app2)).map = new TileMap(176, 220, 0, 30);
                     // Scene ids from 100 upward come from the second file, with 100 subtracted
                     // from the entry number.
                     if (sceneId < 100) {

@@ -64,7 +64,7 @@ public class Sprite {
 	protected boolean extended;
 	public GameCanvas collisionMap; //host
 	protected GameScene scene;
-	public TileMap2 tileMap;
+	public TileMap tileMap;
 	
 	public int tileType;
 	
@@ -520,7 +520,7 @@ public class Sprite {
 	 */
 	protected final boolean sweepTiles(int startX, int startY, 
 			int endX, int endY, int stepX, int stepY, int tileHit[]) {
-		TileMap2 tm = scene.getMap();
+		TileMap tm = scene.getMap();
 		if(stepX != 0) {
 			if(stepX < 0) {
 				for(int currX = startX; currX >= endX; currX += stepX) {

@@ -50,13 +50,13 @@ public class RulesTest {
 	@Test
 	public void tileRowsReadBackRawOrRunLengthAndEveryLayerReleases() throws Exception {
 		// 2 x 2 cells of 16 px, collision in 16 px chunks: row 0 raw (5, 7), row 1 one run (10, 2)
-		TileMap3 map = new TileMap3(true);
+		TileLayer map = new TileLayer(true);
 		map.loadMap("/tiles.bin", 0);
 		assertEquals(5, map.getTileAt(5, 5));
 		assertEquals(7, map.getTileAt(20, 5));
 		assertEquals(10, map.getTileAt(20, 20));
 		map.release();
-		TileMap3 background = new TileMap3(false);
+		TileLayer background = new TileLayer(false);
 		background.loadMap("/tiles.bin", 0);
 		background.release();
 	}

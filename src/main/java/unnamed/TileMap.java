@@ -7,26 +7,26 @@ import javax.microedition.lcdui.Image;
  * Draws up to two tile layers into a static wraparound buffer and copies the visible part to the
  * screen. When scrolling it redraws only the newly exposed tile strips.
  */
-public final class TileMap2
+public final class TileMap
 {	
-	public TileMap2(int x, int y, int mapWidth, int mapHeight)
+	public TileMap(int x, int y, int mapWidth, int mapHeight)
 	{
 	}
 	
 	public final void load(int fgIndex, int bgIndex, int count)
 	{
-		layers = new TileMap3[count];
+		layers = new TileLayer[count];
 		
 		// Falls through on purpose: count 2 loads the background, then the foreground. Other
 		// counts leave layers[0] null.
 		switch(count)
 		{
 			case 2:
-				layers[1] = new TileMap3(false);
+				layers[1] = new TileLayer(false);
 				layers[1].loadMap(BG_PATH, bgIndex);
 				
 			case 1:
-				layers[0] = new TileMap3(true);
+				layers[0] = new TileLayer(true);
 				layers[0].loadMap(FG_PATH, fgIndex);
 		}
 		layerCount = count;
@@ -276,5 +276,5 @@ public final class TileMap2
 	private int cachedRight;
 	private int cachedBottom;
 	
-	private TileMap3[] layers;
+	private TileLayer[] layers;
 }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Tile map with an optional run-length grid at tileWidth by tileHeight granularity. cellWidth and
  * cellHeight are the drawn tile size.
  */
-public final class TileMap3 {
+public final class TileLayer {
 	private byte[][] rowData;
 	public int tileWidth;
 	private int columns;
@@ -24,7 +24,7 @@ public final class TileMap3 {
 	private byte[] tileAttributes;
 	private boolean useRle;
 
-	public TileMap3(boolean compressed) {
+	public TileLayer(boolean compressed) {
 		this.useRle = compressed;
 	}
 
