@@ -171,7 +171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Acts on the title menu entry menuIndex after clearing input.
 	 */
 	private void updateState() {
-		GameCanvas2.getInstance().reset();
+		InputHandler.getInstance().reset();
 		switch (menuIndex) {
 			// With a save, state 26 asks before overwriting. Without one, a new game starts with
 			// needsReset set.
@@ -278,12 +278,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// font metrics exist only after that, so no other state may run first.
 				if (GameScene.loadStage(cursor++)) {
 					session = new RecordStorage("XJActS40", 1);
-					GameCanvas2 input = GameCanvas2.getInstance();
+					InputHandler input = InputHandler.getInstance();
 					fontHeight = input.font.getHeight();
 					// charWidth is measured on a full-width ideograph; the layout code uses it as
 					// the width of one character.
 					charWidth = input.font.charWidth('\u4f60');
-					GameCanvas2.getInstance().reset();
+					InputHandler.getInstance().reset();
 					transitionTo(true);
 					soundToggle = soundOn;
 				}
@@ -293,7 +293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int barWidth = 80;
 				// Width alternates every 3 frames: 80 for frames 0-2 and 86 for frames 3-5 of each
 				// 6.
-				if (GameCanvas2.getInstance().frameCount % 6 >= 3) {
+				if (InputHandler.getInstance().frameCount % 6 >= 3) {
 					barWidth = 86;
 				}
 				GraphicsUtil.fillRectColor(graphics, 0, 0, 176, 220, 16777215);
@@ -309,7 +309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Entries 0-5 use texts[43] to texts[48].
 				GraphicsUtil.drawOutlinedText(graphics, texts[43 + menuIndex], 88, 190 + (21 - fontHeight) / 2, 17,
 						16019864, 16777215);
-				int key = GameCanvas2.getInstance().pollKey();
+				int key = InputHandler.getInstance().pollKey();
 				// Key 1 steps back and key 2 forward through the six entries, wrapping at both
 				// ends.
 				if (key == 1) {
@@ -403,7 +403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawFrame(graphics, 0, 0, 176, 220);
 				drawWrappedLines(graphics, texts[3], 88, 80 - fontHeight - 1, 106, 2374762, 16711125, 17);
 				drawSoftKeys(graphics, 56, 57);
-				switch (GameCanvas2.getInstance().pollKey()) {
+				switch (InputHandler.getInstance().pollKey()) {
 					case 16:
 						confirmStart();
 						break;
@@ -437,7 +437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.setColor(16561812);
 				GraphicsUtil.drawWrappedText(graphics, text, textOffset, stringParams[1], stringParams[2],
 						stringParams[3], stringParams[4], 20);
-				if (GameCanvas2.getInstance().pollKey() == 16 && pages > 1) {
+				if (InputHandler.getInstance().pollKey() == 16 && pages > 1) {
 					// After the last page the view wraps back to page 1.
 					if (pageIndex < pages) {
 						textOffset += stringParams[1];
@@ -454,7 +454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 13:
 				break;
 			case 14: {
-				int key = GameCanvas2.getInstance().pollKey();
+				int key = InputHandler.getInstance().pollKey();
 				drawFrame(graphics, 0, 0, 176, 220);
 				graphics.setColor(11796223);
 				if (soundToggle) {
@@ -484,7 +484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GraphicsUtil.fillRectColor(graphics, 0, 0, 176, 220, 0);
 				graphics.setColor(255);
 				graphics.drawString(texts[0], 88, 110, 17);
-				GameCanvas2 input = GameCanvas2.getInstance();
+				InputHandler input = InputHandler.getInstance();
 				int key = input.pollKey();
 				if (key == 65536) {
 					enterLevelSelect();
@@ -502,7 +502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.drawRect(30, 20, 116, 170);
 				graphics.drawString(new StringBuffer().append("[   Level ").append(currentLevel).append("    ]")
 						.toString(), 88, 110, 17);
-				switch (GameCanvas2.getInstance().pollKey()) {
+				switch (InputHandler.getInstance().pollKey()) {
 					case 1:
 						// step toggles between 1 and 10 on key 128. Going below 0 wraps to 20 and
 						// going past 20 wraps to 0. Example: level 15 plus step 10 gives 25, so it
@@ -537,7 +537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			case 17: {
 				drawLogo(graphics);
-				switch (GameCanvas2.getInstance().getKeyState()) {
+				switch (InputHandler.getInstance().getKeyState()) {
 					case 16:
 						openPromo();
 						break;
@@ -591,7 +591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GraphicsUtil.drawOutlinedText(graphics, texts[61], 50, 111, 20, 1535826, 16777215);
 				GraphicsUtil.drawOutlinedText(graphics, texts[62], 50 + 3 * charWidth, 111, 20, 16776672, 16715103);
 				drawSoftKeys(graphics, -1, 12);
-				switch (GameCanvas2.getInstance().pollKey()) {
+				switch (InputHandler.getInstance().pollKey()) {
 					case 1:
 					case 16:
 						break;
@@ -613,7 +613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 22: {
 				drawFrame(graphics, 0, 0, 176, 220);
 				drawLevelList(graphics);
-				switch (GameCanvas2.getInstance().pollKey()) {
+				switch (InputHandler.getInstance().pollKey()) {
 					case 1:
 						switch (subSubState) {
 							case 0:
@@ -715,7 +715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			case 25: {
 				drawSaveSlots(graphics);
-				switch (GameCanvas2.getInstance().pollKey()) {
+				switch (InputHandler.getInstance().pollKey()) {
 					case 4:
 						switch (subSubState) {
 							case 0:
@@ -765,7 +765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawFrame(graphics, 0, 0, 176, 220);
 				drawWrappedLines(graphics, texts[22], 88, 60, 116, 16769208, 6106643, 17);
 				drawSoftKeys(graphics, 56, 57);
-				switch (GameCanvas2.getInstance().pollKey()) {
+				switch (InputHandler.getInstance().pollKey()) {
 					case 16:
 						// The save is deleted before openConfirm(26), which enterState treats as a
 						// new game.
@@ -813,7 +813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				textBuilder.append(texts[3]);
 				drawWrappedLines(graphics, textBuilder.toString(), 88, 78, 116, 16769208, 6106643, 17);
 				drawSoftKeys(graphics, 11, 12);
-				switch (GameCanvas2.getInstance().pollKey()) {
+				switch (InputHandler.getInstance().pollKey()) {
 					case 16:
 						gameScene.finished = false;
 						resetMenu();
@@ -826,7 +826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 32: {
 				GraphicsUtil.fillRectColor(graphics, 0, 0, 176, 220, 0);
 				drawSoftKeys(graphics, 56, 57);
-				GameCanvas2.getInstance().pollKey();
+				InputHandler.getInstance().pollKey();
 				break;
 			}
 			case 33: {
@@ -836,7 +836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GraphicsUtil.drawOutlinedText(graphics, "\u662f\u5426\u9000\u51fa\u6e38\u620f\uff1f", 88, 110, 17,
 						16724655, 16773566);
 				drawSoftKeys(graphics, 11, 12);
-				switch (GameCanvas2.getInstance().getKeyState()) {
+				switch (InputHandler.getInstance().getKeyState()) {
 					case 16:
 						((MIDlet) GameMidlet.getInstance()).notifyDestroyed();
 						break;
@@ -852,7 +852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawWrappedLines(graphics, "\u662f\u5426\u8fdb\u5165\u66f4\u591a\u6e38\u620f\uff1f", 88, 78, 116,
 						16724655, 16773566, 17);
 				drawSoftKeys(graphics, 11, 12);
-				switch (GameCanvas2.getInstance().getKeyState()) {
+				switch (InputHandler.getInstance().getKeyState()) {
 					case 16:
 						openMoreGames();
 						break;
@@ -927,13 +927,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (state != 23) {
 			previousState = state;
 		}
-		GameCanvas2.getInstance().clearKeyState();
+		InputHandler.getInstance().clearKeyState();
 		state = 23;
 	}
 
 	public static void resetInput() {
-		GameCanvas2.getInstance().clearKeyState();
-		GameCanvas2.getInstance().reset();
+		InputHandler.getInstance().clearKeyState();
+		InputHandler.getInstance().reset();
 	}
 
 	public final void handleLeftKey() {
@@ -1304,7 +1304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void updateMenuCursor() {
-		switch (GameCanvas2.getInstance().pollKey()) {
+		switch (InputHandler.getInstance().pollKey()) {
 			case 1:
 			case 4:
 				if (menuChoice > 0) {
@@ -1617,7 +1617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 		} else {
-			GameCanvas2 input = GameCanvas2.getInstance();
+			InputHandler input = InputHandler.getInstance();
 			int key = input.getKeyState();
 			input.clearKeyState();
 			if (key != 0) {
@@ -1632,17 +1632,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * zero. Example: 3 of 6 fills 3 * 111 / 6 = 55 px. The bar is always drawn at y 180.
 	 */
 	private void drawSliderBar(Graphics graphics, int x, int y, int progress, int total, int color) {
-		if (GameCanvas2.getInstance().frameCount % 6 == 0) {
+		if (InputHandler.getInstance().frameCount % 6 == 0) {
 			graphics.setColor(5069396);
-		} else if (GameCanvas2.getInstance().frameCount % 6 == 1) {
+		} else if (InputHandler.getInstance().frameCount % 6 == 1) {
 			graphics.setColor(7437174);
-		} else if (GameCanvas2.getInstance().frameCount % 6 == 2) {
+		} else if (InputHandler.getInstance().frameCount % 6 == 2) {
 			graphics.setColor(9278865);
-		} else if (GameCanvas2.getInstance().frameCount % 6 == 3) {
+		} else if (InputHandler.getInstance().frameCount % 6 == 3) {
 			graphics.setColor(11712436);
-		} else if (GameCanvas2.getInstance().frameCount % 6 == 4) {
+		} else if (InputHandler.getInstance().frameCount % 6 == 4) {
 			graphics.setColor(9278865);
-		} else if (GameCanvas2.getInstance().frameCount % 6 == 5) {
+		} else if (InputHandler.getInstance().frameCount % 6 == 5) {
 			graphics.setColor(7437174);
 		}
 		graphics.drawRect(29, 180, 116, 9);
@@ -1849,7 +1849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				scrollLimit = 0;
 			}
 		}
-		GameCanvas2 input = GameCanvas2.getInstance();
+		InputHandler input = InputHandler.getInstance();
 		int key = input.getKeyState();
 		input.clearKeyState();
 		// Any key restores the start position and the 30-frame delay.
@@ -1874,7 +1874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.drawString(new StringBuffer().append(texts[20]).append("\uff1a")
 						.append(quantity * selected.getSize()).toString(), 88, 110 + (fontHeight << 1), 17);
 				// The arrows alternate between x 104/132 and 101/135 every 3 frames.
-				if (GameCanvas2.getInstance().frameCount % 6 > 2) {
+				if (InputHandler.getInstance().frameCount % 6 > 2) {
 					GameScene.uiFrames.drawFrame(graphics, 104, 110 + fontHeight + (fontHeight - 10) / 2,
 							-2147483624, 0);
 					GameScene.uiFrames.drawFrame(graphics, 132, 110 + fontHeight + (fontHeight - 10) / 2, 24, 0);
@@ -1892,7 +1892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawSelector(Graphics graphics, int x, int y, boolean flip, boolean animate) {
-		if (animate && GameCanvas2.getInstance().frameCount % 4 > 2) {
+		if (animate && InputHandler.getInstance().frameCount % 4 > 2) {
 			GameScene.uiFrames.drawFrame(graphics, 16, y, 24, 0);
 			return;
 		}

@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public abstract class GameMidlet extends MIDlet implements Runnable
 {
-	public GameCanvas2 canvas;
+	public InputHandler canvas;
 
 	public Display display;
 
@@ -114,7 +114,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 		instance = createGame();
 		this.ready = false;
 		this.display = Display.getDisplay(this);
-		this.canvas = new GameCanvas2(this.display);
+		this.canvas = new InputHandler(this.display);
 		this.canvas.setScenes(createScene(), createEngine());
 		String str = null;
 		if ((str = System.getProperty("microedition.platform")) != null)

@@ -687,13 +687,13 @@ public final class GameScene {
                             GameCanvas.wrapTextLines(graphics10, self11.transitionText, 146, 15, 195 - (self11.transitionSpeed * self11.transitionOffset++ >> 10), lineHeight, 20, 8781290, 8781290, true);
                             graphics10.setClip(0, 0, 176, 220);
                             graphics10.setColor(7583405);
-                            if (GameCanvas2.getInstance().frameCount % 9 < 5) {
+                            if (InputHandler.getInstance().frameCount % 9 < 5) {
                                 graphics10.drawString(GameCanvas.texts[29], 88, 215, 33);
                             }
                             int keyState;
                             // Key state 128 skips the scroll. Both the skip and the timeout
                             // re-enable every object, show the scene banner and reset input.
-                            if ((keyState = GameCanvas2.getInstance().getKeyState()) != 128) {
+                            if ((keyState = InputHandler.getInstance().getKeyState()) != 128) {
                                 break;
                             } else {
                                 if (self11.finished) {

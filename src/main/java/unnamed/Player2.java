@@ -92,15 +92,15 @@ public final class Player2 extends Character {
         // A dead player's input is discarded every frame. The input block below also requires
         // health above 0.
         if (super.health <= 0) {
-            GameCanvas2.getInstance().clearKeyState();
-            GameCanvas2.getInstance().reset();
+            InputHandler.getInstance().clearKeyState();
+            InputHandler.getInstance().reset();
         }
-        else if (this.onWall && GameCanvas2.getInstance().frameCount % 10 == 0) {
+        else if (this.onWall && InputHandler.getInstance().frameCount % 10 == 0) {
             this.attack(super.dirX * 3 / 100, 0, null, 6, -1, false, -1);
         }
         // Every 40 frames stamina regenerates regenRate boosted by shieldBonus percent. For
         // example, 5 * 120 / 100 = 6. Overflow is not banked because b is false.
-        if (GameCanvas2.getInstance().frameCount % 40 == 0) {
+        if (InputHandler.getInstance().frameCount % 40 == 0) {
             this.addStamina(this.regenRate * (100 + this.shieldBonus) / 100, false);
         }
         final Player2 player = this;
@@ -231,7 +231,7 @@ public final class Player2 extends Character {
         }
         final Player2 player2 = this;
         if ((player2.health > 0 && super.enabled) ? true : false) {
-        	GameCanvas2 k = GameCanvas2.getInstance();
+        	InputHandler k = InputHandler.getInstance();
             int n;
             // pollKey returns one-shot presses. getKeyState below returns the key currently held,
             // so one frame can act on both.

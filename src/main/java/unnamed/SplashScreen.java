@@ -302,7 +302,7 @@ public final class SplashScreen
 
                 // Key state 65536 loads sound, plays sound 4 and turns sound on. 131072 loads
                 // sound with sound off. Any other state keeps the prompt.
-                switch (GameCanvas2.getInstance().getKeyState())
+                switch (InputHandler.getInstance().getKeyState())
                 {
                     case 65536:
                         GameScene.loadSound();

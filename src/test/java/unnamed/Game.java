@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Drives the game as a player would: keys through GameCanvas2, frames from the game's own
+ * Drives the game as a player would: keys through InputHandler, frames from the game's own
  * repaint loop. Loaded by the MIDlet class loader together with the tests.
  */
 public final class Game {
@@ -34,8 +34,8 @@ public final class Game {
 				new Object[] { listener });
 	}
 
-	public static GameCanvas2 canvas() {
-		return GameCanvas2.getInstance();
+	public static InputHandler canvas() {
+		return InputHandler.getInstance();
 	}
 
 	public static GameCanvas game() throws Exception {

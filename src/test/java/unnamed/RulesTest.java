@@ -82,7 +82,7 @@ public class RulesTest {
 		atTitle();
 		Game.between(new Game.Body() {
 			public void run() throws Exception {
-				GameCanvas2 keys = Game.canvas();
+				InputHandler keys = Game.canvas();
 				keys.reset();
 				assertEquals(0, keys.pollKey());
 				int[] codes = { Game.LEFT, Game.RIGHT, Game.UP, Game.DOWN, Game.FIRE, '0' };

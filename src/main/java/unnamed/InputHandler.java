@@ -9,13 +9,13 @@ import javax.microedition.lcdui.Graphics;
  * Shows the splash scene until it reports completion, then the game scene. Key presses go into a
  * static ring buffer of QUEUE_SIZE slots.
  */
-public final class GameCanvas2 extends Canvas {
+public final class InputHandler extends Canvas {
     private Display display;
     private volatile boolean painting;
     private static int[] keyBuffer;
     private static int bufferHead;
     private static int bufferTail;
-    private static GameCanvas2 instance;
+    private static InputHandler instance;
     private SplashScene logo;
     private GameCanvas game;
     private int sceneState;
@@ -30,11 +30,11 @@ public final class GameCanvas2 extends Canvas {
     private static final int KEY_SOFT_LEFT = 65536;
     private static final int KEY_SOFT_RIGHT = 131072;
 
-    public static GameCanvas2 getInstance() {
+    public static InputHandler getInstance() {
         return instance;
     }
 
-    public GameCanvas2(Display display) {
+    public InputHandler(Display display) {
         this.setFullScreenMode(true);
 
         // Only the most recently constructed canvas is reachable through getInstance.
