@@ -58,28 +58,28 @@ public class Creature extends Sprite {
     public final int calcDamage(int baseDamage, Sprite target, int damageType, boolean isCritical) {
         int finalDamage = 1;
 
-        // Types other than 0 and 6, and type 0 against a target that is not a Player2, deal 1.
+        // Types other than 0 and 6, and type 0 against a target that is not a Player, deal 1.
         switch (damageType) {
             case 6:
                 finalDamage = baseDamage;
                 break;
             case 0:
-                if (target instanceof Player2) {
+                if (target instanceof Player) {
                     int levelDiff = level;
                     int scale;
 
                     if (levelDiff < 10) {
                         // 当目标等级 >= 怪物等级, scale = 2, 反之 = 9
-                        scale = (((Player2) target).state >= level) ? 2 : 9;
+                        scale = (((Player) target).state >= level) ? 2 : 9;
                     } else {
                         // 当目标等级 >= 怪物等级, scale = 4, 反之 = 18
-                        scale = (((Player2) target).state >= level) ? 4 : 18;
+                        scale = (((Player) target).state >= level) ? 4 : 18;
                     }
 
                     // Example: baseDamage 100 at level 10 gives (100-50)*60/100 = 30. A target
                     // state of 12 adds 4*2 for 38, and a critical hit doubles it to 76.
                     int attack = (baseDamage - this.baseOffset) * 60 / 100;
-                    attack += scale * (((Player2) target).state - level);
+                    attack += scale * (((Player) target).state - level);
 
                     // 最小伤害为 1
                     finalDamage = attack <= 0 ? 1 : attack;

@@ -38,13 +38,13 @@ public final class ItemInfo
 
 	public final int getSize() 
 	{
-		for(int i = 0; i < Player2.slotItems.length; i++)
+		for(int i = 0; i < Player.slotItems.length; i++)
 		{
-			if(Player2.slotItems[i] == kind)
+			if(Player.slotItems[i] == kind)
 			{
 				// Scales by (level + 2) / 2 for the first matching slot. Level 0 keeps the weight
 				// and level 2 doubles it, and weight 5 at level 1 gives 7.
-				return weight * (Player2.slotLevels[i] + 2) / 2;
+				return weight * (Player.slotLevels[i] + 2) / 2;
 			}
 		}
 		return weight;

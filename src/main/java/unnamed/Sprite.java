@@ -68,7 +68,7 @@ public class Sprite {
 	
 	public int tileType;
 	
-	public static Player2 defaultSprite;
+	public static Player defaultSprite;
 	
 	public byte[] buffer = new byte[4];
 	
@@ -99,7 +99,7 @@ public class Sprite {
 				return new Drone(charType, sprite3);
 			case 0:
 				// a single shared instance is reused for type 0
-				if(defaultSprite == null) { defaultSprite = new Player2(charType, sprite3); } 
+				if(defaultSprite == null) { defaultSprite = new Player(charType, sprite3); } 
 				// The shared instance keeps the loader passed when it was first created; loaders
 				// passed on later calls are not used.
 				return defaultSprite;

@@ -202,7 +202,7 @@ public final class Game {
 		between(new Body() {
 			public void run() {
 				GameScene.getInstance().cameraX = Math.max(0, x - 88) << 10;
-				Player2 p = Sprite.defaultSprite;
+				Player p = Sprite.defaultSprite;
 				p.posX = x << 10;
 				p.posY = y << 10;
 				p.baseSpeedX = 0;

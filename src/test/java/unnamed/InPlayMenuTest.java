@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.media.Player;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +44,7 @@ public class InPlayMenuTest {
 		Game.answerSplash(Game.SOFT_LEFT);
 		Game.newGame();
 		assertEquals(0, GameCanvas.soundPlayer.playerIndex);
-		assertEquals(Player.STARTED, GameCanvas.soundPlayer.players[0].getState());
+		assertEquals(javax.microedition.media.Player.STARTED, GameCanvas.soundPlayer.players[0].getState());
 	}
 
 	@Test
@@ -90,7 +88,7 @@ public class InPlayMenuTest {
 
 	@Test
 	public void f_shopSellsWhatMoneyAffordsAndRefusesTheRest() throws Exception {
-		Player2 p = Sprite.defaultSprite;
+		Player p = Sprite.defaultSprite;
 		menu(3);
 		Game.press(Game.FIRE);
 		Game.awaitState(22, 5000);

@@ -15,13 +15,13 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
 
-	private static Player2 player() {
+	private static Player player() {
 		return Sprite.defaultSprite;
 	}
 
 	/** Jumps with this key held for n frames (and a second press in the air) and returns the top. */
 	private static int apex(int key, int held, boolean twice) throws Exception {
-		Player2 p = player();
+		Player p = player();
 		int top = p.posY;
 		Game.canvas().keyPressed(key);
 		for (int i = 0; i < held; i++) {
@@ -60,7 +60,7 @@ public class PlayTest {
 
 	@Test
 	public void b_playerRunsJumpsCrouchesAndAttacks() throws Exception {
-		Player2 p = player();
+		Player p = player();
 		int x = p.posX;
 		Game.canvas().keyPressed(Game.LEFT);
 		Game.frames(3);
@@ -144,7 +144,7 @@ public class PlayTest {
 	 * health the player had between blows.
 	 */
 	static int fight(final Sprite target, int tries) throws Throwable {
-		final Player2 p = player();
+		final Player p = player();
 		final int type = ((Integer) Game.get(target, "type")).intValue();
 		int lowest = p.health;
 		for (int i = 0; i < tries && java.util.Arrays.asList(GameScene.objects).contains(target); i++) {
@@ -176,7 +176,7 @@ public class PlayTest {
 
 	@Test
 	public void c_heroActsHurtsAndIsKilledForExperienceAndMoney() throws Throwable {
-		final Player2 p = player();
+		final Player p = player();
 		final Sprite hero = find(1);
 		Game.place(200, 192);
 		p.restore(true, true);
@@ -214,7 +214,7 @@ public class PlayTest {
 
 	@Test
 	public void d_tilesStopAtWallsCarryOnPlatformsAndSlopesAndLiquidHurts() throws Throwable {
-		final Player2 p = player();
+		final Player p = player();
 		p.restore(true, true);
 		// wall: column 0 stops the body at x 16
 		Game.place(40, 192);
@@ -257,7 +257,7 @@ public class PlayTest {
 
 	@Test
 	public void e_everyEnemyTypeIsHurtAndKilledAndEffectsSpawn() throws Throwable {
-		final Player2 p = player();
+		final Player p = player();
 		// a type 4 enemy far below the player swoops up no faster than its top speed
 		Game.between(new Game.Body() {
 			public void run() throws Exception {
@@ -379,7 +379,7 @@ public class PlayTest {
 
 	@Test
 	public void h_deathRevivesWithAChargeAndOtherwiseAsksToContinue() throws Exception {
-		final Player2 p = player();
+		final Player p = player();
 		p.addCharge();
 		Game.await("the player free to be hit", 5000, new Game.Condition() {
 			public boolean holds() {

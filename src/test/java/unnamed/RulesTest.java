@@ -155,7 +155,7 @@ public class RulesTest {
 		atTitle();
 		Game.between(new Game.Body() {
 			public void run() throws Exception {
-				Player2 p = Sprite.defaultSprite;
+				Player p = Sprite.defaultSprite;
 				p.resetGame(true);
 				int energy = -1, full = -1, charge = -1, keep = -1;
 				for (int i = 0; i < GameScene.stringEntries.length; i++) {
@@ -183,7 +183,7 @@ public class RulesTest {
 		atTitle();
 		Game.between(new Game.Body() {
 			public void run() throws Exception {
-				Player2 p = Sprite.defaultSprite;
+				Player p = Sprite.defaultSprite;
 				p.newGame();
 				p.gainExp(500);
 				p.addStat(14, 7);

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * state number that setState writes. hitPoints holds the facing: 0 for right, Integer.MIN_VALUE
  * for left.
  */
-public final class Player2 extends Character {
+public final class Player extends Character {
 
     private boolean steep;
     private boolean slopeSteep;
@@ -59,7 +59,7 @@ public final class Player2 extends Character {
     public static int[] slotItems;
     public static int[] slotLevels;
 
-    public Player2(int arg0, AnimationSet arg2) {
+    public Player(int arg0, AnimationSet arg2) {
         super(arg0, arg2);
        this.buffer2 = new byte[10];
         this.centerSnap = true;
@@ -103,7 +103,7 @@ public final class Player2 extends Character {
         if (InputHandler.getInstance().frameCount % 40 == 0) {
             this.addStamina(this.regenRate * (100 + this.shieldBonus) / 100, false);
         }
-        final Player2 player = this;
+        final Player player = this;
         switch (super.score) {
             case 11: {
                 // Holding a charge turns death into a revival. A message shows at 10 frames left,
@@ -229,7 +229,7 @@ public final class Player2 extends Character {
                 break;
             }
         }
-        final Player2 player2 = this;
+        final Player player2 = this;
         if ((player2.health > 0 && super.enabled) ? true : false) {
         	InputHandler k = InputHandler.getInstance();
             int n;
@@ -241,7 +241,7 @@ public final class Player2 extends Character {
                         player2.scene.addMessage(GameCanvas.texts[39], 10, 16624725, 16624725, false);
                         break;
                     }
-                    final Player2 player3 = player2;
+                    final Player player3 = player2;
                     // Moves reserve stamina into current stamina, up to the missing amount. For
                     // example, y 100 of max 148 with reserve 30 moves 30.
                     if (player2.y != player3.dirY && player3.extraStamina > 0) {
@@ -257,7 +257,7 @@ public final class Player2 extends Character {
                         player2.scene.addMessage(GameCanvas.texts[38], 10, 16624725, 16624725, false);
                         break;
                     }
-                    final Player2 player4 = player2;
+                    final Player player4 = player2;
                     // Same as the stamina case, but moves reserve energy into health.
                     if (player2.health != player4.dirX && player4.extraEnergy > 0) {
                         final int min2 = Math.min(player4.dirX - player4.health, player4.extraEnergy);
@@ -406,7 +406,7 @@ public final class Player2 extends Character {
                                 player2.scene.addMessage(GameCanvas.texts[37], 10, 16624725, 16624725, false);
                             }
                             else {
-                                final Player2 player5 = player2;
+                                final Player player5 = player2;
                                 GameScene.paused = true;
                                 player5.powerActive = true;
                                 player5.scene.startIntro(player5, 2);
@@ -568,7 +568,7 @@ public final class Player2 extends Character {
         if (super.collidesWith(sprite, 1)) {
             final int speed = super.speed;
             final int speed2 = super.speed;
-            final Player2 player = this;
+            final Player player = this;
             // Critical roll: 1..100 against multiplier + attackBonus/10 + chargeBonus. For
             // example, 1 + 20/10 + 0 = 3 gives a 3 percent chance. While powerActive the flag is
             // always true.
@@ -944,7 +944,7 @@ public final class Player2 extends Character {
                         final int n10 = n8;
                         final int n11 = n7;
                         final int n12 = n6;
-                        final Player2 player2 = this;
+                        final Player player2 = this;
                         int y;
                         // Slope height under the feet. Type 3 rises to the right, one pixel per
                         // pixel: with cols 16 and x%16 = 5, the surface is 5 pixels above the tile
@@ -973,7 +973,7 @@ public final class Player2 extends Character {
                         final int n14 = n8;
                         final int n15 = n7;
                         final int n16 = n6;
-                        final Player2 player3 = this;
+                        final Player player3 = this;
                         int y2;
                         // Type 6 is the mirror of type 3 and falls to the right.
                         if (this.centerSnap) {
@@ -1109,7 +1109,7 @@ public final class Player2 extends Character {
             super.stateTimer = 5;
         }
         else {
-            final Player2 player = this;
+            final Player player = this;
             player.setState(11, player.hitPoints);
             player.gravity = 0;
             player.fallSpeedY = 0;
@@ -1318,11 +1318,11 @@ public final class Player2 extends Character {
         for (int k = 0; k < GameScene.scratch.length; ++k) {
             GameScene.scratch[k] = 0;
         }
-        for (int l = 0; l < Player2.slotItems.length; ++l) {
-            Player2.slotItems[l] = -1;
+        for (int l = 0; l < Player.slotItems.length; ++l) {
+            Player.slotItems[l] = -1;
         }
-        for (int n = 0; n < Player2.slotLevels.length; ++n) {
-            Player2.slotLevels[n] = 0;
+        for (int n = 0; n < Player.slotLevels.length; ++n) {
+            Player.slotLevels[n] = 0;
         }
         for (int n2 = 0; n2 < this.buffer2.length; ++n2) {
             this.buffer2[n2] = 0;
@@ -1349,11 +1349,11 @@ public final class Player2 extends Character {
         for (int k = 0; k < GameScene.scratch.length; ++k) {
             GameScene.scratch[k] = 0;
         }
-        for (int l = 0; l < Player2.slotItems.length; ++l) {
-            Player2.slotItems[l] = -1;
+        for (int l = 0; l < Player.slotItems.length; ++l) {
+            Player.slotItems[l] = -1;
         }
-        for (int n = 0; n < Player2.slotLevels.length; ++n) {
-            Player2.slotLevels[n] = 0;
+        for (int n = 0; n < Player.slotLevels.length; ++n) {
+            Player.slotLevels[n] = 0;
         }
         for (int n2 = 0; n2 < this.buffer2.length; ++n2) {
             this.buffer2[n2] = 0;
@@ -1380,14 +1380,14 @@ public final class Player2 extends Character {
         // speed and hp directly, lasts only until the next recalc. Only upgradeA..F are added
         // back.
         this.shieldBonus = (this.skillBonus = (this.speedBonus = (this.chargeBonus = (this.healBonus = (this.rangeBonus = (this.luckBonus = 0))))));
-        final Player2 player2 = this;
+        final Player player2 = this;
         // Worked example at level 5: dirX = 470 + 150 = 620, dirY = 88 + 60 = 148, speed = 16 + 40
         // + 150 = 206.
         player2.dirX = 470 + player2.state * 30;
         player2.dirY = 88 + player2.state * 12;
         player2.speed = 16 + (player2.state - 1) * 10 + 150;
 
-        final Player2 player3 = this;
+        final Player player3 = this;
         player3.multiplier = 1;
         player3.hp = 12;
         // hp grows by 2 + i/10 per level above 1. Level 5 gives 12 + 4 * 2 = 20, and level 12 adds
@@ -1398,17 +1398,17 @@ public final class Player2 extends Character {
         player3.defenseBonus = player3.state;
         player3.attackBonus = 9 + player3.state;
         player3.regenRate = 5;
-        final Player2 player4 = this;
+        final Player player4 = this;
         player4.dirX += player4.upgradeA;
-        final Player2 player5 = this;
+        final Player player5 = this;
         player5.dirY += player5.upgradeB;
-        final Player2 player6 = this;
+        final Player player6 = this;
         player6.speed += player6.upgradeC;
-        final Player2 player7 = this;
+        final Player player7 = this;
         player7.hp += player7.upgradeD;
-        final Player2 player8 = this;
+        final Player player8 = this;
         player8.attackBonus += player8.upgradeE;
-        final Player2 player9 = this;
+        final Player player9 = this;
         player9.defenseBonus += player9.upgradeF;
         if (hit) {
             super.health = super.dirX;
@@ -1457,11 +1457,11 @@ public final class Player2 extends Character {
         this.extraEnergy = ResourceReader.readBytesAsInt(array, 26, 3);
         this.extraStamina = ResourceReader.readBytesAsInt(array, 29, 3);
         GameCanvas.currentLevel = array[32];
-        for (int i = 0; i < Player2.slotLevels.length; ++i) {
-            Player2.slotItems[i] = ResourceReader.readBytesAsInt(array, i + 33, 1);
+        for (int i = 0; i < Player.slotLevels.length; ++i) {
+            Player.slotItems[i] = ResourceReader.readBytesAsInt(array, i + 33, 1);
         }
-        for (int j = 0; j < Player2.slotLevels.length; ++j) {
-            Player2.slotLevels[j] = ResourceReader.readBytesAsInt(array, 39 + (j << 1), 2);
+        for (int j = 0; j < Player.slotLevels.length; ++j) {
+            Player.slotLevels[j] = ResourceReader.readBytesAsInt(array, 39 + (j << 1), 2);
         }
         // hit=true refills health and stamina to the newly computed maximums. b=false raises a
         // maximum to the current value instead of clamping the current value down.
@@ -1515,12 +1515,12 @@ public final class Player2 extends Character {
         // The slotItems and slotLevels loops both take their bound from slotLevels.length. Both
         // arrays must stay the same length, 6 each, to fit the 6 bytes at offset 33 and the 12
         // bytes at offset 39.
-        for (int n5 = 0; n5 < Player2.slotLevels.length; ++n5) {
-            array[n5 + 33] = (byte)Player2.slotItems[n5];
+        for (int n5 = 0; n5 < Player.slotLevels.length; ++n5) {
+            array[n5 + 33] = (byte)Player.slotItems[n5];
         }
-        for (int n6 = 0; n6 < Player2.slotLevels.length; ++n6) {
-            array[(n6 << 1) + 39] = (byte)Player2.slotLevels[n6];
-            array[(n6 << 1) + 39 + 1] = (byte)(Player2.slotLevels[n6] >> 8);
+        for (int n6 = 0; n6 < Player.slotLevels.length; ++n6) {
+            array[(n6 << 1) + 39] = (byte)Player.slotLevels[n6];
+            array[(n6 << 1) + 39 + 1] = (byte)(Player.slotLevels[n6] >> 8);
         }
         return array;
     }
@@ -1663,7 +1663,7 @@ public final class Player2 extends Character {
         int[][] offsets = {{0, -60}, {-20, -60}, {0, -60}, {20, -60}, {-20, -60}, {0, -60}, {20, -60}, {0, -60}, {0, -60},
                 {0, -60}};
         // Six slots, matching the 6 item bytes and 6 two-byte levels in the save record.
-        Player2.slotItems = new int[6];
-        Player2.slotLevels = new int[6];
+        Player.slotItems = new int[6];
+        Player.slotLevels = new int[6];
     }
 }
