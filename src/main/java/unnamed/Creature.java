@@ -1,7 +1,7 @@
 package unnamed;
 
 public class Creature extends Sprite {
-    private int hitPoints2;
+    private int attackPower;
     private int defense;
     private int baseOffset;
     int slot;
@@ -44,15 +44,15 @@ public class Creature extends Sprite {
         // 生命值
         this.health = this.health << 1;
 
-        this.hitPoints2 = 30 + this.level * 11;
+        this.attackPower = 30 + this.level * 11;
         this.baseOffset = this.level * 5;
 
         // 防御力
         this.defense = 8 + this.level * 29 / 5;
     }
 
-    public final int getHitPoints() {
-        return this.hitPoints2;
+    public final int getAttackPower() {
+        return this.attackPower;
     }
 
     public final int calcDamage(int baseDamage, Sprite target, int damageType, boolean isCritical) {

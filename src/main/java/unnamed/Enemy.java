@@ -190,7 +190,7 @@ public final class Enemy extends Creature {
                     // is not defeated. Going from -1 to 0 fires exactly once per contact, and
                     // fireDelay is re-armed to -1 when the move ends.
                     if (collidesWith(defaultSprite, 1) && !defaultSprite.isBlocked() && ++fireDelay == 0) {
-                        spawnBullet(getHitPoints(), 0);
+                        spawnBullet(getAttackPower(), 0);
                         spawnChild(1, 10, posX, posY);
                     }
                     if (tickExpired()) {
@@ -420,7 +420,7 @@ public final class Enemy extends Creature {
                 }
                 if (collidesWith(defaultSprite, 1)) {
                     if (!defaultSprite.isBlocked() && ++fireDelay == 0) {
-                        spawnBullet(getHitPoints(), 0);
+                        spawnBullet(getAttackPower(), 0);
                         spawnChild(1, 10, posX, posY);
                     }
                 } else {
@@ -475,7 +475,7 @@ public final class Enemy extends Creature {
                         int tileY = posY >> 10;
                         if (defaultSprite.overlaps(tileX - 40, tileY - 40, tileX + 40, tileY + 40) && !defaultSprite.isBlocked()) {
                             spawnChild(1, 10, posX, posY);
-                            spawnBullet(getHitPoints(), 0);
+                            spawnBullet(getAttackPower(), 0);
                         }
                         // The dive always ends by releasing the enemy, whether or not the player
                         // was caught in the 40-tile square.
@@ -555,7 +555,7 @@ public final class Enemy extends Creature {
         if (isAnimEnded())
         {
             defaultSprite.gainExp(getDefense());
-            defaultSprite.addScore(getBaseHp());
+            defaultSprite.addMoney(getBaseHp());
             release();
         }
     }

@@ -1014,7 +1014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				if (exitPending && !exitConfirmed) {
-					resetMenu2();
+					closeMenu();
 					resetInput();
 					break;
 				}
@@ -1250,8 +1250,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void drawHud(Graphics graphics) {
-		int arrowWidth = GameScene.uiFrames.getWidth2(24);
-		int arrowHeight = GameScene.uiFrames.getHeight2(24);
+		int arrowWidth = GameScene.uiFrames.getFrameWidth(24);
+		int arrowHeight = GameScene.uiFrames.getFrameHeight(24);
 		int y = 220 - fontHeight;
 		// Choice 5 has fixed text; choices 0-4 use texts[5] to texts[9].
 		if (menuChoice == 5) {
@@ -1270,7 +1270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void selectMenuItem() {
 		switch (menuChoice) {
 			case 0:
-				resetMenu2();
+				closeMenu();
 				break;
 			case 1:
 				openConfirmOption(2);
@@ -1330,7 +1330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void resetMenu2() {
+	private void closeMenu() {
 		exitPending = false;
 		GameScene.paused = false;
 	}
@@ -1692,7 +1692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 1: {
 						String message;
 						if (Sprite.defaultSprite.trail.hasRoom(GameScene.menuIndex[selectedItem], quantity)) {
-							Sprite.defaultSprite.subtractScore(quantity * item.getSize());
+							Sprite.defaultSprite.spendMoney(quantity * item.getSize());
 							int itemId = GameScene.menuIndex[selectedItem];
 							int count = quantity;
 							// Items with delay 1, 2 or 8 take effect at once, one effect per unit.

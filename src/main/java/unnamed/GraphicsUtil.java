@@ -122,7 +122,7 @@ public final class GraphicsUtil
             digit = number % 10;
             number /= 10;
 
-            width = sprite.getWidth2(digit + 1);
+            width = sprite.getFrameWidth(digit + 1);
             x -= width;
 
             sprite.drawFrame(g, x, y, digit + 1, 0);
@@ -177,7 +177,7 @@ public final class GraphicsUtil
 
             sprite.drawFrame(g, x, y, index + 1, 0);
 
-            x += sprite.getWidth2(index + 1);
+            x += sprite.getFrameWidth(index + 1);
         }
 
         return x;

@@ -890,7 +890,7 @@ public final class Hero extends Creature
 
 		// The player's defense and base HP are taken from this object's values.
 		Sprite.defaultSprite.gainExp(getDefense());
-		Sprite.defaultSprite.addScore(getBaseHp());
+		Sprite.defaultSprite.addMoney(getBaseHp());
 
 		spawnChild(2, 11, super.posX, super.posY);
 
@@ -923,7 +923,7 @@ public final class Hero extends Creature
 		{
 			if ( ! Sprite.defaultSprite.isBlocked() ) {
 				if ( hasNewSerial(this) ) {
-					Sprite.defaultSprite.attack(getHitPoints(), 0, this, 0, -1, false, -1);
+					Sprite.defaultSprite.attack(getAttackPower(), 0, this, 0, -1, false, -1);
 					
 					fireAt();
 				}
@@ -965,7 +965,7 @@ public final class Hero extends Creature
 				
 				if ( ! Sprite.defaultSprite.isBlocked() ) {
 					if ( hasNewSerial(this) ) {
-						Sprite.defaultSprite.attack(getHitPoints(), 0, this, 0, -1, false, -1);
+						Sprite.defaultSprite.attack(getAttackPower(), 0, this, 0, -1, false, -1);
 						
 						fireAt();
 					}

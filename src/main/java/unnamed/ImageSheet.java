@@ -25,12 +25,12 @@ public final class ImageSheet
 		load(stream, id, list);
 	}
 	
-	public final int getWidth2(int index)
+	public final int getFrameWidth(int index)
 	{
 		return width[index];
 	}
 	
-	public final int getHeight2(int index)
+	public final int getFrameHeight(int index)
 	{
 		return height[index];
 	}

@@ -32,7 +32,7 @@ public final class Player extends Character {
     private int flipFlag;
     public PacketBuffer trail;
     public int maxScore;
-    private int score2;
+    private int money;
     private int bonus;
     private int upgradeA;
     private int upgradeB;
@@ -612,7 +612,7 @@ public final class Player extends Character {
         GameScene.uiFrames.drawFrame(graphics, 0, 0, 0, 0);
         GameScene.uiFrames.drawFrame(graphics, 121, 9, 22, 0);
         graphics.setClip(0, 0, 176, 30);
-        GraphicsUtil.drawNumber(graphics, GameScene.uiFrames, 1, 136, 11, this.score2);
+        GraphicsUtil.drawNumber(graphics, GameScene.uiFrames, 1, 136, 11, this.money);
         graphics.setColor(5526612);
         graphics.drawLine(0, 29, 176, 29);
         GraphicsUtil.drawNumber(graphics, GameScene.uiFrames, 1, 1, 22, super.state);
@@ -1305,7 +1305,7 @@ public final class Player extends Character {
         this.maxScore = 15 * super.state * super.state + (super.state << 1);
         super.x = 0;
         this.bonus = 0;
-        this.score2 = 0;
+        this.money = 0;
         this.flipFlag = 0;
         this.trail = new PacketBuffer(60);
         this.recalcStats(true, true);
@@ -1336,7 +1336,7 @@ public final class Player extends Character {
         this.maxScore = 15 * super.state * super.state + (super.state << 1);
         super.x = 0;
         this.bonus = 50000;
-        this.score2 = 50000;
+        this.money = 50000;
         this.flipFlag = 0;
         this.trail = new PacketBuffer(60);
         this.recalcStats(true, true);
@@ -1362,17 +1362,17 @@ public final class Player extends Character {
         this.resetBonuses();
     }
 
-    public final void addScore(final int i) {
-        this.score2 += i;
+    public final void addMoney(final int i) {
+        this.money += i;
         super.scene.addMessage(new StringBuffer().append(GameCanvas.texts[64]).append(i).toString(), 10, 16624725, 16624725, false);
     }
 
-    public final void subtractScore(final int n) {
-        this.score2 -= n;
+    public final void spendMoney(final int n) {
+        this.money -= n;
     }
 
     public final int getMoney() {
-        return this.score2;
+        return this.money;
     }
 
     public final void recalcStats(final boolean hit, final boolean b) {
@@ -1450,7 +1450,7 @@ public final class Player extends Character {
         this.upgradeD = ResourceReader.readBytesAsInt(array, 10, 2);
         this.upgradeE = ResourceReader.readBytesAsInt(array, 12, 2);
         this.upgradeF = ResourceReader.readBytesAsInt(array, 14, 2);
-        this.score2 = ResourceReader.readBytesAsInt(array, 16, 3);
+        this.money = ResourceReader.readBytesAsInt(array, 16, 3);
         this.bonus = ResourceReader.readBytesAsInt(array, 19, 3);
         super.health = ResourceReader.readBytesAsInt(array, 22, 2);
         super.y = ResourceReader.readBytesAsInt(array, 24, 2);
@@ -1470,7 +1470,7 @@ public final class Player extends Character {
 
     public final byte[] writeState() {
         // Save record layout, with multi-byte fields written low byte first: 0 level; 1-3 x; 4-15
-        // upgradeA..F at 2 bytes each; 16-18 score2; 19-21 bonus; 22-23 health; 24-25 y; 26-28
+        // upgradeA..F at 2 bytes each; 16-18 money; 19-21 bonus; 22-23 health; 24-25 y; 26-28
         // extraEnergy; 29-31 extraStamina; 32 currentLevel; 33-38 slotItems; 39-50 slotLevels at 2
         // bytes each. The rest of the 3072 bytes stays zero. readState reads the same offsets, so
         // both methods must change together.
@@ -1488,7 +1488,7 @@ public final class Player extends Character {
             array[j + 14] = (byte)(this.upgradeF >> (j << 3));
         }
         for (int k = 0; k < 3; ++k) {
-            array[k + 16] = (byte)(this.score2 >> (k << 3));
+            array[k + 16] = (byte)(this.money >> (k << 3));
         }
         for (int l = 0; l < 3; ++l) {
             array[l + 19] = (byte)(this.bonus >> (l << 3));

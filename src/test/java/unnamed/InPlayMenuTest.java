@@ -96,7 +96,7 @@ public class InPlayMenuTest {
 		assertEquals(0, p.getMoney());
 		Game.press(Game.FIRE);
 		assertEquals(GameCanvas.texts[17], canvasField("toastText"));
-		p.addScore(120);
+		p.addMoney(120);
 		p.health = 10;
 		Game.press(Game.FIRE);
 		Game.press(Game.RIGHT);
@@ -112,7 +112,7 @@ public class InPlayMenuTest {
 			Game.hold(Game.DOWN, 1);
 		}
 		assertEquals(3, ((Integer) canvasField("selectedItem")).intValue());
-		p.addScore(1000);
+		p.addMoney(1000);
 		Game.press(Game.FIRE);
 		Game.press(Game.RIGHT);
 		assertEquals(1, ((Integer) canvasField("quantity")).intValue());
@@ -121,7 +121,7 @@ public class InPlayMenuTest {
 		for (int i = 0; i < 5; i++) {
 			Game.hold(Game.DOWN, 1);
 		}
-		p.addScore(600);
+		p.addMoney(600);
 		Game.press(Game.FIRE);
 		Game.press(Game.FIRE);
 		assertEquals(GameCanvas.texts[18], canvasField("toastText"));
