@@ -107,12 +107,12 @@ public abstract class Character extends Sprite
 		}
 	}
 	
-	public int x;
-	public int y;
-	public int dirX;
-	public int dirY;
-	public int hp;
-	public int speed;
-	public int state;
+	public int experience;
+	public int stamina;
+	public int maxHealth;
+	public int maxStamina;
+	public int defense;
+	public int attackPower;
+	public int level;
 	public int timer;
 }

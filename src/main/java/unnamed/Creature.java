@@ -38,8 +38,8 @@ public class Creature extends Sprite {
 
         // Example: defense 10, state 5, level 3 gives (5-3-1)*20+50+1051 = 1121. Then 22500/1121 =
         // 20, doubled to 40.
-        this.health = defaultSprite.getMaxEnergy() * 2250
-                / ((((Character) defaultSprite).state - this.level - 1) * 20 + 50 + 1051);
+        this.health = defaultSprite.getAttackPower() * 2250
+                / ((defaultSprite.level - this.level - 1) * 20 + 50 + 1051);
 
         // 生命值
         this.health = this.health << 1;
@@ -70,16 +70,16 @@ public class Creature extends Sprite {
 
                     if (levelDiff < 10) {
                         // 当目标等级 >= 怪物等级, scale = 2, 反之 = 9
-                        scale = (((Player) target).state >= level) ? 2 : 9;
+                        scale = (((Player) target).level >= level) ? 2 : 9;
                     } else {
                         // 当目标等级 >= 怪物等级, scale = 4, 反之 = 18
-                        scale = (((Player) target).state >= level) ? 4 : 18;
+                        scale = (((Player) target).level >= level) ? 4 : 18;
                     }
 
                     // Example: baseDamage 100 at level 10 gives (100-50)*60/100 = 30. A target
-                    // state of 12 adds 4*2 for 38, and a critical hit doubles it to 76.
+                    // level of 12 adds 4*2 for 38, and a critical hit doubles it to 76.
                     int attack = (baseDamage - this.baseOffset) * 60 / 100;
-                    attack += scale * (((Player) target).state - level);
+                    attack += scale * (((Player) target).level - level);
 
                     // 最小伤害为 1
                     finalDamage = attack <= 0 ? 1 : attack;

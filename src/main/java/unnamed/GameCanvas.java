@@ -555,36 +555,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.drawRect(0, 0, 175, 219);
 				graphics.drawLine(0, 104, 176, 104);
 				GameScene.uiFrames.drawFrame(graphics, 75, 10, 0, 0);
-				drawBar(graphics, 33, 40, 110, 4, Sprite.defaultSprite.health, Sprite.defaultSprite.dirX,
+				drawBar(graphics, 33, 40, 110, 4, Sprite.defaultSprite.health, Sprite.defaultSprite.maxHealth,
 						16767597, 16722432);
 				GraphicsUtil.drawNumber(graphics, GameScene.uiFrames, 1, 68, 35, Sprite.defaultSprite.health);
 				int healthX = GraphicsUtil.drawNumber(graphics, GameScene.uiFrames, 1, 68, 35,
 						Sprite.defaultSprite.health);
 				GameScene.uiFrames.drawFrame(graphics, healthX, 35, 21, 0);
 				GraphicsUtil.drawNumber(graphics, GameScene.uiFrames, 1, healthX + 7, 35,
-						Sprite.defaultSprite.dirX);
-				drawBar(graphics, 33, 52, 110, 4, ((Character) Sprite.defaultSprite).y, Sprite.defaultSprite.dirY,
+						Sprite.defaultSprite.maxHealth);
+				drawBar(graphics, 33, 52, 110, 4, Sprite.defaultSprite.stamina, Sprite.defaultSprite.maxStamina,
 						7992319, 1869567);
-				GraphicsUtil.drawNumber(graphics, GameScene.uiFrames, 1, 68, 47, ((Character) Sprite.defaultSprite).y);
+				GraphicsUtil.drawNumber(graphics, GameScene.uiFrames, 1, 68, 47, Sprite.defaultSprite.stamina);
 				int manaX = GraphicsUtil.drawNumber(graphics, GameScene.uiFrames, 1, 68, 47,
-						((Character) Sprite.defaultSprite).y);
+						Sprite.defaultSprite.stamina);
 				GameScene.uiFrames.drawFrame(graphics, manaX, 47, 21, 0);
-				GraphicsUtil.drawNumber(graphics, GameScene.uiFrames, 1, manaX + 7, 47, Sprite.defaultSprite.dirY);
-				drawBar(graphics, 33, 64, 110, 4, ((Character) Sprite.defaultSprite).x,
-						Sprite.defaultSprite.maxScore, 12451765, 2935830);
+				GraphicsUtil.drawNumber(graphics, GameScene.uiFrames, 1, manaX + 7, 47, Sprite.defaultSprite.maxStamina);
+				drawBar(graphics, 33, 64, 110, 4, Sprite.defaultSprite.experience,
+						Sprite.defaultSprite.maxExperience, 12451765, 2935830);
 				GraphicsUtil.drawNumber(graphics, GameScene.uiFrames, 1, 68, 59,
-						((Character) Sprite.defaultSprite).x);
+						Sprite.defaultSprite.experience);
 				int experienceX = GraphicsUtil.drawNumber(graphics, GameScene.uiFrames, 1, 68, 59,
-						((Character) Sprite.defaultSprite).x);
+						Sprite.defaultSprite.experience);
 				GameScene.uiFrames.drawFrame(graphics, experienceX, 59, 21, 0);
 				GraphicsUtil.drawNumber(graphics, GameScene.uiFrames, 1, experienceX + 7, 59,
-						Sprite.defaultSprite.maxScore);
+						Sprite.defaultSprite.maxExperience);
 				GraphicsUtil.drawOutlinedText(graphics, texts[58], 30, 72, 20, 16766626, 7094289);
 				GraphicsUtil.drawNumber(graphics, GameScene.uiFrames, 1, 30 + charWidth + 2, 77,
-						((Character) Sprite.defaultSprite).speed);
+						Sprite.defaultSprite.attackPower);
 				GraphicsUtil.drawOutlinedText(graphics, texts[59], 70, 72, 20, 16766626, 7094289);
 				GraphicsUtil.drawNumber(graphics, GameScene.uiFrames, 1, 70 + charWidth + 2, 77,
-						Sprite.defaultSprite.hp);
+						Sprite.defaultSprite.defense);
 				GraphicsUtil.drawOutlinedText(graphics, texts[60], 110, 72, 20, 16766626, 7094289);
 				GraphicsUtil.drawNumber(graphics, GameScene.uiFrames, 1, 110 + charWidth + 2, 77,
 						Sprite.defaultSprite.attackBonus);

@@ -31,7 +31,7 @@ public final class Player extends Character {
     private boolean centerSnap;
     private int flipFlag;
     public PacketBuffer trail;
-    public int maxScore;
+    public int maxExperience;
     private int money;
     private int bonus;
     private int upgradeA;
@@ -96,7 +96,7 @@ public final class Player extends Character {
             InputHandler.getInstance().reset();
         }
         else if (this.onWall && InputHandler.getInstance().frameCount % 10 == 0) {
-            this.attack(super.dirX * 3 / 100, 0, null, 6, -1, false, -1);
+            this.attack(super.maxHealth * 3 / 100, 0, null, 6, -1, false, -1);
         }
         // Every 40 frames stamina regenerates regenRate boosted by shieldBonus percent. For
         // example, 5 * 120 / 100 = 6. Overflow is not banked because b is false.
@@ -237,15 +237,15 @@ public final class Player extends Character {
             // so one frame can act on both.
             switch (n = (k.pollKey())) {
                 case 64: {
-                    if (player2.y == player2.dirY) {
+                    if (player2.stamina == player2.maxStamina) {
                         player2.scene.addMessage(GameCanvas.texts[39], 10, 16624725, 16624725, false);
                         break;
                     }
                     final Player player3 = player2;
                     // Moves reserve stamina into current stamina, up to the missing amount. For
-                    // example, y 100 of max 148 with reserve 30 moves 30.
-                    if (player2.y != player3.dirY && player3.extraStamina > 0) {
-                        final int min = Math.min(player3.dirY - player3.y, player3.extraStamina);
+                    // example, stamina 100 of max 148 with reserve 30 moves 30.
+                    if (player2.stamina != player3.maxStamina && player3.extraStamina > 0) {
+                        final int min = Math.min(player3.maxStamina - player3.stamina, player3.extraStamina);
                         player3.addStamina(min, false);
                         player3.extraStamina -= min;
                         break;
@@ -253,14 +253,14 @@ public final class Player extends Character {
                     break;
                 }
                 case 32: {
-                    if (player2.health == player2.dirX) {
+                    if (player2.health == player2.maxHealth) {
                         player2.scene.addMessage(GameCanvas.texts[38], 10, 16624725, 16624725, false);
                         break;
                     }
                     final Player player4 = player2;
                     // Same as the stamina case, but moves reserve energy into health.
-                    if (player2.health != player4.dirX && player4.extraEnergy > 0) {
-                        final int min2 = Math.min(player4.dirX - player4.health, player4.extraEnergy);
+                    if (player2.health != player4.maxHealth && player4.extraEnergy > 0) {
+                        final int min2 = Math.min(player4.maxHealth - player4.health, player4.extraEnergy);
                         player4.addEnergy(min2, false);
                         player4.extraEnergy -= min2;
                         break;
@@ -401,7 +401,7 @@ public final class Player extends Character {
                     if ((player2.score == 0 || player2.score == 1) && !player2.onWall) {
                         // Needs at least 30 stamina and an expired cooldown. On success it pauses
                         // the scene, spends 30 stamina and starts the 30-frame cooldown.
-                        if (player2.y >= 30) {
+                        if (player2.stamina >= 30) {
                             if (player2.jumpCooldown > 0) {
                                 player2.scene.addMessage(GameCanvas.texts[37], 10, 16624725, 16624725, false);
                             }
@@ -413,7 +413,7 @@ public final class Player extends Character {
                                 player5.scene.phase = 0;
                                 player5.jumpCooldown = 30;
                                 final int n2 = 30;
-                                player5.y -= n2;
+                                player5.stamina -= n2;
                                 player2.setState(23, player2.hitPoints);
                             }
                         }
@@ -566,8 +566,8 @@ public final class Player extends Character {
 
     private void shootAt(final Sprite sprite) {
         if (super.collidesWith(sprite, 1)) {
-            final int speed = super.speed;
-            final int speed2 = super.speed;
+            final int speed = super.attackPower;
+            final int speed2 = super.attackPower;
             final Player player = this;
             // Critical roll: 1..100 against multiplier + attackBonus/10 + chargeBonus. For
             // example, 1 + 20/10 + 0 = 3 gives a 3 percent chance. While powerActive the flag is
@@ -615,7 +615,7 @@ public final class Player extends Character {
         GraphicsUtil.drawNumber(graphics, GameScene.uiFrames, 1, 136, 11, this.money);
         graphics.setColor(5526612);
         graphics.drawLine(0, 29, 176, 29);
-        GraphicsUtil.drawNumber(graphics, GameScene.uiFrames, 1, 1, 22, super.state);
+        GraphicsUtil.drawNumber(graphics, GameScene.uiFrames, 1, 1, 22, super.level);
         graphics.setClip(0, 0, 176, 30);
         graphics.setColor(5200966);
         graphics.drawRect(35, 2, 132, 6);
@@ -625,11 +625,11 @@ public final class Player extends Character {
         this.drawBar(graphics, 36, 3, 130, 5, 3220014, 3220014);
         this.drawBar(graphics, 36, 11, 80, 5, 3220014, 3220014);
         this.drawBar(graphics, 36, 19, 50, 5, 3220014, 3220014);
-        // dirX, dirY and maxScore must be nonzero here because they are divisors. The health,
+        // maxHealth, maxStamina and maxExperience must be nonzero here because they are divisors. The health,
         // stamina and experience bars scale to 130, 80 and 50 pixels.
-        this.drawBar(graphics, 36, 3, super.health * 130 / super.dirX, 5, 16767597, 16722432);
-        this.drawBar(graphics, 36, 11, super.y * 80 / super.dirY, 5, 7992319, 1869567);
-        this.drawBar(graphics, 36, 19, super.x * 50 / this.maxScore, 5, 12451765, 2935830);
+        this.drawBar(graphics, 36, 3, super.health * 130 / super.maxHealth, 5, 16767597, 16722432);
+        this.drawBar(graphics, 36, 11, super.stamina * 80 / super.maxStamina, 5, 7992319, 1869567);
+        this.drawBar(graphics, 36, 19, super.experience * 50 / this.maxExperience, 5, 12451765, 2935830);
         // Reserve gauges are 13 pixels tall. For example, extraEnergy 1000 fills 1000 * 13 / 2000
         // = 6, and the stamina gauge scales by 1500 and is capped at 13.
         final int min = Math.min(13, this.extraEnergy * 13 / 2000);
@@ -1075,14 +1075,14 @@ public final class Player extends Character {
             switch (n7) {
                 case 0: {
                     int n10 = 15;
-                    if (character.state >= ((Creature)sprite2).level) {
+                    if (character.level >= ((Creature)sprite2).level) {
                         n10 = 5;
                     }
-                    // (n - hp) << 2 is (n - hp) * 4, because shift binds looser than minus. The
+                    // (n - defense) << 2 is (n - defense) * 4, because shift binds looser than minus. The
                     // level gap is weighted 5 per level when this player is at or above the
-                    // attacker's level, and 15 otherwise. Example: n=50, hp=20, equal levels gives
+                    // attacker's level, and 15 otherwise. Example: n=50, defense=20, equal levels gives
                     // 120/10 + 12 = 24.
-                    n9 = (n8 - character.hp << 2) / 10 + 12 - (character.state - ((Creature)sprite2).level) * n10;
+                    n9 = (n8 - character.defense << 2) / 10 + 12 - (character.level - ((Creature)sprite2).level) * n10;
                     break;
                 }
                 case 6: {
@@ -1126,10 +1126,10 @@ public final class Player extends Character {
             return;
         }
         // Experience is scaled by skillBonus percent. For example, 10 points with skillBonus 20
-        // gives 10 * 120 / 100 = 12. At most one level is gained per call even if x passes several
+        // gives 10 * 120 / 100 = 12. At most one level is gained per call even if experience passes several
         // thresholds.
-        super.x += n * (this.skillBonus + 100) / 100;
-        if (super.x >= this.maxScore) {
+        super.experience += n * (this.skillBonus + 100) / 100;
+        if (super.experience >= this.maxExperience) {
             this.advanceLevel(false);
         }
     }
@@ -1138,13 +1138,13 @@ public final class Player extends Character {
         if (super.health <= 0 || i <= 0) {
             return;
         }
-        // Health is capped at dirX. The surplus goes to the reserve only when b is true and the
+        // Health is capped at maxHealth. The surplus goes to the reserve only when b is true and the
         // reserve is at most 3000, and the reserve itself is capped at 3000.
-        if (super.health + i > super.dirX) {
+        if (super.health + i > super.maxHealth) {
             if (b && this.extraEnergy <= 3000) {
-                this.extraEnergy = Math.min(3000, this.extraEnergy + i + super.health - super.dirX);
+                this.extraEnergy = Math.min(3000, this.extraEnergy + i + super.health - super.maxHealth);
             }
-            super.health = super.dirX;
+            super.health = super.maxHealth;
             return;
         }
         super.health += i;
@@ -1159,12 +1159,12 @@ public final class Player extends Character {
     }
 
     public final boolean canAddEnergy(final int n) {
-        // True when health, reserve and n together reach the combined ceiling of dirX + 3000.
-        return super.health + this.extraEnergy + n >= super.dirX + 3000;
+        // True when health, reserve and n together reach the combined ceiling of maxHealth + 3000.
+        return super.health + this.extraEnergy + n >= super.maxHealth + 3000;
     }
 
     public final boolean canAddStamina(final int n) {
-        return super.y + this.extraStamina + n >= super.dirY + 2000;
+        return super.stamina + this.extraStamina + n >= super.maxStamina + 2000;
     }
 
     public final void addStat(final int n, final int n2) {
@@ -1175,19 +1175,19 @@ public final class Player extends Character {
         // 19 feeds upgradeE. Index 6 and unknown indices do nothing, as do non-positive amounts.
         switch (n) {
             case 0: {
-                super.dirX += n2;
+                super.maxHealth += n2;
                 return;
             }
             case 1: {
-                super.dirY += n2;
+                super.maxStamina += n2;
                 return;
             }
             case 2: {
-                super.speed += n2;
+                super.attackPower += n2;
                 return;
             }
             case 3: {
-                super.hp += n2;
+                super.defense += n2;
                 return;
             }
             case 4: {
@@ -1259,16 +1259,16 @@ public final class Player extends Character {
         if (i <= 0) {
             return;
         }
-        // Stamina is capped at dirY. The surplus goes to the reserve only when b is true, and the
+        // Stamina is capped at maxStamina. The surplus goes to the reserve only when b is true, and the
         // reserve is capped at 2000.
-        if (super.y + i > super.dirY) {
+        if (super.stamina + i > super.maxStamina) {
             if (b && this.extraStamina <= 2000) {
-                this.extraStamina = Math.min(2000, this.extraStamina + i + super.y - super.dirY);
+                this.extraStamina = Math.min(2000, this.extraStamina + i + super.stamina - super.maxStamina);
             }
-            super.y = super.dirY;
+            super.stamina = super.maxStamina;
             return;
         }
-        super.y += i;
+        super.stamina += i;
     }
 
     public final void restore(final boolean b, final boolean b2) {
@@ -1276,34 +1276,34 @@ public final class Player extends Character {
             return;
         }
         if (b) {
-            super.health = super.dirX;
+            super.health = super.maxHealth;
         }
         if (b2) {
-            super.y = super.dirY;
+            super.stamina = super.maxStamina;
         }
     }
 
     public final void advanceLevel(final boolean b) {
         // With b false, the experience spent on this level is subtracted so any excess carries
-        // over. With b true, x is kept as is, for levelling without spending experience.
+        // over. With b true, experience is kept as is, for levelling without spending experience.
         if (!b) {
-            super.x -= this.maxScore;
+            super.experience -= this.maxExperience;
         }
-        ++super.state;
+        ++super.level;
         // Experience needed for the next level is 15*s^2 + 2s. At level 2 that is 60 + 4 = 64.
-        this.maxScore = 15 * super.state * super.state + (super.state << 1);
+        this.maxExperience = 15 * super.level * super.level + (super.level << 1);
         this.recalcStats(true, true);
         this.effectActive = true;
         this.effectTick = 0;
     }
 
     public final void resetGame(final boolean b) {
-        super.state = 1;
+        super.level = 1;
         // Both reset paths start at level 1 with 15 + 2 = 17 experience needed, empty slots (-1
         // items, level 0) and no reserves. newGame differs only in starting bonus and score at
         // 50000.
-        this.maxScore = 15 * super.state * super.state + (super.state << 1);
-        super.x = 0;
+        this.maxExperience = 15 * super.level * super.level + (super.level << 1);
+        super.experience = 0;
         this.bonus = 0;
         this.money = 0;
         this.flipFlag = 0;
@@ -1332,9 +1332,9 @@ public final class Player extends Character {
     }
 
     public final void newGame() {
-        super.state = 1;
-        this.maxScore = 15 * super.state * super.state + (super.state << 1);
-        super.x = 0;
+        super.level = 1;
+        this.maxExperience = 15 * super.level * super.level + (super.level << 1);
+        super.experience = 0;
         this.bonus = 50000;
         this.money = 50000;
         this.flipFlag = 0;
@@ -1376,74 +1376,74 @@ public final class Player extends Character {
     }
 
     public final void recalcStats(final boolean hit, final boolean b) {
-        // Bonuses 7 to 13 are zeroed here. Anything addStat put into them, or into dirX, dirY,
-        // speed and hp directly, lasts only until the next recalc. Only upgradeA..F are added
-        // back.
+        // Bonuses 7 to 13 are zeroed here. Anything addStat put into them, or into maxHealth,
+        // maxStamina, attackPower and defense directly, lasts only until the next recalc. Only
+        // upgradeA..F are added back.
         this.shieldBonus = (this.skillBonus = (this.speedBonus = (this.chargeBonus = (this.healBonus = (this.rangeBonus = (this.luckBonus = 0))))));
         final Player player2 = this;
-        // Worked example at level 5: dirX = 470 + 150 = 620, dirY = 88 + 60 = 148, speed = 16 + 40
-        // + 150 = 206.
-        player2.dirX = 470 + player2.state * 30;
-        player2.dirY = 88 + player2.state * 12;
-        player2.speed = 16 + (player2.state - 1) * 10 + 150;
+        // Worked example at level 5: maxHealth = 470 + 150 = 620, maxStamina = 88 + 60 = 148,
+        // attackPower = 16 + 40 + 150 = 206.
+        player2.maxHealth = 470 + player2.level * 30;
+        player2.maxStamina = 88 + player2.level * 12;
+        player2.attackPower = 16 + (player2.level - 1) * 10 + 150;
 
         final Player player3 = this;
         player3.multiplier = 1;
-        player3.hp = 12;
-        // hp grows by 2 + i/10 per level above 1. Level 5 gives 12 + 4 * 2 = 20, and level 12 adds
+        player3.defense = 12;
+        // defense grows by 2 + i/10 per level above 1. Level 5 gives 12 + 4 * 2 = 20, and level 12 adds
         // 3 per level from 10 upward.
-        for (int i = 2; i <= player3.state; ++i) {
-            player3.hp += 2 + i / 10;
+        for (int i = 2; i <= player3.level; ++i) {
+            player3.defense += 2 + i / 10;
         }
-        player3.defenseBonus = player3.state;
-        player3.attackBonus = 9 + player3.state;
+        player3.defenseBonus = player3.level;
+        player3.attackBonus = 9 + player3.level;
         player3.regenRate = 5;
         final Player player4 = this;
-        player4.dirX += player4.upgradeA;
+        player4.maxHealth += player4.upgradeA;
         final Player player5 = this;
-        player5.dirY += player5.upgradeB;
+        player5.maxStamina += player5.upgradeB;
         final Player player6 = this;
-        player6.speed += player6.upgradeC;
+        player6.attackPower += player6.upgradeC;
         final Player player7 = this;
-        player7.hp += player7.upgradeD;
+        player7.defense += player7.upgradeD;
         final Player player8 = this;
         player8.attackBonus += player8.upgradeE;
         final Player player9 = this;
         player9.defenseBonus += player9.upgradeF;
         if (hit) {
-            super.health = super.dirX;
-            super.y = super.dirY;
+            super.health = super.maxHealth;
+            super.stamina = super.maxStamina;
         }
         if (b) {
-            if (super.health > super.dirX) {
-                super.health = super.dirX;
+            if (super.health > super.maxHealth) {
+                super.health = super.maxHealth;
             }
-            if (super.y > super.dirY) {
-                super.y = super.dirY;
+            if (super.stamina > super.maxStamina) {
+                super.stamina = super.maxStamina;
                 return;
             }
         }
         else {
-            if (super.health > super.dirX) {
-                super.dirX = super.health;
+            if (super.health > super.maxHealth) {
+                super.maxHealth = super.health;
             }
-            if (super.y > super.dirY) {
-                super.dirY = super.y;
+            if (super.stamina > super.maxStamina) {
+                super.maxStamina = super.stamina;
             }
         }
     }
 
-    public final int getMaxEnergy() {
-        return super.speed;
+    public final int getAttackPower() {
+        return super.attackPower;
     }
 
     public final void readState(final byte[] array) {
         GameCanvas.musicEnabled = false;
-        // Field widths cap the values that survive a save round trip. For example, x keeps only
+        // Field widths cap the values that survive a save round trip. For example, experience keeps only
         // its low 24 bits and health only its low 16.
-        super.state = ResourceReader.readBytesAsInt(array, 0, 1);
-        this.maxScore = 15 * super.state * super.state + (super.state << 1);
-        super.x = ResourceReader.readBytesAsInt(array, 1, 3);
+        super.level = ResourceReader.readBytesAsInt(array, 0, 1);
+        this.maxExperience = 15 * super.level * super.level + (super.level << 1);
+        super.experience = ResourceReader.readBytesAsInt(array, 1, 3);
         this.upgradeA = ResourceReader.readBytesAsInt(array, 4, 2);
         this.upgradeB = ResourceReader.readBytesAsInt(array, 6, 2);
         this.upgradeC = ResourceReader.readBytesAsInt(array, 8, 2);
@@ -1453,7 +1453,7 @@ public final class Player extends Character {
         this.money = ResourceReader.readBytesAsInt(array, 16, 3);
         this.bonus = ResourceReader.readBytesAsInt(array, 19, 3);
         super.health = ResourceReader.readBytesAsInt(array, 22, 2);
-        super.y = ResourceReader.readBytesAsInt(array, 24, 2);
+        super.stamina = ResourceReader.readBytesAsInt(array, 24, 2);
         this.extraEnergy = ResourceReader.readBytesAsInt(array, 26, 3);
         this.extraStamina = ResourceReader.readBytesAsInt(array, 29, 3);
         GameCanvas.currentLevel = array[32];
@@ -1469,15 +1469,15 @@ public final class Player extends Character {
     }
 
     public final byte[] writeState() {
-        // Save record layout, with multi-byte fields written low byte first: 0 level; 1-3 x; 4-15
-        // upgradeA..F at 2 bytes each; 16-18 money; 19-21 bonus; 22-23 health; 24-25 y; 26-28
+        // Save record layout, with multi-byte fields written low byte first: 0 level; 1-3 experience; 4-15
+        // upgradeA..F at 2 bytes each; 16-18 money; 19-21 bonus; 22-23 health; 24-25 stamina; 26-28
         // extraEnergy; 29-31 extraStamina; 32 currentLevel; 33-38 slotItems; 39-50 slotLevels at 2
         // bytes each. The rest of the 3072 bytes stays zero. readState reads the same offsets, so
         // both methods must change together.
         final byte[] array = new byte[3072];
-        array[0] = (byte)super.state;
+        array[0] = (byte)super.level;
         for (int i = 0; i < 3; ++i) {
-            array[i + 1] = (byte)(super.x >> (i << 3));
+            array[i + 1] = (byte)(super.experience >> (i << 3));
         }
         for (int j = 0; j < 2; ++j) {
             array[j + 4] = (byte)(this.upgradeA >> (j << 3));
@@ -1496,14 +1496,14 @@ public final class Player extends Character {
         // Saving a dead player stores full health and stamina instead. This also changes the live
         // object's values as a side effect.
         if (super.health <= 0) {
-            super.health = super.dirX;
-            super.y = super.dirY;
+            super.health = super.maxHealth;
+            super.stamina = super.maxStamina;
         }
         for (int n = 0; n < 2; ++n) {
             array[n + 22] = (byte)(super.health >> (n << 3));
         }
         for (int n2 = 0; n2 < 2; ++n2) {
-            array[n2 + 24] = (byte)(super.y >> (n2 << 3));
+            array[n2 + 24] = (byte)(super.stamina >> (n2 << 3));
         }
         for (int n3 = 0; n3 < 3; ++n3) {
             array[n3 + 26] = (byte)(this.extraEnergy >> (n3 << 3));

@@ -52,7 +52,7 @@ public class LevelTest {
 		// save 1: the script runs once a game
 		scene.saveProgress(0, 1, 1);
 		assertSame(script, Game.get(scene, "hud"));
-		int level = Sprite.defaultSprite.state;
+		int level = Sprite.defaultSprite.level;
 		Game.place(700, 192);
 		Game.canvas().keyPressed(Game.RIGHT);
 		Game.awaitState(4, 30000);
@@ -90,7 +90,7 @@ public class LevelTest {
 		Game.press(Game.FIRE);
 		Game.awaitState(5, 60000);
 		assertEquals(saved[32], GameCanvas.currentLevel);
-		assertEquals(saved[0], Sprite.defaultSprite.state);
+		assertEquals(saved[0], Sprite.defaultSprite.level);
 		assertEquals(ResourceReader.readBytesAsInt(saved, 16, 3), Sprite.defaultSprite.getMoney());
 	}
 

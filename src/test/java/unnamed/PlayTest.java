@@ -97,9 +97,9 @@ public class PlayTest {
 			}
 		});
 		// power attack costs 30 mana
-		int mana = p.y;
+		int mana = p.stamina;
 		Game.press('0');
-		assertEquals(mana - 30, p.y);
+		assertEquals(mana - 30, p.stamina);
 		Game.await("the power attack to end", 10000, new Game.Condition() {
 			public boolean holds() {
 				return Sprite.defaultSprite.score == 0 && !GameScene.paused;
@@ -110,18 +110,18 @@ public class PlayTest {
 		Game.set(p, "extraEnergy", Integer.valueOf(0));
 		Game.set(p, "extraStamina", Integer.valueOf(0));
 		p.health -= 50;
-		p.y -= 10;
+		p.stamina -= 10;
 		p.addEnergy(200, true);
 		p.addStamina(50, true);
 		// only what is over the maximum goes to the reserve
 		assertEquals(150, ((Integer) Game.get(p, "extraEnergy")).intValue());
 		assertEquals(40, ((Integer) Game.get(p, "extraStamina")).intValue());
 		p.health -= 150;
-		p.y -= 40;
+		p.stamina -= 40;
 		Game.press('*');
-		assertEquals(p.dirX, p.health);
+		assertEquals(p.maxHealth, p.health);
 		Game.press('#');
-		assertEquals(p.dirY, p.y);
+		assertEquals(p.maxStamina, p.stamina);
 	}
 
 	/** The first object of this type in the scene, or null. */
@@ -181,7 +181,7 @@ public class PlayTest {
 		Game.place(200, 192);
 		p.restore(true, true);
 		// it acts: next to the player it strikes
-		for (int i = 0; i < 20 && p.health == p.dirX; i++) {
+		for (int i = 0; i < 20 && p.health == p.maxHealth; i++) {
 			Game.between(new Game.Body() {
 				public void run() {
 					hero.posX = p.posX + (24 << 10);
@@ -190,13 +190,13 @@ public class PlayTest {
 			});
 			Game.frames(15);
 		}
-		assertTrue(p.health < p.dirX);
-		int exp = p.x, level = p.state, money = p.getMoney();
+		assertTrue(p.health < p.maxHealth);
+		int exp = p.experience, level = p.level, money = p.getMoney();
 		fight(hero, 100);
 		assertTrue("sparks", sparks);
 		assertTrue("puff", puff);
 		assertTrue("numbers", numbers);
-		assertTrue(p.x > exp || p.state > level);
+		assertTrue(p.experience > exp || p.level > level);
 		assertTrue(p.getMoney() > money);
 		// the number shown over a hero killed by a blow is the blow's damage
 		Game.between(new Game.Body() {
@@ -204,7 +204,7 @@ public class PlayTest {
 				GameScene scene = GameScene.getInstance();
 				Sprite again = scene.spawnObject(-1, hero.layer);
 				again.health = 1;
-				again.applyDamage(p.speed, p.speed, p, 0, false);
+				again.applyDamage(p.attackPower, p.attackPower, p, 0, false);
 				int[][] labels = (int[][]) Game.get(scene, "damageNumbers");
 				int last = ((Integer) Game.get(scene, "damageCount")).intValue() - 1;
 				assertEquals(((Integer) Game.get(again, "hitValue")).intValue(), labels[0][last]);
@@ -289,7 +289,7 @@ public class PlayTest {
 			assertTrue("type " + types[i] + " gave no money", p.getMoney() > money);
 		}
 		// the experience levelled the player up
-		assertTrue(p.state > 1);
+		assertTrue(p.level > 1);
 	}
 
 	/** A trigger record: command, area left, top, right, bottom, then its arguments. */
@@ -394,7 +394,7 @@ public class PlayTest {
 				return p.score == 12 || p.score == 0;
 			}
 		});
-		assertEquals(p.dirX, p.health);
+		assertEquals(p.maxHealth, p.health);
 		// the charge is used up
 		assertTrue(p.canAffordCharge(1));
 		Game.await("the player free to be hit", 5000, new Game.Condition() {

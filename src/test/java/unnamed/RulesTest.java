@@ -188,15 +188,15 @@ public class RulesTest {
 				p.gainExp(500);
 				p.addStat(14, 7);
 				p.recalcStats(true, true);
-				int level = p.state, exp = p.x, money = p.getMoney(), maxHealth = p.dirX;
+				int level = p.level, exp = p.experience, money = p.getMoney(), maxHealth = p.maxHealth;
 				byte[] record = p.writeState();
 				p.resetGame(true);
-				assertTrue(p.getMoney() != money || p.state != level);
+				assertTrue(p.getMoney() != money || p.level != level);
 				p.readState(record);
-				assertEquals(level, p.state);
-				assertEquals(exp, p.x);
+				assertEquals(level, p.level);
+				assertEquals(exp, p.experience);
 				assertEquals(money, p.getMoney());
-				assertEquals(maxHealth, p.dirX);
+				assertEquals(maxHealth, p.maxHealth);
 				Sprite.defaultSprite.resetGame(true);
 			}
 		});
