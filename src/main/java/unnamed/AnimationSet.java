@@ -24,19 +24,19 @@ public final class AnimationSet
     public short[] sequenceLengths;
     public short[][] sequenceParts;
 
-    public byte[] boxX;
-    public byte[] boxY;
-    public byte[] boxWidth;
-    public byte[] boxHeight;
-    public byte[] extraA;
-    public byte[] extraB;
-    public byte[] extraC;
-    public byte[] extraD;
+    public byte[] boxLeft;
+    public byte[] boxRight;
+    public byte[] boxTop;
+    public byte[] boxBottom;
+    public byte[] hitLeft;
+    public byte[] hitRight;
+    public byte[] hitTop;
+    public byte[] hitBottom;
 
-    public short originX;
-    public short originY;
-    public short boundsWidth;
-    public short boundsHeight;
+    public short extentLeft;
+    public short extentRight;
+    public short extentTop;
+    public short extentBottom;
 
     private short moduleId;
     public ImageSheet renderer;
@@ -134,39 +134,39 @@ public final class AnimationSet
 
             // read sequence arrays
             sequence.sequenceCount = ResourceReader.readShort(inputStream);
-            sequence.boxX = new byte[sequence.sequenceCount];
-            sequence.boxY = new byte[sequence.sequenceCount];
-            sequence.boxWidth = new byte[sequence.sequenceCount];
-            sequence.boxHeight = new byte[sequence.sequenceCount];
-            sequence.extraA = new byte[sequence.sequenceCount];
-            sequence.extraB = new byte[sequence.sequenceCount];
-            sequence.extraC = new byte[sequence.sequenceCount];
-            sequence.extraD = new byte[sequence.sequenceCount];
+            sequence.boxLeft = new byte[sequence.sequenceCount];
+            sequence.boxRight = new byte[sequence.sequenceCount];
+            sequence.boxTop = new byte[sequence.sequenceCount];
+            sequence.boxBottom = new byte[sequence.sequenceCount];
+            sequence.hitLeft = new byte[sequence.sequenceCount];
+            sequence.hitRight = new byte[sequence.sequenceCount];
+            sequence.hitTop = new byte[sequence.sequenceCount];
+            sequence.hitBottom = new byte[sequence.sequenceCount];
             sequence.sequenceLengths = new short[sequence.sequenceCount];
             sequence.sequenceParts = new short[sequence.sequenceCount][];
 
             for (int i = 0; i < sequence.sequenceCount; i++)
             {
-                sequence.boxX[i] = ResourceReader.readByte(inputStream);
-                sequence.boxY[i] = ResourceReader.readByte(inputStream);
-                sequence.boxWidth[i] = ResourceReader.readByte(inputStream);
-                sequence.boxHeight[i] = ResourceReader.readByte(inputStream);
+                sequence.boxLeft[i] = ResourceReader.readByte(inputStream);
+                sequence.boxRight[i] = ResourceReader.readByte(inputStream);
+                sequence.boxTop[i] = ResourceReader.readByte(inputStream);
+                sequence.boxBottom[i] = ResourceReader.readByte(inputStream);
 
-                // A flag decides whether four extra bytes follow; without them the extras are 0.
-                boolean hasExtra = ResourceReader.readBoolean(inputStream);
-                if (hasExtra)
+                // A flag decides whether a hit box follows; without one the hit box is empty.
+                boolean hasHitBox = ResourceReader.readBoolean(inputStream);
+                if (hasHitBox)
                 {
-                    sequence.extraA[i] = ResourceReader.readByte(inputStream);
-                    sequence.extraB[i] = ResourceReader.readByte(inputStream);
-                    sequence.extraC[i] = ResourceReader.readByte(inputStream);
-                    sequence.extraD[i] = ResourceReader.readByte(inputStream);
+                    sequence.hitLeft[i] = ResourceReader.readByte(inputStream);
+                    sequence.hitRight[i] = ResourceReader.readByte(inputStream);
+                    sequence.hitTop[i] = ResourceReader.readByte(inputStream);
+                    sequence.hitBottom[i] = ResourceReader.readByte(inputStream);
                 }
                 else
                 {
-                    sequence.extraA[i] = 0;
-                    sequence.extraB[i] = 0;
-                    sequence.extraC[i] = 0;
-                    sequence.extraD[i] = 0;
+                    sequence.hitLeft[i] = 0;
+                    sequence.hitRight[i] = 0;
+                    sequence.hitTop[i] = 0;
+                    sequence.hitBottom[i] = 0;
                 }
 
                 sequence.sequenceLengths[i] = ResourceReader.readShort(inputStream);
@@ -185,11 +185,11 @@ public final class AnimationSet
                 }
             }
 
-            // Four shorts end the entry: the origin, then the bounds.
-            sequence.originX = ResourceReader.readShort(inputStream);
-            sequence.originY = ResourceReader.readShort(inputStream);
-            sequence.boundsWidth = ResourceReader.readShort(inputStream);
-            sequence.boundsHeight = ResourceReader.readShort(inputStream);
+            // Four shorts end the entry: the left, right, top and bottom extents drawn.
+            sequence.extentLeft = ResourceReader.readShort(inputStream);
+            sequence.extentRight = ResourceReader.readShort(inputStream);
+            sequence.extentTop = ResourceReader.readShort(inputStream);
+            sequence.extentBottom = ResourceReader.readShort(inputStream);
 
             cache[index] = sequence;
             inputStream.close();

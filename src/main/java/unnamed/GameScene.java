@@ -1160,14 +1160,14 @@ public final class GameScene {
                         if (AnimationSet.versions[i] == 0 && AnimationSet.cache[i] != null) {
                             AnimationSet set;
                             AnimationSet setRef = set = AnimationSet.cache[i];
-                            set.boxHeight = null;
-                            set.boxWidth = null;
-                            set.boxY = null;
-                            setRef.boxX = null;
-                            set.extraD = null;
-                            set.extraC = null;
-                            set.extraB = null;
-                            set.extraA = null;
+                            set.boxBottom = null;
+                            set.boxTop = null;
+                            set.boxRight = null;
+                            setRef.boxLeft = null;
+                            set.hitBottom = null;
+                            set.hitTop = null;
+                            set.hitRight = null;
+                            set.hitLeft = null;
                             for (int k = 0; k < set.sequenceParts.length; k++) {
                                 set.sequenceParts[k] = null;
                             }

@@ -1572,15 +1572,15 @@ public final class Player extends Character {
         final int j = (super.posY >> 10) - cameraY + 30;
         final int k = super.flags & Integer.MIN_VALUE;
         final int l = super.flags & 1073741824;
-        final int m = (k != 0) ? (-this.sheet.originY) : this.sheet.originX;
-        final int n = (k != 0) ? (-this.sheet.originX) : this.sheet.originY;
-        // Skips drawing when the sprite box is completely off screen, using the flipped origin and
-        // bounds when flip bits are set.
+        final int m = (k != 0) ? (-this.sheet.extentRight) : this.sheet.extentLeft;
+        final int n = (k != 0) ? (-this.sheet.extentLeft) : this.sheet.extentRight;
+        // Skips drawing when the sprite box is completely off screen, using the flipped extents
+        // when flip bits are set.
         if (i + n < 0 || i + m > 176) {
             return;
         }
-        final int n2 = (l != 0) ? (-this.sheet.boundsHeight) : this.sheet.boundsWidth;
-        final int n3 = (l != 0) ? (-this.sheet.boundsWidth) : this.sheet.boundsHeight;
+        final int n2 = (l != 0) ? (-this.sheet.extentBottom) : this.sheet.extentTop;
+        final int n3 = (l != 0) ? (-this.sheet.extentTop) : this.sheet.extentBottom;
         if (j + n3 < 0 || j + n2 > 220) {
             return;
         }

@@ -198,21 +198,21 @@ public class Sprite {
 		if((idx = newFlags & 65535) < 0 || idx >= sheet.sequenceCount) { return; }
 		// bit 31 mirrors horizontally, bit 30 flips vertically
 		if((flags & 0x80000000) == 0) {
-			boxLeft = sheet.boxX[idx]; boxRight = sheet.boxY[idx];
-			hitLeft = sheet.extraA[idx]; hitRight = sheet.extraB[idx];
+			boxLeft = sheet.boxLeft[idx]; boxRight = sheet.boxRight[idx];
+			hitLeft = sheet.hitLeft[idx]; hitRight = sheet.hitRight[idx];
 		} 
 		else {
 			// Mirroring negates and swaps the edges, so a box from -4 to 10 becomes -10 to 4.
-			boxLeft = -sheet.boxY[idx]; boxRight = -sheet.boxX[idx];
-			hitLeft = -sheet.extraB[idx]; hitRight = -sheet.extraA[idx];
+			boxLeft = -sheet.boxRight[idx]; boxRight = -sheet.boxLeft[idx];
+			hitLeft = -sheet.hitRight[idx]; hitRight = -sheet.hitLeft[idx];
 		}
 		if((flags & 0x40000000) == 0) {
-			boxTop = sheet.boxWidth[idx]; boxBottom = sheet.boxHeight[idx];
-			hitTop = sheet.extraC[idx]; hitBottom = sheet.extraD[idx];
+			boxTop = sheet.boxTop[idx]; boxBottom = sheet.boxBottom[idx];
+			hitTop = sheet.hitTop[idx]; hitBottom = sheet.hitBottom[idx];
 		} 
 		else {
-			boxTop = -sheet.boxHeight[idx]; boxBottom = -sheet.boxWidth[idx];
-			hitTop = -sheet.extraD[idx]; hitBottom = -sheet.extraC[idx];
+			boxTop = -sheet.boxBottom[idx]; boxBottom = -sheet.boxTop[idx];
+			hitTop = -sheet.hitBottom[idx]; hitBottom = -sheet.hitTop[idx];
 		}
 		frameCount = sheet.sequenceLengths[idx];
 		frameTick = 0;
@@ -279,22 +279,22 @@ public class Sprite {
 	int minOffset;
 	int maxOffset;
 	if(isMirrored) {
-		minOffset = -sheet.originY;
-		maxOffset = -sheet.originX;
+		minOffset = -sheet.extentRight;
+		maxOffset = -sheet.extentLeft;
 	} else {
-		minOffset = sheet.originX;
-		maxOffset = sheet.originY;
+		minOffset = sheet.extentLeft;
+		maxOffset = sheet.extentRight;
 	}
-	// Drawing is skipped when the horizontal extent, taken from originX and originY and mirrored
-	// like the box, lies fully off screen.
+	// Drawing is skipped when the horizontal extent, taken from extentLeft and extentRight and
+	// mirrored like the box, lies fully off screen.
 	if(screenX + maxOffset < 0 || screenX + minOffset > 176)
 		return;
 	if(isFlipped) {
-		minOffset = -sheet.boundsHeight;
-		maxOffset = -sheet.boundsWidth;
+		minOffset = -sheet.extentBottom;
+		maxOffset = -sheet.extentTop;
 	} else {
-		minOffset = sheet.boundsWidth;
-		maxOffset = sheet.boundsHeight;
+		minOffset = sheet.extentTop;
+		maxOffset = sheet.extentBottom;
 	}
 	if(screenY + maxOffset < 0 || screenY + minOffset > 220)
 		return;
