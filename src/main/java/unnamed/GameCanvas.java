@@ -642,12 +642,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 								toastTimer = 0;
 								break;
 							case 1: {
-								ItemInfo item = GameScene.stringEntries[GameScene.menuIndex[selectedItem]];
+								ItemInfo item = GameScene.items[GameScene.shopItems[selectedItem]];
 								// Another unit is allowed only if the price of quantity + 1 fits
 								// both the money and the inventory. Example: price 30 and money
 								// 100 stop quantity at 3.
-								if ((quantity + 1) * item.getSize() <= Sprite.defaultSprite.getMoney()
-										&& Sprite.defaultSprite.trail.hasRoom(GameScene.menuIndex[selectedItem],
+								if ((quantity + 1) * item.getPrice() <= Sprite.defaultSprite.getMoney()
+										&& Sprite.defaultSprite.trail.hasRoom(GameScene.shopItems[selectedItem],
 												quantity + 1)) {
 									quantity++;
 								}
@@ -1204,11 +1204,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int id = inventory.getValue(0, i);
 			int count = inventory.getValue(4, i);
 			int best = i;
-			int order = PacketBuffer.findById(id).flags;
+			int order = PacketBuffer.findById(id).sortOrder;
 			for (int k = i + 1; k < inventory.entries.size(); k++) {
 				int otherId = inventory.getValue(0, k);
 				int otherCount = inventory.getValue(4, k);
-				int otherOrder = PacketBuffer.findById(otherId).flags;
+				int otherOrder = PacketBuffer.findById(otherId).sortOrder;
 				// Only a strict improvement replaces best, so a tie on both keys keeps the first
 				// candidate found.
 				if (order > otherOrder || order == otherOrder && count < otherCount) {
@@ -1679,10 +1679,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void updateMenuSelection() {
 		switch (subState) {
 			case 0: {
-				ItemInfo item = GameScene.stringEntries[GameScene.menuIndex[selectedItem]];
+				ItemInfo item = GameScene.items[GameScene.shopItems[selectedItem]];
 				switch (subSubState) {
 					case 0:
-						if (item.getSize() <= Sprite.defaultSprite.getMoney()) {
+						if (item.getPrice() <= Sprite.defaultSprite.getMoney()) {
 							subSubState = 1;
 							quantity = 1;
 							return;
@@ -1691,28 +1691,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 						return;
 					case 1: {
 						String message;
-						if (Sprite.defaultSprite.trail.hasRoom(GameScene.menuIndex[selectedItem], quantity)) {
-							Sprite.defaultSprite.spendMoney(quantity * item.getSize());
-							int itemId = GameScene.menuIndex[selectedItem];
+						if (Sprite.defaultSprite.trail.hasRoom(GameScene.shopItems[selectedItem], quantity)) {
+							Sprite.defaultSprite.spendMoney(quantity * item.getPrice());
+							int itemId = GameScene.shopItems[selectedItem];
 							int count = quantity;
-							// Items with delay 1, 2 or 8 take effect at once, one effect per unit.
+							// Items of category 1, 2 or 8 take effect at once, one effect per unit.
 							// Stats are recomputed once after the loop.
-							switch (GameScene.stringEntries[itemId].delay) {
+							switch (GameScene.items[itemId].category) {
 								case 1:
 								case 2:
 								case 8:
 									for (int n = 0; n < count; n++) {
 										if (itemId >= 0) {
-											ItemInfo info = GameScene.stringEntries[itemId];
-											switch (info.frame) {
+											ItemInfo info = GameScene.items[itemId];
+											switch (info.effect) {
 												case 0:
-													Sprite.defaultSprite.addEnergy(info.width, true);
+													Sprite.defaultSprite.addEnergy(info.amount, true);
 													break;
 												case 1:
 													Sprite.defaultSprite.restore(true, false);
 													break;
 												case 2:
-													Sprite.defaultSprite.addStamina(info.width, true);
+													Sprite.defaultSprite.addStamina(info.amount, true);
 													break;
 												case 3:
 													Sprite.defaultSprite.restore(false, true);
@@ -1721,16 +1721,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 													Sprite.defaultSprite.addCharge();
 													break;
 												case 5:
-													Sprite.defaultSprite.addStat(14, info.width);
+													Sprite.defaultSprite.addStat(14, info.amount);
 													break;
 												case 6:
-													Sprite.defaultSprite.addStat(15, info.width);
+													Sprite.defaultSprite.addStat(15, info.amount);
 													break;
 												case 7:
-													Sprite.defaultSprite.addStat(16, info.width);
+													Sprite.defaultSprite.addStat(16, info.amount);
 													break;
 												case 8:
-													Sprite.defaultSprite.addStat(17, info.width);
+													Sprite.defaultSprite.addStat(17, info.amount);
 													break;
 												case 41:
 													Sprite.defaultSprite.advanceLevel(true);
@@ -1750,9 +1750,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							message = texts[18];
 						} else {
-							// When there is no room, the message depends on frame; an unlisted
-							// frame gives an empty toast.
-							switch (GameScene.stringEntries[GameScene.menuIndex[selectedItem]].frame) {
+							// When there is no room, the message depends on effect; an unlisted
+							// effect gives an empty toast.
+							switch (GameScene.items[GameScene.shopItems[selectedItem]].effect) {
 								case 0:
 									message = texts[30];
 									break;
@@ -1795,7 +1795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawLevelList(Graphics graphics) {
 		int y = 20;
 		for (int index = scrollStart; index < Math.min(scrollStart + 4, 14); index++) {
-			ItemInfo item = GameScene.stringEntries[GameScene.menuIndex[index]];
+			ItemInfo item = GameScene.items[GameScene.shopItems[index]];
 			int color;
 			int outlineColor;
 			if (selectedItem == index) {
@@ -1811,7 +1811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				outlineColor = 6106643;
 			}
 			GraphicsUtil.drawOutlinedText(graphics, item.label, 25, y, 20, color, outlineColor);
-			GraphicsUtil.drawOutlinedText(graphics, new StringBuffer().append(item.getSize()).append("").toString(),
+			GraphicsUtil.drawOutlinedText(graphics, new StringBuffer().append(item.getPrice()).append("").toString(),
 					140, y, 24, color, outlineColor);
 			y += fontHeight + 2;
 		}
@@ -1824,13 +1824,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Example: fontHeight 12 gives a row pitch of 14, bottom 76 and a 49 px track. Item 13
 		// puts the thumb at 22 + 13 * 49 / 14 = 67.
 		graphics.fillRect(151, 22 + selectedItem * (bottom - 20 - 7) / 14, 3, 7);
-		ItemInfo selected = GameScene.stringEntries[GameScene.menuIndex[selectedItem]];
+		ItemInfo selected = GameScene.items[GameScene.shopItems[selectedItem]];
 		// Clips to three description lines below the four item rows.
 		graphics.setClip(0, 20 + 4 * (fontHeight + 2), 176, 3 * (fontHeight + 3));
 		StringBuffer buffer = new StringBuffer().append(texts[4]);
 		int lineCount = drawWrappedLines(graphics,
-				buffer.append(replaceToken(GameScene.texts[selected.kind], String.valueOf('A'),
-						selected.width)).toString(),
+				buffer.append(replaceToken(GameScene.itemDescriptions[selected.kind], String.valueOf('A'),
+						selected.amount)).toString(),
 				25, 20 + 4 * (fontHeight + 2) + scrollOffset, 126, 11796223, 11796223, 20);
 		int lineHeight = fontHeight + 3;
 		// Scroll the description after a delay when it has more than three lines
@@ -1872,7 +1872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.drawString(new StringBuffer().append(quantity).append("").toString(), 118, 110 + fontHeight,
 						17);
 				graphics.drawString(new StringBuffer().append(texts[20]).append("\uff1a")
-						.append(quantity * selected.getSize()).toString(), 88, 110 + (fontHeight << 1), 17);
+						.append(quantity * selected.getPrice()).toString(), 88, 110 + (fontHeight << 1), 17);
 				// The arrows alternate between x 104/132 and 101/135 every 3 frames.
 				if (InputHandler.getInstance().frameCount % 6 > 2) {
 					GameScene.uiFrames.drawFrame(graphics, 104, 110 + fontHeight + (fontHeight - 10) / 2,

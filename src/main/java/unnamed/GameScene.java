@@ -75,9 +75,9 @@ public final class GameScene {
     public static int[][] sceneIds;
     private InputStream dataStream;
     public static String[] sceneNames;
-    public static String[] texts;
-    public static ItemInfo[] stringEntries;
-    public static int[] menuIndex;
+    public static String[] itemDescriptions;
+    public static ItemInfo[] items;
+    public static int[] shopItems;
 
     private int stageIndex;
     private int extraFlag;
@@ -1048,10 +1048,10 @@ public final class GameScene {
                         InputStream stream = ResourceReader.openEntry("/res/string.bin", 3);
                         DataInputStream stream1;
                         (stream1 = new DataInputStream(stream)).readByte();
-                        stringEntries = new ItemInfo[60];
-                        texts = new String[60];
+                        items = new ItemInfo[60];
+                        itemDescriptions = new String[60];
                         for (int i = 0; i < 60; i++) {
-                            stringEntries[i] = new ItemInfo(stream1, i);
+                            items[i] = new ItemInfo(stream1, i);
                         }
 
                         if (stream != null) {
@@ -1063,7 +1063,7 @@ public final class GameScene {
                     StringLoader.loadStringTables();
                 } catch (Exception e) {
                 }
-                buildMenuIndex();
+                buildShopItems();
                 return true;
         }
 
@@ -1114,18 +1114,14 @@ public final class GameScene {
         effectFrames = ImageSheet.get(7, 2, null);
     }
 
-    private static void buildMenuIndex() {
-        menuIndex = new int[14];
+    private static void buildShopItems() {
+        shopItems = new int[14];
         int slot = 14;
-        for (int i = 0; i < stringEntries.length; i++) {
-            ItemInfo entry1;
-            ItemInfo entry2;
-            ItemInfo entry3;
-            // Collects the kind of the first 14 string entries whose delay is 1, 2 or 8, in table
+        for (int i = 0; i < items.length; i++) {
+            // Collects the kind of the first 14 items whose category is 1, 2 or 8, in table
             // order. If there are fewer, the remaining slots stay 0.
-            if (((entry1 = stringEntries[i]).delay == 1 || (entry2 = stringEntries[i]).delay == 2 || (entry3 = stringEntries[i]).delay == 8)) {
-                ItemInfo entry4;
-                menuIndex[14 - slot] = (entry4 = stringEntries[i]).kind;
+            if (items[i].category == 1 || items[i].category == 2 || items[i].category == 8) {
+                shopItems[14 - slot] = items[i].kind;
                 int current = slot;
                 slot = current - 1;
                 if (current == 1) {

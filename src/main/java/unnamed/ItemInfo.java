@@ -9,8 +9,8 @@ public final class ItemInfo
 	}
 	
 	/**
-	 * Reads kind, label, a text stored in GameScene.texts[i], width, frame stored minus one,
-	 * weight, delay and flags. Four unused bytes are skipped.
+	 * Reads kind, label, a text stored in GameScene.itemDescriptions[i], amount, effect stored minus
+	 * one, price, category and sortOrder. Four unused bytes are skipped.
 	 */
 	public ItemInfo(DataInputStream dis, int i)
 	{
@@ -19,16 +19,16 @@ public final class ItemInfo
 		{
 			kind = dis.readByte();
 			label = dis.readUTF();
-			GameScene.texts[i] = dis.readUTF();
-			width = dis.readShort();
-			frame = dis.readByte() - 1;
-			weight = dis.readShort();
+			GameScene.itemDescriptions[i] = dis.readUTF();
+			amount = dis.readShort();
+			effect = dis.readByte() - 1;
+			price = dis.readShort();
 			
 			dis.readByte();
 			dis.readByte();
-			delay = dis.readByte();
+			category = dis.readByte();
 			dis.readByte();
-			flags = dis.readByte();
+			sortOrder = dis.readByte();
 		}
 		catch (Exception e)
 		{	
@@ -36,26 +36,26 @@ public final class ItemInfo
 		}
 	}
 
-	public final int getSize() 
+	public final int getPrice() 
 	{
 		for(int i = 0; i < Player.slotItems.length; i++)
 		{
 			if(Player.slotItems[i] == kind)
 			{
-				// Scales by (level + 2) / 2 for the first matching slot. Level 0 keeps the weight
-				// and level 2 doubles it, and weight 5 at level 1 gives 7.
-				return weight * (Player.slotLevels[i] + 2) / 2;
+				// Scales by (level + 2) / 2 for the first matching slot. Level 0 keeps the price
+				// and level 2 doubles it, and price 5 at level 1 gives 7.
+				return price * (Player.slotLevels[i] + 2) / 2;
 			}
 		}
-		return weight;
+		return price;
 	}
 	
-	public int width;
-	public int frame;
+	public int amount;
+	public int effect;
 	public int kind;
 	public String label;
-	public int delay;
-	public int flags;
+	public int category;
+	public int sortOrder;
 	
-	private int weight;
+	private int price;
 }

@@ -42,31 +42,30 @@ public final class PacketBuffer
     }
 
     /**
-     * Only items whose delay is 1, 2 or 8 can apply, and an amount below 1 always passes. For
-     * frames 0 and 2 the check uses width times (amount - 1).
+     * Only items whose category is 1, 2 or 8 can apply, and a quantity below 1 always passes.
+     * For effects 0 and 2 the check uses amount times (quantity - 1).
      */
-    public final boolean hasRoom(int index, int amount)
+    public final boolean hasRoom(int index, int quantity)
     {
-        ItemInfo item = GameScene.stringEntries[index];
+        ItemInfo item = GameScene.items[index];
 
-        switch (item.delay)
+        switch (item.category)
         {
             case 1:
             case 2:
             case 8:
-                if ( amount < 1 )
+                if ( quantity < 1 )
                 {
                     return true;
                 }
 
-                int chk = item.frame;
-                boolean v5;
-                switch (chk)
+                boolean fits;
+                switch (item.effect)
                 {
                     case 0:
-                        if ( !Sprite.defaultSprite.canAddEnergy(item.width * (amount - 1)) )
+                        if ( !Sprite.defaultSprite.canAddEnergy(item.amount * (quantity - 1)) )
                         {
-                            v5 = true;
+                            fits = true;
                         }
                         else
                         {
@@ -82,20 +81,20 @@ public final class PacketBuffer
                     case 8:
                     case 9:
                     case 41:
-                        if ( amount == 1 )
+                        if ( quantity == 1 )
                         {
                             return true;
                         }
-                    // Frames 1, 3, 5 to 9 and 41 fall through to here, so they pass only for an
-                    // amount of exactly 1.
+                    // Effects 1, 3, 5 to 9 and 41 fall through to here, so they pass only for a
+                    // quantity of exactly 1.
                     default:
-                        v5 = false;
+                        fits = false;
 
                         break;
                     case 2:
-                        if ( !Sprite.defaultSprite.canAddStamina(item.width * (amount - 1)) )
+                        if ( !Sprite.defaultSprite.canAddStamina(item.amount * (quantity - 1)) )
                         {
-                            v5 = true;
+                            fits = true;
                         }
                         else
                         {
@@ -104,10 +103,10 @@ public final class PacketBuffer
 
                         break;
                     case 4:
-                        return Sprite.defaultSprite.canAffordCharge(amount);
+                        return Sprite.defaultSprite.canAffordCharge(quantity);
                 }
 
-                return v5;
+                return fits;
             default:
                 return false;
         }
@@ -119,10 +118,10 @@ public final class PacketBuffer
     {
         ItemInfo found = null;
 
-        // Matches on kind. An empty GameScene.stringEntries yields null.
-        for (int i = 0; i < GameScene.stringEntries.length; i++)
+        // Matches on kind. An empty GameScene.items yields null.
+        for (int i = 0; i < GameScene.items.length; i++)
         {
-            ItemInfo entry = GameScene.stringEntries[i];
+            ItemInfo entry = GameScene.items[i];
             found = entry;
             if (entry.kind == p1)
             {

@@ -158,17 +158,17 @@ public class RulesTest {
 				Player p = Sprite.defaultSprite;
 				p.resetGame(true);
 				int energy = -1, full = -1, charge = -1, keep = -1;
-				for (int i = 0; i < GameScene.stringEntries.length; i++) {
-					ItemInfo item = GameScene.stringEntries[i];
-					boolean now = item.delay == 1 || item.delay == 2 || item.delay == 8;
-					if (now && item.frame == 0 && energy < 0) energy = i;
-					if (now && item.frame == 1 && full < 0) full = i;
-					if (now && item.frame == 4 && charge < 0) charge = i;
+				for (int i = 0; i < GameScene.items.length; i++) {
+					ItemInfo item = GameScene.items[i];
+					boolean now = item.category == 1 || item.category == 2 || item.category == 8;
+					if (now && item.effect == 0 && energy < 0) energy = i;
+					if (now && item.effect == 1 && full < 0) full = i;
+					if (now && item.effect == 4 && charge < 0) charge = i;
 					if (!now && keep < 0) keep = i;
 				}
 				assertTrue(p.trail.hasRoom(energy, 1));
 				// health, reserve and the rest must stay under the ceiling of max health + 3000
-				assertFalse(p.trail.hasRoom(energy, 3000 / GameScene.stringEntries[energy].width + 2));
+				assertFalse(p.trail.hasRoom(energy, 3000 / GameScene.items[energy].amount + 2));
 				assertTrue(p.trail.hasRoom(full, 1));
 				assertFalse(p.trail.hasRoom(full, 2));
 				assertTrue(p.trail.hasRoom(full, 0));

@@ -43,8 +43,8 @@ public class TitleMenuTest {
 	@Test
 	public void b_loadingFillsTablesAndOpensTheSaveStore() throws Exception {
 		assertEquals(2, Game.state());
-		assertEquals(60, GameScene.stringEntries.length);
-		assertEquals(14, GameScene.menuIndex.length);
+		assertEquals(60, GameScene.items.length);
+		assertEquals(14, GameScene.shopItems.length);
 		assertTrue(GameCanvas.texts.length >= 65);
 		assertNotNull(GameScene.uiFrames);
 		assertNotNull(GameScene.cgBackground);
