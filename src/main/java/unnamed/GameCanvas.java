@@ -647,7 +647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								// both the money and the inventory. Example: price 30 and money
 								// 100 stop quantity at 3.
 								if ((quantity + 1) * item.getPrice() <= Sprite.defaultSprite.getMoney()
-										&& Sprite.defaultSprite.trail.hasRoom(GameScene.shopItems[selectedItem],
+										&& Sprite.defaultSprite.inventory.hasRoom(GameScene.shopItems[selectedItem],
 												quantity + 1)) {
 									quantity++;
 								}
@@ -1198,17 +1198,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		state = 19;
 		resetScroll(30);
 		toastTimer = 0;
-		PacketBuffer inventory = Sprite.defaultSprite.trail;
+		Inventory inventory = Sprite.defaultSprite.inventory;
 		// Sort entries by item order, then by count descending
 		for (int i = 0; i < inventory.entries.size() - 1; i++) {
 			int id = inventory.getValue(0, i);
 			int count = inventory.getValue(4, i);
 			int best = i;
-			int order = PacketBuffer.findById(id).sortOrder;
+			int order = Inventory.findById(id).sortOrder;
 			for (int k = i + 1; k < inventory.entries.size(); k++) {
 				int otherId = inventory.getValue(0, k);
 				int otherCount = inventory.getValue(4, k);
-				int otherOrder = PacketBuffer.findById(otherId).sortOrder;
+				int otherOrder = Inventory.findById(otherId).sortOrder;
 				// Only a strict improvement replaces best, so a tie on both keys keeps the first
 				// candidate found.
 				if (order > otherOrder || order == otherOrder && count < otherCount) {
@@ -1691,7 +1691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						return;
 					case 1: {
 						String message;
-						if (Sprite.defaultSprite.trail.hasRoom(GameScene.shopItems[selectedItem], quantity)) {
+						if (Sprite.defaultSprite.inventory.hasRoom(GameScene.shopItems[selectedItem], quantity)) {
 							Sprite.defaultSprite.spendMoney(quantity * item.getPrice());
 							int itemId = GameScene.shopItems[selectedItem];
 							int count = quantity;

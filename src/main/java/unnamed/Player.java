@@ -30,7 +30,7 @@ public final class Player extends Character {
     private int targetY;
     private boolean centerSnap;
     private int flipFlag;
-    public PacketBuffer trail;
+    public Inventory inventory;
     public int maxExperience;
     private int money;
     private int bonus;
@@ -65,9 +65,9 @@ public final class Player extends Character {
         this.centerSnap = true;
         new StringBuffer();
         new RandomSource();
-        // The trail holds 60 entries. resetGame and newGame replace it with a fresh buffer of the
+        // The inventory holds 60 entries. resetGame and newGame replace it with a fresh buffer of the
         // same size.
-        this.trail = new PacketBuffer(60);
+        this.inventory = new Inventory(60);
     }
 
     @Override
@@ -1307,7 +1307,7 @@ public final class Player extends Character {
         this.bonus = 0;
         this.money = 0;
         this.flipFlag = 0;
-        this.trail = new PacketBuffer(60);
+        this.inventory = new Inventory(60);
         this.recalcStats(true, true);
         for (int i = 0; i < GameScene.indexBuffer.length; ++i) {
             GameScene.indexBuffer[i] = 0;
@@ -1338,7 +1338,7 @@ public final class Player extends Character {
         this.bonus = 50000;
         this.money = 50000;
         this.flipFlag = 0;
-        this.trail = new PacketBuffer(60);
+        this.inventory = new Inventory(60);
         this.recalcStats(true, true);
         for (int i = 0; i < GameScene.indexBuffer.length; ++i) {
             GameScene.indexBuffer[i] = 0;

@@ -166,14 +166,14 @@ public class RulesTest {
 					if (now && item.effect == 4 && charge < 0) charge = i;
 					if (!now && keep < 0) keep = i;
 				}
-				assertTrue(p.trail.hasRoom(energy, 1));
+				assertTrue(p.inventory.hasRoom(energy, 1));
 				// health, reserve and the rest must stay under the ceiling of max health + 3000
-				assertFalse(p.trail.hasRoom(energy, 3000 / GameScene.items[energy].amount + 2));
-				assertTrue(p.trail.hasRoom(full, 1));
-				assertFalse(p.trail.hasRoom(full, 2));
-				assertTrue(p.trail.hasRoom(full, 0));
-				assertEquals(p.canAffordCharge(3), p.trail.hasRoom(charge, 3));
-				assertFalse(p.trail.hasRoom(keep, 1));
+				assertFalse(p.inventory.hasRoom(energy, 3000 / GameScene.items[energy].amount + 2));
+				assertTrue(p.inventory.hasRoom(full, 1));
+				assertFalse(p.inventory.hasRoom(full, 2));
+				assertTrue(p.inventory.hasRoom(full, 0));
+				assertEquals(p.canAffordCharge(3), p.inventory.hasRoom(charge, 3));
+				assertFalse(p.inventory.hasRoom(keep, 1));
 			}
 		});
 	}

@@ -3,16 +3,16 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Holds byte[] records, which getValue reads by position.
+ * The player's items as byte[] records, which getValue reads by position.
  */
-public final class PacketBuffer
+public final class Inventory
 {
     public Vector entries = new Vector(60);
 
     /**
      * num is ignored; the vector starts with room for 60 records.
      */
-    public PacketBuffer(int num)
+    public Inventory(int num)
     {
     }
 
@@ -114,7 +114,7 @@ public final class PacketBuffer
     }
 
     // returns the matching entry, or the last entry if none matches
-    public static ItemInfo findById(int p1)
+    public static ItemInfo findById(int kind)
     {
         ItemInfo found = null;
 
@@ -123,7 +123,7 @@ public final class PacketBuffer
         {
             ItemInfo entry = GameScene.items[i];
             found = entry;
-            if (entry.kind == p1)
+            if (entry.kind == kind)
             {
                 return found;
             }
