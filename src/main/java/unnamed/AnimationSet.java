@@ -100,7 +100,7 @@ public final class AnimationSet
 
         try
         {
-            InputStream inputStream = ResourceReader.openEntryBigEndian(fileName, index);
+            InputStream inputStream = ResourceReader.openEntryUnchecked(fileName, index);
 
             // skip the leading byte
             ResourceReader.readByte(inputStream);

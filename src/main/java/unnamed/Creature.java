@@ -2,7 +2,7 @@ package unnamed;
 
 public class Creature extends Sprite {
     private int attackPower;
-    private int defense;
+    private int experienceReward;
     private int baseOffset;
     int slot;
     protected int level;
@@ -47,8 +47,7 @@ public class Creature extends Sprite {
         this.attackPower = 30 + this.level * 11;
         this.baseOffset = this.level * 5;
 
-        // 防御力
-        this.defense = 8 + this.level * 29 / 5;
+        this.experienceReward = 8 + this.level * 29 / 5;
     }
 
     public final int getAttackPower() {
@@ -95,11 +94,11 @@ public class Creature extends Sprite {
         return finalDamage;
     }
 
-    public final int getDefense() {
-        return this.defense;
+    public final int getExperienceReward() {
+        return this.experienceReward;
     }
 
-    public final int getBaseHp() {
+    public final int getMoneyReward() {
         return 30 + this.level;
     }
 

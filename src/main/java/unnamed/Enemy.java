@@ -554,8 +554,8 @@ public final class Enemy extends Creature {
     private void reportScore() {
         if (isAnimEnded())
         {
-            defaultSprite.gainExp(getDefense());
-            defaultSprite.addMoney(getBaseHp());
+            defaultSprite.gainExp(getExperienceReward());
+            defaultSprite.addMoney(getMoneyReward());
             release();
         }
     }

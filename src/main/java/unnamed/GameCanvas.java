@@ -170,7 +170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Acts on the title menu entry menuIndex after clearing input.
 	 */
-	private void updateState() {
+	private void selectTitleEntry() {
 		InputHandler.getInstance().reset();
 		switch (menuIndex) {
 			// With a save, state 26 asks before overwriting. Without one, a new game starts with
@@ -181,24 +181,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				needsReset = true;
-				openConfirm(state);
+				preloadAndEnter(state);
 				break;
 			// Loads the save if record 1 exists; otherwise state 27 shows texts[27].
 			case 1:
 				if (session.hasValidRecord(1)) {
-					openConfirm(25);
+					preloadAndEnter(25);
 					break;
 				}
 				state = 27;
 				break;
 			case 2:
-				openConfirmOption(1);
+				openSoundSetting(1);
 				break;
 			case 3:
-				loadStage(10);
+				openTextPage(10);
 				break;
 			case 4:
-				loadStage(11);
+				openTextPage(11);
 				break;
 			case 5:
 				requestExit(0);
@@ -212,7 +212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 10 and 20 show string entry 0, 11 shows entry 1. Each starts at offset 0 on page 1, and
 	 * stringParams is later read as the paging values.
 	 */
-	private void loadStage(int stage) {
+	private void openTextPage(int stage) {
 		switch (stage) {
 			case 10:
 			case 20:
@@ -232,11 +232,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public final void showStartMenu() {
+	public final void showGameOver() {
 		state = 6;
 	}
 
-	private void confirmStart() {
+	private void continueFromSave() {
 		if (session.hasValidRecord(1)) {
 			transition = 11;
 			enterState(25);
@@ -249,7 +249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * isCurrentLevel is decided here, so state 4 can skip reloading a level that is already
 	 * loaded.
 	 */
-	private void enterLevelSelect() {
+	private void enterLoading() {
 		isCurrentLevel = currentLevel == GameScene.currentScene;
 		cursor = 0;
 		wasDrawn = false;
@@ -264,7 +264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		transition = 3;
 		session.saveRecord(Sprite.defaultSprite.writeState(), 1);
 		currentLevel = level;
-		enterLevelSelect();
+		enterLoading();
 	}
 
 	public final void drawScreen(Graphics graphics) {
@@ -284,7 +284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// the width of one character.
 					charWidth = input.font.charWidth('\u4f60');
 					InputHandler.getInstance().reset();
-					transitionTo(true);
+					returnToTitle(true);
 					soundToggle = soundOn;
 				}
 				break;
@@ -329,7 +329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				if (key == 16) {
-					updateState();
+					selectTitleEntry();
 				}
 				break;
 			}
@@ -405,7 +405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawSoftKeys(graphics, 56, 57);
 				switch (InputHandler.getInstance().pollKey()) {
 					case 16:
-						confirmStart();
+						continueFromSave();
 						break;
 					default:
 						break;
@@ -473,7 +473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						soundToggle = !soundToggle;
 						break;
 					case 16:
-						confirmSelection();
+						applySoundSetting();
 						break;
 					default:
 						break;
@@ -487,7 +487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				InputHandler input = InputHandler.getInstance();
 				int key = input.pollKey();
 				if (key == 65536) {
-					enterLevelSelect();
+					enterLoading();
 					break;
 				}
 				if (key == 131072) {
@@ -521,7 +521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						currentLevel = 0;
 						break;
 					case 16:
-						openConfirm(state);
+						preloadAndEnter(state);
 						break;
 					case 128:
 						if (step == 1) {
@@ -612,7 +612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			case 22: {
 				drawFrame(graphics, 0, 0, 176, 220);
-				drawLevelList(graphics);
+				drawShop(graphics);
 				switch (InputHandler.getInstance().pollKey()) {
 					case 1:
 						switch (subSubState) {
@@ -700,7 +700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						break;
 					case 16:
-						updateMenuSelection();
+						buySelectedItem();
 						break;
 					default:
 						break;
@@ -750,7 +750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 								break;
 							case 1:
-								openConfirm(state);
+								preloadAndEnter(state);
 								break;
 							default:
 								break;
@@ -767,11 +767,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawSoftKeys(graphics, 56, 57);
 				switch (InputHandler.getInstance().pollKey()) {
 					case 16:
-						// The save is deleted before openConfirm(26), which enterState treats as a
+						// The save is deleted before preloadAndEnter(26), which enterState treats as a
 						// new game.
 						session.deleteRecord();
 						transition = 11;
-						openConfirm(state);
+						preloadAndEnter(state);
 						break;
 					default:
 						break;
@@ -795,7 +795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.setColor(7368816);
 				graphics.drawString(texts[1], 88, 154, 17);
 				drawSliderBar(graphics, 180, 117, cursor, 19, 1179603);
-				// Preloading takes 19 steps, one per frame. introDone makes later openConfirm
+				// Preloading takes 19 steps, one per frame. introDone makes later preloadAndEnter
 				// calls skip this state.
 				if (GameScene.loadAnimSet(cursor++)) {
 					introDone = true;
@@ -870,7 +870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * The first call runs preloading in state 29 and then enters nextState. Once introDone is set,
 	 * it enters nextState directly.
 	 */
-	private void openConfirm(int nextState) {
+	private void preloadAndEnter(int nextState) {
 		pendingState = nextState;
 		transition = 11;
 		if (introDone) {
@@ -892,19 +892,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Sprite.defaultSprite.readState(session.loadRecord(1));
 				GameScene.startSpawnX = 0;
 				GameScene.startSpawnY = 0;
-				enterLevelSelect();
+				enterLoading();
 				GameScene.clearEffectFrame();
 				return;
 			}
 			Sprite.defaultSprite.newGame();
 			GameScene.startSpawnX = 0;
 			GameScene.startSpawnY = 0;
-			enterLevelSelect();
+			enterLoading();
 		} else {
 			currentLevel = 0;
 			Sprite.defaultSprite.resetGame(true);
 			currentTimeMillis();
-			enterLevelSelect();
+			enterLoading();
 			GameScene.startSpawnX = 0;
 			GameScene.startSpawnY = 0;
 			needsReset = true;
@@ -939,11 +939,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void handleLeftKey() {
 		switch (state) {
 			case 2:
-				updateState();
+				selectTitleEntry();
 				break;
 			case 5:
 				if (!GameScene.paused && !exitPending && ((Sprite) Sprite.defaultSprite).enabled && canRespond) {
-					initLevelList(0);
+					openStatus(0);
 					resetInput();
 					break;
 				}
@@ -956,7 +956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 6:
-				confirmStart();
+				continueFromSave();
 				break;
 			case 10:
 			case 11:
@@ -974,18 +974,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case 14:
-				confirmSelection();
+				applySoundSetting();
 				break;
 			case 17:
 				openPromo();
 				break;
 			case 22:
-				updateMenuSelection();
+				buySelectedItem();
 				break;
 			case 26:
 				session.deleteRecord();
 				transition = 11;
-				openConfirm(state);
+				preloadAndEnter(state);
 				break;
 			case 30:
 				gameScene.finished = false;
@@ -1023,20 +1023,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 6:
-				transitionTo(false);
+				returnToTitle(false);
 				GameScene.reloadImages();
 				break;
 			case 10:
 			case 11:
-				transitionTo(false);
+				returnToTitle(false);
 				break;
 			case 14:
 				switch (option) {
 					case 0:
-						transitionTo(true);
+						returnToTitle(true);
 						break;
 					case 1:
-						transitionTo(false);
+						returnToTitle(false);
 						break;
 					case 2:
 						enterPlaying();
@@ -1110,7 +1110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							Sprite.defaultSprite.openedFromGame = false;
 							break;
 						}
-						transitionTo(false);
+						returnToTitle(false);
 						break;
 					case 1:
 						subSubState = 0;
@@ -1120,25 +1120,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 26:
-				transitionTo(true);
+				returnToTitle(true);
 				break;
 			case 27:
-				transitionTo(false);
+				returnToTitle(false);
 				break;
 			case 30:
 				gameScene.finished = false;
-				transitionTo(false);
+				returnToTitle(false);
 				menuIndex = 5;
 				GameScene.reloadImages();
 				resetInput();
 				break;
 			case 32:
-				transitionTo(true);
+				returnToTitle(true);
 				break;
 			case 33:
 			case 34:
 				if (exitReturn == 0) {
-					transitionTo(false);
+					returnToTitle(false);
 				} else {
 					enterPlaying();
 				}
@@ -1163,7 +1163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Returns to the title menu. With selectDefault the cursor goes to entry 1 when record 1
 	 * exists, otherwise to entry 0. soundPlayer must be non-null whenever soundOn is true.
 	 */
-	private void transitionTo(boolean selectDefault) {
+	private void returnToTitle(boolean selectDefault) {
 		state = 2;
 		if (selectDefault) {
 			if (session.hasValidRecord(1)) {
@@ -1181,7 +1181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void resetMenu() {
-		transitionTo(true);
+		returnToTitle(true);
 		GameScene.reloadImages();
 	}
 
@@ -1193,7 +1193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Opens state 19 and reorders the inventory vector in place.
 	 */
-	private void initLevelList(int unused) {
+	private void openStatus(int unused) {
 		subState = 0;
 		state = 19;
 		resetScroll(30);
@@ -1273,10 +1273,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				closeMenu();
 				break;
 			case 1:
-				openConfirmOption(2);
+				openSoundSetting(2);
 				break;
 			case 2:
-				loadStage(20);
+				openTextPage(20);
 				break;
 			case 3:
 				state = 22;
@@ -1358,19 +1358,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return 0;
 	}
 
-	private void openConfirmOption(int target) {
+	private void openSoundSetting(int target) {
 		state = 14;
 		option = target;
 		soundToggle = soundOn;
 	}
 
-	private void confirmSelection() {
+	private void applySoundSetting() {
 		switch (option) {
 			case 0:
-				transitionTo(true);
+				returnToTitle(true);
 				break;
 			case 1:
-				transitionTo(false);
+				returnToTitle(false);
 				break;
 			case 2:
 				enterPlaying();
@@ -1676,7 +1676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * otherwise it shows texts[17]. The second confirm spends quantity * price and applies the
 	 * items.
 	 */
-	private void updateMenuSelection() {
+	private void buySelectedItem() {
 		switch (subState) {
 			case 0: {
 				ItemInfo item = GameScene.items[GameScene.shopItems[selectedItem]];
@@ -1792,7 +1792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawLevelList(Graphics graphics) {
+	private void drawShop(Graphics graphics) {
 		int y = 20;
 		for (int index = scrollStart; index < Math.min(scrollStart + 4, 14); index++) {
 			ItemInfo item = GameScene.items[GameScene.shopItems[index]];
@@ -1953,7 +1953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawSoftKeys(graphics, 11, 12);
 	}
 
-	public final void showExitPrompt() {
+	public final void showEnding() {
 		state = 30;
 	}
 

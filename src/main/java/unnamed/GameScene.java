@@ -697,7 +697,7 @@ public final class GameScene {
                                 break;
                             } else {
                                 if (self11.finished) {
-                                    self11.host.showExitPrompt();
+                                    self11.host.showEnding();
                                 }
                                 self11.transitioning = false;
                                 self11.setAllActive(1, 0);
@@ -707,7 +707,7 @@ public final class GameScene {
                             self11.setAllActive(1, 0);
                             if (self11.finished) {
                                 self11.finished = false;
-                                self11.host.showExitPrompt();
+                                self11.host.showEnding();
                             }
                         }
                         self11.showBanner();
@@ -898,10 +898,10 @@ public final class GameScene {
         int bottom = top + 220;
         int sx = sprite.posX >> 10;
         int sy = sprite.posY >> 10;
-        // Only solid sprites can count as on screen. A non-solid sprite is always treated as off
+        // Only creatures can count as on screen. Any other sprite is always treated as off
         // screen and is released when its region is left. The bounds are inclusive and span 176 by
         // 220 pixels.
-        if (sprite.isSolid()) {
+        if (sprite.isCreature()) {
             if (sx >= left && sx <= right && sy >= top && sy <= bottom) {
                 return false;
             }
@@ -1059,7 +1059,7 @@ public final class GameScene {
                         }
                     } catch (Exception e) {
                     }
-                    StringLoader.loadItemTable();
+                    StringLoader.loadSceneTable();
                     StringLoader.loadStringTables();
                 } catch (Exception e) {
                 }
@@ -1190,9 +1190,9 @@ public final class GameScene {
                     // Scene ids from 100 upward come from the second file, with 100 subtracted
                     // from the entry number.
                     if (sceneId < 100) {
-                        scene.dataStream = ResourceReader.openEntryBigEndian("/res/scene.bin", sceneId);
+                        scene.dataStream = ResourceReader.openEntryUnchecked("/res/scene.bin", sceneId);
                     } else {
-                        scene.dataStream = ResourceReader.openEntryBigEndian("/res/scene2.bin", sceneId - 100);
+                        scene.dataStream = ResourceReader.openEntryUnchecked("/res/scene2.bin", sceneId - 100);
                     }
 
                     currentScene = sceneId;

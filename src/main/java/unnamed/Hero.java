@@ -883,14 +883,14 @@ public final class Hero extends Creature
 			super.scene.addDamage(super.posX, super.posY + (-60* 1024 / 2), flag, ((super.extended) ? 0 : 1));
 		}
 
-		if ( super.isHazard() ) {
+		if ( super.isBoss() ) {
 			GameScene.setFlash(20 , 0xFF0000);
 			GameScene.startShake(20, 2);
 		}
 
-		// The player's defense and base HP are taken from this object's values.
-		Sprite.defaultSprite.gainExp(getDefense());
-		Sprite.defaultSprite.addMoney(getBaseHp());
+		// The player gains this object's experience and money rewards.
+		Sprite.defaultSprite.gainExp(getExperienceReward());
+		Sprite.defaultSprite.addMoney(getMoneyReward());
 
 		spawnChild(2, 11, super.posX, super.posY);
 

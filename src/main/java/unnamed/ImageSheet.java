@@ -387,7 +387,7 @@ public final class ImageSheet
 		
 		try
 		{
-			InputStream stream = ResourceReader.openEntryBigEndian(SPT_PATH, id);
+			InputStream stream = ResourceReader.openEntryUnchecked(SPT_PATH, id);
 			// Together with the byte load skips, two bytes come before the frame count.
 			stream.read(); // skip the first byte
 			cache[id] = new ImageSheet(stream, id, list);

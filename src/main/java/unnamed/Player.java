@@ -123,7 +123,7 @@ public final class Player extends Character {
                     break;
                 }
                 if (player.stateTimer == 0) {
-                    player.collisionMap.showStartMenu();
+                    player.host.showGameOver();
                     break;
                 }
                 break;
@@ -138,11 +138,11 @@ public final class Player extends Character {
                 break;
             }
             case 13: {
-                // Damage is dealt only on animation frame 3. Each solid object is tested through
+                // Damage is dealt only on animation frame 3. Each creature is tested through
                 // shootAt.
                 if (player.frameTick == 3) {
                     for (int i = 0; i < GameScene.objects.length; ++i) {
-                        if (GameScene.objects[i] != null && GameScene.objects[i].isSolid()) {
+                        if (GameScene.objects[i] != null && GameScene.objects[i].isCreature()) {
                             player.shootAt(GameScene.objects[i]);
                         }
                     }
@@ -157,7 +157,7 @@ public final class Player extends Character {
             case 18: {
                 if (player.frameTick == 3) {
                     for (int i = 0; i < GameScene.objects.length; ++i) {
-                        if (GameScene.objects[i] != null && GameScene.objects[i].isSolid()) {
+                        if (GameScene.objects[i] != null && GameScene.objects[i].isCreature()) {
                             player.shootAt(GameScene.objects[i]);
                         }
                     }

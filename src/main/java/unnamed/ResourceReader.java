@@ -160,7 +160,7 @@ public final class ResourceReader {
 	 * Same layout and byte order as openEntry, but a failure returns the stream as far as it was
 	 * read, or null if it never opened.
 	 */
-	public static InputStream openEntryBigEndian(String fileName, int resourceId) {
+	public static InputStream openEntryUnchecked(String fileName, int resourceId) {
 		InputStream in = null;
 		try {
 			int offset = 0;

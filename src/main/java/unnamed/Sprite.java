@@ -62,7 +62,7 @@ public class Sprite {
 	public int stateTimer;
 	protected AnimationSet sheet;
 	protected boolean extended;
-	public GameCanvas collisionMap; //host
+	public GameCanvas host;
 	protected GameScene scene;
 	public TileMap tileMap;
 	
@@ -179,7 +179,7 @@ public class Sprite {
 		this.layer = layer;
 		this.active = true;
 		this.scene = scene;
-		collisionMap = scene.getHost();
+		host = scene.getHost();
 		tileMap = scene.getMap();
 		return this;
 	}
@@ -616,7 +616,7 @@ public class Sprite {
 	/**
 	 * True for exactly the types that create builds as Hero or Enemy.
 	 */
-	public final boolean isSolid() {
+	public final boolean isCreature() {
 		switch(type) {
 		case 2:
 		case 3:
@@ -636,7 +636,7 @@ public class Sprite {
 	/**
 	 * Types 7, 8 and 9 are a subset of the Hero types.
 	 */
-	public final boolean isHazard() {
+	public final boolean isBoss() {
 		Object obj = null;
 		if(GameCanvas.verifyChecksum1()) return false;
 		switch(type) {

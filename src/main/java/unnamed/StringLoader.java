@@ -8,7 +8,7 @@ import java.io.InputStream;
  * leave the tables partly filled.
  */
 public final class StringLoader {
-	public static final void loadItemTable() {
+	public static final void loadSceneTable() {
 		InputStream myInput;
 		try {
 			myInput = ResourceReader.openEntry("/res/string.bin", 6);

@@ -151,7 +151,7 @@ public final class TileLayer {
 	public final void loadMap(String fileName, int resourceId) {
 		try {
 			InputStream in = null;
-			in = resourceId < 0 ? GameCanvas.openResource(fileName.getClass(), fileName) : ResourceReader.openEntryBigEndian(fileName, resourceId);
+			in = resourceId < 0 ? GameCanvas.openResource(fileName.getClass(), fileName) : ResourceReader.openEntryUnchecked(fileName, resourceId);
 			int format = ResourceReader.readByte(in);
 			if (format != 0) {
 				in.close();

@@ -42,7 +42,7 @@ public class RulesTest {
 		assertEquals(0x1234, ResourceReader.readShort(in));
 		assertEquals(-1, ResourceReader.readShort(in));
 		assertFalse(ResourceReader.readBoolean(in));
-		assertEquals('x', ResourceReader.openEntryBigEndian("/container.bin", 2).read());
+		assertEquals('x', ResourceReader.openEntryUnchecked("/container.bin", 2).read());
 		assertNull(ResourceReader.readEntryBytes("/missing.bin", 0));
 		assertNull(ResourceReader.loadImage("/missing.bin", 0));
 	}
