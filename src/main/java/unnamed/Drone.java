@@ -32,7 +32,6 @@ public final class Drone extends Sprite
 		// Clears all motion so that a reused drone starts still.
 		super.animMode = 1;
 		super.stateTimer = 0;
-		super.stateTimer = 0;
 
 		super.baseSpeedX = 0;
 		super.fallSpeedY = 0;

@@ -561,7 +561,6 @@ public final class Enemy extends Creature {
     }
 
     private void flee() {
-        Object object = null;
         if (GameCanvas.verifyChecksum0()) { }
         else if (health <= 0)
         { if (type == 3)  { fallSpeedY = 0;  baseSpeedX = 0; }

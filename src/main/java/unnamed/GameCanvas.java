@@ -157,12 +157,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public GameCanvas() {
 		step = 1;
-		boolean[] flags = {false, false, false, false, false};
-		int[] softKeys = {56, 92, 57, 59, 58};
 		state = 1;
 		cursor = 0;
 		textBuilder = new StringBuffer();
-		new StringBuffer();
 		saveSlots = new byte[3][3];
 		slotUsed = new boolean[3];
 	}
@@ -838,7 +835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawSoftKeys(graphics, 11, 12);
 				switch (InputHandler.getInstance().getKeyState()) {
 					case 16:
-						((MIDlet) GameMidlet.getInstance()).notifyDestroyed();
+						GameMidlet.getInstance().notifyDestroyed();
 						break;
 					default:
 						break;
@@ -942,7 +939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				selectTitleEntry();
 				break;
 			case 5:
-				if (!GameScene.paused && !exitPending && ((Sprite) Sprite.defaultSprite).enabled && canRespond) {
+				if (!GameScene.paused && !exitPending && Sprite.defaultSprite.enabled && canRespond) {
 					openStatus(0);
 					resetInput();
 					break;
@@ -993,7 +990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				resetInput();
 				break;
 			case 33:
-				((MIDlet) GameMidlet.getInstance()).notifyDestroyed();
+				GameMidlet.getInstance().notifyDestroyed();
 				break;
 			case 34:
 				openMoreGames();
@@ -1007,7 +1004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void handleRightKey() {
 		switch (state) {
 			case 5:
-				if (!GameScene.paused && !exitPending && ((Sprite) Sprite.defaultSprite).enabled && canRespond) {
+				if (!GameScene.paused && !exitPending && Sprite.defaultSprite.enabled && canRespond) {
 					exitPending = true;
 					GameScene.paused = true;
 					menuChoice = 0;
@@ -1046,7 +1043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 17:
-				((MIDlet) GameMidlet.getInstance()).notifyDestroyed();
+				GameMidlet.getInstance().notifyDestroyed();
 				break;
 			case 19:
 				switch (subState) {
@@ -1974,8 +1971,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			// Per MIDP, platformRequest returns true when the MIDlet must exit before the request
 			// can be handled. exit forces the exit either way. Exceptions are ignored.
-			if (((MIDlet) GameMidlet.getInstance()).platformRequest(url) || exit) {
-				((MIDlet) GameMidlet.getInstance()).notifyDestroyed();
+			if (GameMidlet.getInstance().platformRequest(url) || exit) {
+				GameMidlet.getInstance().notifyDestroyed();
 				Thread.sleep(1500L);
 			}
 		} catch (Exception e) {

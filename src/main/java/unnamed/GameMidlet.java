@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -83,8 +82,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 							Thread.sleep(90L
 									- (now - fpsPast));
 						}
-						((Canvas) this.canvas).repaint();
-						((Canvas) this.canvas).serviceRepaints();
+						this.canvas.repaint();
+						this.canvas.serviceRepaints();
 						fpsPast = GameCanvas.currentTimeMillis();
 					}
 				}
@@ -98,7 +97,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 					{
 						Thread.sleep(90L - (now - fpsPast));
 					}
-					((Canvas) this.canvas).repaint();
+					this.canvas.repaint();
 					fpsPast = GameCanvas.currentTimeMillis();
 				}
 			}

@@ -170,7 +170,6 @@ public final class GameScene {
     }
 
     public final void update() {
-        Object unused = null;
         if (GameCanvas.verifyChecksum1()) {
             return;
         }
@@ -185,7 +184,7 @@ public final class GameScene {
             }
         }
         for (int i = 0; i < self.objectCount; i++) {
-            if (((Sprite) self.renderList[i]).active) {
+            if (self.renderList[i].active) {
                 // While paused, updating stops at the first active sprite, so no active sprite is
                 // updated that frame.
                 if (paused) {
@@ -282,7 +281,7 @@ public final class GameScene {
                 }
                 oldPos++;
                 newPos++;
-                if (objects[oldId] != null && !((Sprite) objects[oldId]).active) {
+                if (objects[oldId] != null && !objects[oldId].active) {
                     objects[oldId] = null;
                 }
             }
@@ -366,7 +365,7 @@ public final class GameScene {
         // object of type 7, 8 or 9 present. Any such object resets the count.
         if (GameCanvas.currentLevel == GameCanvas.maxLevel - 1 && !finished) {
             for (int i5 = 0; i5 < objects.length; i5++) {
-                if (objects[i5] != null && (((Sprite) objects[i5]).type == 7 || ((Sprite) objects[i5]).type == 8 || ((Sprite) objects[i5]).type == 9)) {
+                if (objects[i5] != null && (objects[i5].type == 7 || objects[i5].type == 8 || objects[i5].type == 9)) {
                     idleCounter = 0;
                     return;
                 }
@@ -427,7 +426,7 @@ public final class GameScene {
                 case 2:
                     // Phase 2 ends the intro and clears paused and dialogOpen. onDefeat on the
                     // default sprite runs only when the target is type 0.
-                    if (((Sprite) self1.introTarget).type == 0) {
+                    if (self1.introTarget.type == 0) {
                         Sprite.defaultSprite.onDefeat();
                     }
                     introActive = false;
@@ -785,7 +784,7 @@ public final class GameScene {
     public final void reset() {
         for (int i = 0; i < itemgroups.length; i++) {
             for (int k = 0; itemgroups[i] != null && k < itemgroups[i].length; k++) {
-                ((Sprite) itemgroups[i][k]).active = false;
+                itemgroups[i][k].active = false;
             }
         }
         for (int i = 0; i < visited.length; i++) {
@@ -925,7 +924,7 @@ public final class GameScene {
         int poolIndex;
         // The loop stops at the first inactive sprite. If every pooled sprite is active, poolIndex
         // reaches the pool length and nothing is spawned.
-        for (poolIndex = 0; poolIndex < itemgroups[type].length && ((Sprite) (sprite = itemgroups[type][poolIndex])).active; poolIndex++) {
+        for (poolIndex = 0; poolIndex < itemgroups[type].length && (sprite = itemgroups[type][poolIndex]).active; poolIndex++) {
         }
         if (poolIndex < itemgroups[type].length) {
             if (index < 0) {
@@ -942,7 +941,7 @@ public final class GameScene {
                 if (objects[index].load(monGroupIDs[index])) {
                     return sprite;
                 }
-                ((Sprite) objects[index]).active = false;
+                objects[index].active = false;
                 objects[index] = null;
             }
         }
@@ -953,7 +952,7 @@ public final class GameScene {
         if (objects[index] == null) {
             return;
         }
-        ((Sprite) objects[index]).active = false;
+        objects[index].active = false;
         objects[index] = null;
     }
 
@@ -1418,7 +1417,6 @@ public final class GameScene {
     }
 
     public final void saveProgress(int stage, int index, int save) {
-        Object unused = null;
         if (GameCanvas.verifyChecksum1()) {
             return;
         }
@@ -1457,7 +1455,6 @@ public final class GameScene {
     }
 
     private boolean isSaved(int key) {
-        Object unused = null;
         if (GameCanvas.verifyChecksum0()) {
             return false;
         }
@@ -1649,7 +1646,6 @@ public final class GameScene {
     }
 
     private int getCodeForType(int type) {
-        Object unused = null;
         if (GameCanvas.verifyChecksum0()) {
             return 0;
         }

@@ -5,7 +5,6 @@ import java.io.DataInputStream;
 public final class ItemInfo
 {
 	public ItemInfo(){
-		new StringBuffer();
 	}
 	
 	/**
@@ -14,7 +13,6 @@ public final class ItemInfo
 	 */
 	public ItemInfo(DataInputStream dis, int i)
 	{
-		new StringBuffer();
 		try
 		{
 			kind = dis.readByte();

@@ -63,8 +63,6 @@ public final class Player extends Character {
         super(arg0, arg2);
        this.buffer2 = new byte[10];
         this.centerSnap = true;
-        new StringBuffer();
-        new RandomSource();
         // The inventory holds 60 entries. resetGame and newGame replace it with a fresh buffer of the
         // same size.
         this.inventory = new Inventory(60);
@@ -1660,8 +1658,6 @@ public final class Player extends Character {
     }
 
     static {
-        int[][] offsets = {{0, -60}, {-20, -60}, {0, -60}, {20, -60}, {-20, -60}, {0, -60}, {20, -60}, {0, -60}, {0, -60},
-                {0, -60}};
         // Six slots, matching the 6 item bytes and 6 two-byte levels in the save record.
         Player.slotItems = new int[6];
         Player.slotLevels = new int[6];

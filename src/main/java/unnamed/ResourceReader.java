@@ -102,8 +102,7 @@ public final class ResourceReader {
 	}
 
 	public static boolean readBoolean(InputStream in) throws IOException {
-		InputStream inputStream = in;
-		inputStream.read(flagBuffer);
+		in.read(flagBuffer);
 		// Any negative byte reads as false.
 		if (flagBuffer[0] > 0) {
 			return true;
@@ -112,14 +111,12 @@ public final class ResourceReader {
 	}
 
 	public static byte readByte(InputStream in) throws IOException {
-		InputStream inputStream = in;
-		inputStream.read(flagBuffer);
+		in.read(flagBuffer);
 		return flagBuffer[0];
 	}
 
 	public static short readShort(InputStream stream) throws IOException {
-		InputStream inputStream = stream;
-		inputStream.read(shortBuffer);
+		stream.read(shortBuffer);
 		// Little-endian: {0x34, 0x12} gives 0x1234.
 		int rawValue = shortBuffer[1] << 8 | shortBuffer[0] & 255;
 		short value = (short) rawValue;

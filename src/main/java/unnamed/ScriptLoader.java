@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Hashtable;
 import java.util.Vector;
 
 /**
@@ -28,7 +27,6 @@ public final class ScriptLoader {
 	 * runs out. Returns true whether or not reading failed.
 	 */
 	public final boolean loadScript() {
-		Object o = null;
 		byte data[] = readResourceBytes(path, 0);
 		DataInputStream inputStream = new DataInputStream(new ByteArrayInputStream(data));
 		// Declared outside the try so the error message names the type of the entry that failed.
@@ -36,7 +34,6 @@ public final class ScriptLoader {
 		try {
 			short numCmds = inputStream.readShort();
 			entries = new Vector(numCmds);
-			Hashtable ht = new Hashtable();
 			while(inputStream.available() > 0) {
 				itemType = inputStream.readByte();
 				Entity entry = readEntry(itemType, inputStream);
@@ -58,7 +55,7 @@ public final class ScriptLoader {
 	private Entity readEntry(int itemType, DataInputStream in)
 			throws IOException {
 		StringBuffer strBuf = new StringBuffer();
-		Object entry = null;
+		Entity entry = null;
 		switch(itemType) {
 		case 0:
 			{
@@ -304,7 +301,7 @@ public final class ScriptLoader {
 		}
 		// Every entry's text, nested ones included, is printed as it is read.
 		System.out.println(strBuf.toString());
-		return (Entity) entry;
+		return entry;
 	}
 
 	/**

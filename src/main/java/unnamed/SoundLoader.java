@@ -3,7 +3,6 @@ package unnamed;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
@@ -33,12 +32,10 @@ public abstract class SoundLoader {
 		try {
 			if (inMemory) {
 				byte[] data = ResourceReader.readEntryBytes(this.mediaPath, index);
-				ByteArrayInputStream bais = new ByteArrayInputStream(data);
-				in = bais;
+				in = new ByteArrayInputStream(data);
 				data = null;
 			} else {
-				String path = this.mediaPath;
-				in = GameCanvas.openResource(this.getClass(), path);
+				in = GameCanvas.openResource(this.getClass(), this.mediaPath);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -52,7 +49,7 @@ public abstract class SoundLoader {
 	public final void setVolume(int p) {
 		this.volume = p;
 		if (this.isReady()) {
-			VolumeControl volumeControl = (VolumeControl) ((Controllable) this.players[this.playerIndex]).getControl("VolumeControl");
+			VolumeControl volumeControl = (VolumeControl) this.players[this.playerIndex].getControl("VolumeControl");
 			if (volumeControl != null) {
 				volumeControl.setLevel(volume);
 			}
@@ -60,9 +57,8 @@ public abstract class SoundLoader {
 	}
 
 	public final boolean isReady() {
-		// 400 is Player.STARTED, so only a playing player counts as ready. A negative playerIndex
-		// means there is none.
-		if (this.playerIndex >= 0 && this.players[this.playerIndex] != null && this.players[this.playerIndex].getState() == 400) {
+		// Only a playing player counts as ready. A negative playerIndex means there is none.
+		if (this.playerIndex >= 0 && this.players[this.playerIndex] != null && this.players[this.playerIndex].getState() == Player.STARTED) {
 			return true;
 		}
 		return false;

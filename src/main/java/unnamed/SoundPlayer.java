@@ -2,13 +2,12 @@ package unnamed;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
-class SoundPlayer extends unnamed.SoundLoader {
+class SoundPlayer extends SoundLoader {
     /**
      * playerIndex -1 means no player is active.
      */
@@ -65,7 +64,7 @@ class SoundPlayer extends unnamed.SoundLoader {
             this.players[streamIndex].realize();
             this.players[streamIndex].prefetch();
             // VolumeControl is optional; without it the clip plays at the device's level.
-            VolumeControl volumeCtrl = (VolumeControl) ((Controllable) this.players[streamIndex])
+            VolumeControl volumeCtrl = (VolumeControl) this.players[streamIndex]
                     .getControl("VolumeControl");
             if (volumeCtrl != null) {
                 volumeCtrl.setLevel(super.volume);
@@ -91,8 +90,8 @@ class SoundPlayer extends unnamed.SoundLoader {
             if (this.isReady()) {
                 this.players[this.playerIndex].stop();
 
-                // 400 is Player.STARTED; this spins until stop takes effect.
-                while (this.players[this.playerIndex].getState() == 400) {
+                // This spins until stop takes effect.
+                while (this.players[this.playerIndex].getState() == Player.STARTED) {
                     System.out.println("wait..");
                 }
             }

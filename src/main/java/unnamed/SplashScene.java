@@ -13,8 +13,7 @@ public final class SplashScene {
 	 * Only resources is kept; the two ints are not used.
 	 */
 	public SplashScene(int parentComponent, int screenWidth, GameMidlet resources) {
-		SplashScene splashScene = this;
-		splashScene.resources = resources;
+		this.resources = resources;
 	}
 
 	/**

@@ -125,7 +125,6 @@ public final class SplashScreen
      */
     public final boolean isFinished()
     {
-        Object arr = null;
         if (GameCanvas.verifyChecksum0())
         {
             return false;
@@ -238,7 +237,6 @@ public final class SplashScreen
      */
     private void drawHeader(Graphics g)
     {
-        Object arr = null;
         if (GameCanvas.verifyChecksum0())
         {
             return;
@@ -267,7 +265,6 @@ public final class SplashScreen
     public final void paint(Graphics g)
     {
         timer++;
-        Graphics g2;
         int x;
         int y;
 
@@ -348,7 +345,6 @@ public final class SplashScreen
 
                 drawHeader(g);
 
-                g2 = g;
                 // Centres the 176-pixel layout. y lowers it by 52 at width 240 and by 12 at width
                 // 320.
                 x = (screenWidth - 176) >> 1;
@@ -390,22 +386,22 @@ public final class SplashScreen
                         int[] eyeOffsets = new int[]{0, -1, -1};
                         if (animationSteps[stepIndex][(i << 1) + 1] == lanes[0])
                         {
-                            g2.drawImage(markerImage, xBase + x + eyeOffsets[i], y + 73, Graphics.HCENTER | Graphics.TOP);
+                            g.drawImage(markerImage, xBase + x + eyeOffsets[i], y + 73, Graphics.HCENTER | Graphics.TOP);
                         }
                         else if (animationSteps[stepIndex][(i << 1) + 1] == lanes[1])
                         {
-                            g2.drawImage(letterImages[animationSteps[stepIndex][i << 1]], xBase + x, y + 100, Graphics.HCENTER | Graphics.VCENTER);
+                            g.drawImage(letterImages[animationSteps[stepIndex][i << 1]], xBase + x, y + 100, Graphics.HCENTER | Graphics.VCENTER);
                         }
                         else if (animationSteps[stepIndex][(i << 1) + 1] == lanes[2])
                         {
-                            g2.drawImage(altMarkerImage, xBase + x + eyeOffsets[i], y + 72, Graphics.HCENTER | Graphics.TOP);
+                            g.drawImage(altMarkerImage, xBase + x + eyeOffsets[i], y + 72, Graphics.HCENTER | Graphics.TOP);
                         }
                     }
                     else
                     {
                         // Example: image 2 with offset 16 at width 240 is centred at y 52 + 16 +
                         // 100 = 168.
-                        g2.drawImage(letterImages[animationSteps[stepIndex][i << 1]], xBase + x,
+                        g.drawImage(letterImages[animationSteps[stepIndex][i << 1]], xBase + x,
                             y + animationSteps[stepIndex][(i << 1) + 1] + 100, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }

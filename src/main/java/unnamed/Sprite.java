@@ -130,7 +130,6 @@ public class Sprite {
 	 * select the sequence, bit 7 mirrors and bit 6 flips. Byte 0 is not read here.
 	 */
 	public boolean load(byte data[]) {
-		Object obj = null;
 		if(GameCanvas.verifyChecksum0()) { return false; }
 		
 		// reset runs first because it clears animMode and applies sequence 0, so the type 6
@@ -329,7 +328,6 @@ public class Sprite {
 	 * not used.
 	 */
 	protected final boolean collidesWith(Sprite other, int ignored) { 
-		Object obj = null;
 		if(GameCanvas.verifyChecksum0()) { return false; }
 		int posLeft = 0;
 		int posRight = 0;
@@ -367,7 +365,6 @@ public class Sprite {
 	 * between two sprites returns true on every call.
 	 */
 	protected final boolean hasNewSerial(Sprite other) {
-		Sprite thisObj = other;
 			int s = other.serial;
 			if(s != lastSerial) {
 				lastSerial = s;
@@ -409,7 +406,6 @@ public class Sprite {
 	}
 
 	protected boolean blockRightward() {
-		Object obj = null;
 		if(GameCanvas.verifyChecksum1()) { return false; }
 		if(speedX <= 0) { return false; }
 		int tw = scene.getMap().getCols();
@@ -637,7 +633,6 @@ public class Sprite {
 	 * Types 7, 8 and 9 are a subset of the Hero types.
 	 */
 	public final boolean isBoss() {
-		Object obj = null;
 		if(GameCanvas.verifyChecksum1()) return false;
 		switch(type) {
 		case 8:
@@ -680,6 +675,5 @@ public class Sprite {
 	//Static
 	static {
 		nextId = 0;
-		int charTypeIndexes[] = {2, 5, 8, 11, 14};
 	}
 }
