@@ -2,7 +2,7 @@ package unnamed;
 
 import org.junit.Test;
 
-/** Job 1: GMidlet as shipped, without the distributor's /_bb, is ended by the banner check. */
+/** GMidlet as shipped, without the distributor's /_bb, is ended by the banner check. */
 public class BannerTest {
 	@Test
 	public void shippedMidletIsEndedAtTheBanner() throws Exception {

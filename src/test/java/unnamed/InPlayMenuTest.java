@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 13-16 and 19 from play with sound on, one game in order. */
+/** The in-game menu, status screen, shop, pause and music, from play with sound on, one game in order. */
 @RunWith(InGame.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class InPlayMenuTest {

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 12, 18 and 6 and 5 with a save: level triggers, the final level, Continue. */
+/** Level triggers, the final level, Continue, and New game with a save. */
 @RunWith(InGame.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelTest {

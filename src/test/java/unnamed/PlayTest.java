@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 5, 10, 11 and 17 in level 0, one game in order. */
+/** New game, play, enemies and death in level 0, one game in order. */
 @RunWith(InGame.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {

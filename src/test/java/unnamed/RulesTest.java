@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The rules the title-side jobs rest on, checked on the game's own code with its loop held. */
+/** The rules the title-side screens rest on, checked on the game's own code with its loop held. */
 @RunWith(InGame.class)
 public class RulesTest {
 

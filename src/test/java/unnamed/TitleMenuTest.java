@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 2-4 and 6-9 from the title menu, one game in order: splash, loading, title, its entries. */
+/** The splash, loading, the title menu and its entries, one game in order. */
 @RunWith(InGame.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TitleMenuTest {
