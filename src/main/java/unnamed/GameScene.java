@@ -173,88 +173,76 @@ public final class GameScene {
         if (GameCanvas.verifyChecksum1()) {
             return;
         }
-        GameScene self = this;
         objectCount = 0;
-        int unusedIndex = 0;
         // Non-null objects are packed into renderList, so indexes 0..objectCount-1 are never null.
         // paint sorts and draws exactly this list.
         for (int i = 0; i < objects.length; i++) {
             if (objects[i] != null) {
-                self.renderList[self.objectCount++] = objects[i];
+                renderList[objectCount++] = objects[i];
             }
         }
-        for (int i = 0; i < self.objectCount; i++) {
-            if (self.renderList[i].active) {
+        for (int i = 0; i < objectCount; i++) {
+            if (renderList[i].active) {
                 // While paused, updating stops at the first active sprite, so no active sprite is
                 // updated that frame.
                 if (paused) {
                     break;
                 }
-                self.renderList[i].update();
-                self.renderList[i].onCollide();
+                renderList[i].update();
+                renderList[i].onCollide();
             }
         }
-        GameScene self2 = this;
-        GameScene self3 = this;
-        Sprite hero = this.hero;
-        GameScene self4 = self2;
         // Positions are fixed point with 10 fractional bits; 16384 is 16 pixels. The camera moves
         // at most 16 pixels per frame toward the target and snaps to it once it is within that
         // distance.
-        int targetX = hero.getLeftEdge(self4.startX);
-        int targetY = hero.getTopEdge(self4.startY);
-        self4.velocityX = 0;
-        if (self4.cameraX < targetX) {
-            if (targetX - self4.cameraX > 16384) {
-                self4.velocityX = 16384;
+        int targetX = hero.getLeftEdge(startX);
+        int targetY = hero.getTopEdge(startY);
+        velocityX = 0;
+        if (cameraX < targetX) {
+            if (targetX - cameraX > 16384) {
+                velocityX = 16384;
             } else {
-                self4.cameraX = targetX;
+                cameraX = targetX;
             }
-        } else if (self4.cameraX > targetX) {
-            if (self4.cameraX - targetX > 16384) {
-                self4.velocityX = -16384;
+        } else if (cameraX > targetX) {
+            if (cameraX - targetX > 16384) {
+                velocityX = -16384;
             } else {
-                self4.cameraX = targetX;
+                cameraX = targetX;
             }
         }
-        if (!self4.locked) {
-            Math.abs(self4.cameraY - targetY);
-            int unusedA = 0;
-            int unusedB = 0;
-            self4.velocityY = 0;
-            if (self4.cameraY < targetY) {
-                if (targetY - self4.cameraY > 16384) {
-                    self4.velocityY = 16384;
+        if (!locked) {
+            velocityY = 0;
+            if (cameraY < targetY) {
+                if (targetY - cameraY > 16384) {
+                    velocityY = 16384;
                 } else {
-                    self4.cameraY = targetY;
+                    cameraY = targetY;
                 }
-            } else if (self4.cameraY > targetY) {
-                if (self4.cameraY - targetY > 16384) {
-                    self4.velocityY = -16384;
+            } else if (cameraY > targetY) {
+                if (cameraY - targetY > 16384) {
+                    velocityY = -16384;
                 } else {
-                    self4.cameraY = targetY;
+                    cameraY = targetY;
                 }
             }
         } else {
-            GameScene self5 = self4;
-            Sprite hero2;
             // While locked, the vertical velocity set by setFrozen is left as it is. The camera
             // keeps scrolling 16 pixels a frame until the hero's posY is at or above cameraY, and
             // then stops.
-            if ((hero2 = self4.hero).posY - self4.cameraY <= 0) {
-                self4.velocityY = 0;
+            if (hero.posY - cameraY <= 0) {
+                velocityY = 0;
             }
         }
-        self4.cameraX += self4.velocityX;
-        self4.cameraY += self4.velocityY;
-        self4.clampCamera(self4.map.getMapWidth(), self4.map.getMapHeight());
-        GameScene spawnScene = self2;
-        int tileX = spawnScene.cameraX >> 10;
-        int tileY = spawnScene.cameraY >> 10;
-        spawnScene.map.setScroll(tileX, tileY);
+        cameraX += velocityX;
+        cameraY += velocityY;
+        clampCamera(map.getMapWidth(), map.getMapHeight());
+        int tileX = cameraX >> 10;
+        int tileY = cameraY >> 10;
+        map.setScroll(tileX, tileY);
         int tileIndex;
         // 进入新的地图块时，回收旧块中离屏的物体并生成新块的物体
-        if ((tileIndex = tileY / spawnScene.tileHeight * (spawnScene.map.getMapWidth() / spawnScene.tileWidth) + tileX / spawnScene.tileWidth) != spawnScene.currentTile) {
+        if ((tileIndex = tileY / tileHeight * (map.getMapWidth() / tileWidth) + tileX / tileWidth) != currentTile) {
             int oldPos = 0;
             int newPos = 0;
             int pendingCount = 0;
@@ -262,11 +250,11 @@ public final class GameScene {
             // its ids in ascending order. An id only in the old region is released if its sprite
             // is off screen. An id only in the new region is queued for spawning. An id in both is
             // kept, but its slot is cleared if the sprite has gone inactive.
-            while (spawnScene.appearData[spawnScene.currentTile] != null && spawnScene.appearData[tileIndex] != null && oldPos < spawnScene.appearData[spawnScene.currentTile].length && newPos < spawnScene.appearData[tileIndex].length) {
-                byte oldId = spawnScene.appearData[spawnScene.currentTile][oldPos];
-                byte newId = spawnScene.appearData[tileIndex][newPos];
+            while (appearData[currentTile] != null && appearData[tileIndex] != null && oldPos < appearData[currentTile].length && newPos < appearData[tileIndex].length) {
+                byte oldId = appearData[currentTile][oldPos];
+                byte newId = appearData[tileIndex][newPos];
                 if (oldId < newId) {
-                    if (objects[oldId] != null && spawnScene.isOffScreen(objects[oldId])) {
+                    if (objects[oldId] != null && isOffScreen(objects[oldId])) {
                         objects[oldId].release();
                         objects[oldId] = null;
                     }
@@ -276,7 +264,7 @@ public final class GameScene {
                 if (oldId > newId) {
                     // optIDs has 40 entries, so one region change can queue at most 40 new ids
                     // before this write goes out of bounds.
-                    optIDs[pendingCount++] = spawnScene.appearData[tileIndex][newPos++];
+                    optIDs[pendingCount++] = appearData[tileIndex][newPos++];
                     continue;
                 }
                 oldPos++;
@@ -285,79 +273,66 @@ public final class GameScene {
                     objects[oldId] = null;
                 }
             }
-            for (; spawnScene.appearData[spawnScene.currentTile] != null && oldPos < spawnScene.appearData[spawnScene.currentTile].length; oldPos++) {
-                if (objects[spawnScene.appearData[spawnScene.currentTile][oldPos]] != null && spawnScene.isOffScreen(objects[spawnScene.appearData[spawnScene.currentTile][oldPos]])) {
-                    objects[spawnScene.appearData[spawnScene.currentTile][oldPos]].release();
-                    objects[spawnScene.appearData[spawnScene.currentTile][oldPos]] = null;
+            for (; appearData[currentTile] != null && oldPos < appearData[currentTile].length; oldPos++) {
+                if (objects[appearData[currentTile][oldPos]] != null && isOffScreen(objects[appearData[currentTile][oldPos]])) {
+                    objects[appearData[currentTile][oldPos]].release();
+                    objects[appearData[currentTile][oldPos]] = null;
                 }
             }
             // Ids left in the new list after the merge are queued unless they are zero. Ids queued
             // inside the merge loop get no such check.
-            for (; spawnScene.appearData[tileIndex] != null && newPos < spawnScene.appearData[tileIndex].length; newPos++) {
-                if (spawnScene.appearData[tileIndex][newPos] != 0) {
-                    optIDs[pendingCount++] = spawnScene.appearData[tileIndex][newPos];
+            for (; appearData[tileIndex] != null && newPos < appearData[tileIndex].length; newPos++) {
+                if (appearData[tileIndex][newPos] != 0) {
+                    optIDs[pendingCount++] = appearData[tileIndex][newPos];
                 }
             }
             // A queued id is spawned only when its slot is still empty, so an object carried over
             // from the old region is never spawned twice.
             for (int pending = 0; pending < pendingCount; pending++) {
                 if (objects[optIDs[pending]] == null) {
-                    spawnScene.spawnObject(-1, optIDs[pending]);
+                    spawnObject(-1, optIDs[pending]);
                 }
             }
-            spawnScene.currentTile = tileIndex;
+            currentTile = tileIndex;
         }
-        if (self2.effectLayer != null) {
-            GameScene self6 = self2;
-            int heroX = self2.hero.posX >> 10;
-            GameScene self7 = self2;
-            int heroY = self2.hero.posY >> 10;
-            GameScene self8 = self2;
-            int boxLeft = heroX + self2.hero.boxLeft;
-            GameScene self9 = self2;
-            int boxTop = heroY + self2.hero.boxTop;
-            GameScene self10 = self2;
-            int boxRight = heroX + self2.hero.boxRight;
-            GameScene self11 = self2;
-            int boxBottom = heroY + self2.hero.boxBottom;
-            ViewRect rect = self2.viewRect;
-            int bottomArg = boxBottom;
-            int rightArg = boxRight;
-            int topArg = boxTop;
-            int leftArg = boxLeft;
-            ViewRect rectRef = rect;
-            rect.left = leftArg;
-            rectRef.top = topArg;
-            rectRef.right = rightArg;
-            rectRef.bottom = bottomArg;
-            self2.effectLayer.runCommands(self2.viewRect, -1);
+        if (effectLayer != null) {
+            int heroX = hero.posX >> 10;
+            int heroY = hero.posY >> 10;
+            int boxLeft = heroX + hero.boxLeft;
+            int boxTop = heroY + hero.boxTop;
+            int boxRight = heroX + hero.boxRight;
+            int boxBottom = heroY + hero.boxBottom;
+            viewRect.left = boxLeft;
+            viewRect.top = boxTop;
+            viewRect.right = boxRight;
+            viewRect.bottom = boxBottom;
+            effectLayer.runCommands(viewRect, -1);
         }
-        GameScene self6 = self2;
         if (shakeTimer > 0) {
             // The shake adds and subtracts shakeAmount pixels on alternate frames. Only the map
             // scroll is clamped here; cameraX and cameraY keep the raw offset. With a timer of 8
             // the four subtractions and four additions cancel out. An odd timer leaves the camera
             // shifted by one step.
             if ((--shakeTimer & 1) == 0) {
-                self6.cameraX += shakeAmount << 10;
-                self6.cameraY += shakeAmount << 10;
-                int tx = self6.cameraX >> 10;
-                int ty = self6.cameraY >> 10;
+                cameraX += shakeAmount << 10;
+                cameraY += shakeAmount << 10;
+                int tx = cameraX >> 10;
+                int ty = cameraY >> 10;
                 int minX;
-                int maxX = Math.max(minX = Math.min(tx, self6.map.getMapWidth() - 176 - 1), 0);
+                int maxX = Math.max(minX = Math.min(tx, map.getMapWidth() - 176 - 1), 0);
                 int minY;
-                int maxY = Math.max(minY = Math.min(ty, self6.map.getMapHeight() - 190), 0);
-                self6.map.setScroll(maxX, maxY);
+                int maxY = Math.max(minY = Math.min(ty, map.getMapHeight() - 190), 0);
+                map.setScroll(maxX, maxY);
             } else {
-                self6.cameraX -= shakeAmount << 10;
-                self6.cameraY -= shakeAmount << 10;
-                int tx = self6.cameraX >> 10;
-                int ty = self6.cameraY >> 10;
+                cameraX -= shakeAmount << 10;
+                cameraY -= shakeAmount << 10;
+                int tx = cameraX >> 10;
+                int ty = cameraY >> 10;
                 int minX;
-                int maxX = Math.max(minX = Math.min(tx, self6.map.getMapWidth() - 176 - 1), 0);
+                int maxX = Math.max(minX = Math.min(tx, map.getMapWidth() - 176 - 1), 0);
                 int minY;
-                int maxY = Math.max(minY = Math.min(ty, self6.map.getMapHeight() - 190), 0);
-                self6.map.setScroll(maxX, maxY);
+                int maxY = Math.max(minY = Math.min(ty, map.getMapHeight() - 190), 0);
+                map.setScroll(maxX, maxY);
             }
         }
         host.canRespond = true;
