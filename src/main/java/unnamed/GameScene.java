@@ -363,45 +363,39 @@ public final class GameScene {
 
     public final void paint(Graphics graphics) {
         if (introActive) {
-            Graphics graphics1 = graphics;
-            GameScene self1 = this;
             int black = -16777216;
-            Graphics graphics2 = graphics1;
-            GameScene self2 = this;
-            graphics2.setClip(0, 0, 176, 220);
-            graphics2.setColor(black);
-            graphics2.fillRect(0, 0, 176, 220);
-            switch (self1.phase) {
+            graphics.setClip(0, 0, 176, 220);
+            graphics.setColor(black);
+            graphics.fillRect(0, 0, 176, 220);
+            switch (phase) {
                 case 0:
-                    self1.phase++;
+                    phase++;
                     break;
                 case 1:
-                    int paletteRow = self1.introPalette;
-                    Graphics graphics3 = graphics1;
-                    GameScene self3 = self1;
-                    for (int ring = 0; ring < self3.introCount; ring++) {
-                        graphics3.setColor(self3.palette[paletteRow][ring]);
+                    int paletteRow = introPalette;
+                    for (int ring = 0; ring < introCount; ring++) {
+                        graphics.setColor(palette[paletteRow][ring]);
                         // Each ring is 16 pixels narrower than the last and is inset by half the
                         // difference, which keeps it centred. Example: radius 150, ring 1 gives
                         // diameter 134 and inset 8.
-                        int inset = self3.introRadius / 2 - (self3.introRadius - (ring << 4)) / 2;
-                        graphics3.fillArc(self3.introX + inset, self3.introY + inset, self3.introRadius - (ring << 4), self3.introRadius - (ring << 4), 0, 360);
+                        int inset = introRadius / 2 - (introRadius - (ring << 4)) / 2;
+                        graphics.fillArc(introX + inset, introY + inset, introRadius - (ring << 4), introRadius - (ring << 4), 0, 360);
                     }
-                    self3.introCount--;
+                    introCount--;
                     // The radius shrinks by 40 and the origin moves by 20 so the centre stays
                     // fixed. From 150 the rings are drawn at 150, 110 and 70, then 30 < 40 ends
                     // the phase.
-                    self3.introRadius -= 40;
-                    self3.introX += 20;
-                    self3.introY += 20;
-                    if ((self3.introRadius < 40 ? 1 : 0) != 0) {
-                        self1.phase++;
+                    introRadius -= 40;
+                    introX += 20;
+                    introY += 20;
+                    if ((introRadius < 40 ? 1 : 0) != 0) {
+                        phase++;
                     }
                     break;
                 case 2:
                     // Phase 2 ends the intro and clears paused and dialogOpen. onDefeat on the
                     // default sprite runs only when the target is type 0.
-                    if (self1.introTarget.type == 0) {
+                    if (introTarget.type == 0) {
                         Sprite.defaultSprite.onDefeat();
                     }
                     introActive = false;
@@ -410,42 +404,33 @@ public final class GameScene {
                     break;
             }
         } else {
-            Graphics graphics1 = graphics;
-            GameScene self1 = this;
-            map.paint(graphics1);
+            map.paint(graphics);
         }
-        Graphics graphics1 = graphics;
-        GameScene self1 = this;
         // flashing fills the play area below y 30 for exactly one frame and is cleared after
         // sprites are drawn. A flashTimer fill shows only on frames where the decremented value is
         // even, which gives a blink.
         if (flashing) {
-            graphics1.setClip(0, 30, 176, 220);
-            graphics1.setColor(flashColor);
-            graphics1.fillRect(0, 30, 176, 220);
+            graphics.setClip(0, 30, 176, 220);
+            graphics.setColor(flashColor);
+            graphics.fillRect(0, 30, 176, 220);
         } else {
             if (flashTimer == 0 && flashPending) {
                 flashPending = false;
             } else if (flashTimer > 0 && (--flashTimer & 1) == 0) {
-                graphics1.setClip(0, 30, 176, 220);
-                graphics1.setColor(flashColor);
-                graphics1.fillRect(0, 30, 176, 220);
+                graphics.setClip(0, 30, 176, 220);
+                graphics.setColor(flashColor);
+                graphics.fillRect(0, 30, 176, 220);
             }
         }
-        Graphics graphics2 = graphics;
-        GameScene self2 = this;
-        Sprite[] list = self2.renderList;
-        int count = self2.objectCount;
+        Sprite[] list = renderList;
+        int count = objectCount;
         Sprite[] sorted = list;
-        GameScene self3 = this;
         // 按层级和纵坐标排序，保证遮挡顺序
         for (int i = 0; i < count - 1; i++) {
             int minIndex = i;
             for (int k = i + 1; k < count; k++) {
-                Sprite next = sorted[k];
+                Sprite other = sorted[k];
                 Sprite current = sorted[minIndex];
-                Sprite other = next;
-                GameScene self4 = self3;
                 if ((other != null && current != null ? other.animMode < current.animMode ? 1 : other.animMode <= current.animMode && other.posY < current.posY ? 1 : 0 : 0) != 0) {
                     minIndex = k;
                 }
@@ -456,70 +441,62 @@ public final class GameScene {
                 sorted[minIndex] = tmp;
             }
         }
-        int camX = self2.cameraX >> 10;
-        int camY = self2.cameraY >> 10;
-        for (int index = 0; index < self2.objectCount; index++) {
-            self2.renderList[index].paint(graphics2, camX, camY);
+        int camX = cameraX >> 10;
+        int camY = cameraY >> 10;
+        for (int index = 0; index < objectCount; index++) {
+            renderList[index].paint(graphics, camX, camY);
         }
         if (flashing) {
             flashing = false;
         }
-        Graphics graphics3 = graphics;
-        GameScene self4 = this;
-        uiFrames.drawFrame(graphics3, 0, 213, 23, 0);
-        uiFrames.drawFrame(graphics3, 165, 213, 23, 0);
-        self4.hero.paintOverlay(graphics3);
-        Graphics graphics4 = graphics3;
-        GameScene self5 = self4;
-        if (self4.showingBanner) {
+        uiFrames.drawFrame(graphics, 0, 213, 23, 0);
+        uiFrames.drawFrame(graphics, 165, 213, 23, 0);
+        hero.paintOverlay(graphics);
+        if (showingBanner) {
             // showBanner starts the timer at -10, which gives a 10-frame delay. After the
             // post-increment the timer runs from 1 to 19 while drawing. Frames 1 to 4 grow the
             // underline to full width in quarter steps. Frames 5 to 8 raise the text, 9 to 14 hold
             // it, and 15 to 18 lower it. At 20 the banner turns off.
-            if (self5.bannerTimer++ >= 0 && self5.bannerTimer < 20) {
-                if (self5.bannerText != null) {
-                    int length = self5.bannerText.length();
+            if (bannerTimer++ >= 0 && bannerTimer < 20) {
+                if (bannerText != null) {
+                    int length = bannerText.length();
                     // The width of one CJK character is used for every character, so the underline
                     // length assumes full-width text.
-                    int charWidth = graphics4.getFont().charWidth('你');
-                    int height = graphics4.getFont().getHeight();
-                    graphics4.setColor(0);
-                    if (self5.bannerTimer >= 5 && (self5.bannerTimer < 19 || self5.bannerTimer >= 23)) {
-                        if (self5.bannerTimer >= 5 && self5.bannerTimer < 19) {
-                            graphics4.drawLine(88 - charWidth * length / 2, 55, 88 + charWidth * length / 2, 55);
-                            graphics4.setColor(16777215);
-                            graphics4.drawRect(88 - charWidth * length / 2 - 1, 54, charWidth * length + 1, 2);
+                    int charWidth = graphics.getFont().charWidth('你');
+                    int height = graphics.getFont().getHeight();
+                    graphics.setColor(0);
+                    if (bannerTimer >= 5 && (bannerTimer < 19 || bannerTimer >= 23)) {
+                        if (bannerTimer >= 5 && bannerTimer < 19) {
+                            graphics.drawLine(88 - charWidth * length / 2, 55, 88 + charWidth * length / 2, 55);
+                            graphics.setColor(16777215);
+                            graphics.drawRect(88 - charWidth * length / 2 - 1, 54, charWidth * length + 1, 2);
                         }
                     } else {
-                        int progress = self5.bannerTimer >= 19 ? 23 - self5.bannerTimer : self5.bannerTimer;
-                        graphics4.drawLine(88 - charWidth * length / 2, 55, 88 - charWidth * length / 2 + charWidth * progress * length / 4, 55);
-                        graphics4.setColor(16777215);
-                        graphics4.drawRect(88 - charWidth * length / 2 - 1, 54, charWidth * progress * length / 4 + 1, 2);
+                        int progress = bannerTimer >= 19 ? 23 - bannerTimer : bannerTimer;
+                        graphics.drawLine(88 - charWidth * length / 2, 55, 88 - charWidth * length / 2 + charWidth * progress * length / 4, 55);
+                        graphics.setColor(16777215);
+                        graphics.drawRect(88 - charWidth * length / 2 - 1, 54, charWidth * progress * length / 4 + 1, 2);
                     }
                     // The clip ends at the underline, so the text appears to rise out of it and
                     // sink back into it.
-                    graphics4.setClip(88 - charWidth * length / 2, 55 - height, charWidth * length, height);
-                    if (self5.bannerTimer >= 5 && self5.bannerTimer < 9 || self5.bannerTimer >= 15 && self5.bannerTimer < 19) {
-                        int rise = self5.bannerTimer >= 15 ? 19 - self5.bannerTimer : self5.bannerTimer - 4;
-                        GraphicsUtil.drawOutlinedText(graphics4, self5.bannerText, 88, 55 - rise * height / 4, 17, 16777215, 0);
+                    graphics.setClip(88 - charWidth * length / 2, 55 - height, charWidth * length, height);
+                    if (bannerTimer >= 5 && bannerTimer < 9 || bannerTimer >= 15 && bannerTimer < 19) {
+                        int rise = bannerTimer >= 15 ? 19 - bannerTimer : bannerTimer - 4;
+                        GraphicsUtil.drawOutlinedText(graphics, bannerText, 88, 55 - rise * height / 4, 17, 16777215, 0);
                     } else {
-                        if (self5.bannerTimer >= 9 && self5.bannerTimer < 15) {
-                            GraphicsUtil.drawOutlinedText(graphics4, self5.bannerText, 88, 55 - height, 17, 16777215, 0);
+                        if (bannerTimer >= 9 && bannerTimer < 15) {
+                            GraphicsUtil.drawOutlinedText(graphics, bannerText, 88, 55 - height, 17, 16777215, 0);
                         }
                     }
                 }
             } else {
-                if (self5.bannerTimer >= 20) {
-                    self5.showingBanner = false;
+                if (bannerTimer >= 20) {
+                    showingBanner = false;
                 }
             }
-            graphics4.setClip(0, 0, 176, 220);
+            graphics.setClip(0, 0, 176, 220);
         }
-        Graphics graphics5 = graphics3;
-        GameScene self6 = self4;
         if (Sprite.defaultSprite.effectActive) {
-            Graphics graphics6 = graphics5;
-            GameScene self7 = self6;
             int camXs = instance.cameraX;
             int camYs = instance.cameraY;
             int effectX = Sprite.defaultSprite.posX - camXs >> 10;
@@ -528,11 +505,10 @@ public final class GameScene {
             // The effect plays for 10 frames. On the frame with index 3 it starts a shake and a
             // flash and sets pendingAction to 23.
             if (Sprite.defaultSprite.effectTick++ < 10) {
-                effect.draw(graphics6, effectX, effectY, 7, Sprite.defaultSprite.effectTick - 1, 0);
+                effect.draw(graphics, effectX, effectY, 7, Sprite.defaultSprite.effectTick - 1, 0);
                 if (Sprite.defaultSprite.effectTick - 1 == 3) {
                     startShake(8, 2);
                     triggerFlash();
-                    int timerValue = 23;
                     pendingAction = 23;
                 } else {
                     if (Sprite.defaultSprite.effectTick - 1 == 11) {
@@ -547,92 +523,83 @@ public final class GameScene {
                 Sprite.defaultSprite.effectActive = false;
             }
         } else {
-            if (self6.host.exitPending) {
-                self6.host.drawHud(graphics5);
-                self6.host.updateMenuCursor();
+            if (host.exitPending) {
+                host.drawHud(graphics);
+                host.updateMenuCursor();
             }
         }
-        Graphics graphics6 = graphics5;
-        GameScene self7 = self6;
         // The messages form a ring of 8 slots. Row 0 is remaining frames (10 from addMessage),
         // rows 1 and 3 are colours, and row 2 selects fixed or blinking colour. Only the slot at
         // messageShow is drawn; it advances when its frames run out.
-        if (self6.messageCount > 0 && self7.messageData[0][self7.messageShow] > 0) {
-            if (self7.messageData[2][self7.messageShow] == 1) {
-                self7.host.drawPagedText(graphics6, self7.messageTexts[self7.messageShow], 88, 70, 136, 33, self7.messageData[1][self7.messageShow], self7.messageData[3][self7.messageShow], false);
+        if (messageCount > 0 && messageData[0][messageShow] > 0) {
+            if (messageData[2][messageShow] == 1) {
+                host.drawPagedText(graphics, messageTexts[messageShow], 88, 70, 136, 33, messageData[1][messageShow], messageData[3][messageShow], false);
             } else {
-                int unusedValue = 0;
                 int color;
                 // In mode 0 the colour alternates between rows 1 and 3 each frame, which makes the
                 // text blink.
-                if ((self7.messageData[0][self7.messageShow] & 1) == 0) {
-                    color = self7.messageData[1][self7.messageShow];
+                if ((messageData[0][messageShow] & 1) == 0) {
+                    color = messageData[1][messageShow];
                 } else {
-                    color = self7.messageData[3][self7.messageShow];
+                    color = messageData[3][messageShow];
                 }
-                self7.host.drawPagedText(graphics6, self7.messageTexts[self7.messageShow], 88, 70, 136, 33, color, color, false);
+                host.drawPagedText(graphics, messageTexts[messageShow], 88, 70, 136, 33, color, color, false);
             }
-            if (--self7.messageData[0][self7.messageShow] <= 0) {
-                self7.messageCount--;
-                self7.messageShow++;
-                if (self7.messageShow > self7.messageSlots - 1) {
-                    self7.messageShow = 0;
+            if (--messageData[0][messageShow] <= 0) {
+                messageCount--;
+                messageShow++;
+                if (messageShow > messageSlots - 1) {
+                    messageShow = 0;
                 }
             }
         }
-        Graphics graphics7 = graphics3;
-        GameScene self8 = self4;
         int activeCount;
         // All numbers have the same 8-frame life and are added in order, so they expire in order,
         // and bumping damageStart drops the oldest. Once none are live, both counters return to 0.
-        if ((activeCount = self4.damageCount - self8.damageStart) > 0) {
-            for (int index = self8.damageStart; index < self8.damageCount; index++) {
-                int[] timers = self8.damageNumbers[3];
+        if ((activeCount = damageCount - damageStart) > 0) {
+            for (int index = damageStart; index < damageCount; index++) {
+                int[] timers = damageNumbers[3];
                 int remaining = timers[index] - 1;
                 timers[index] = remaining;
                 int timeLeft = remaining;
                 if (remaining >= 0) {
-                    int direction = self8.damageNumbers[4][index];
-                    int screenX = self8.damageNumbers[1][index] - self8.cameraX >> 10;
-                    int screenY = self8.damageNumbers[2][index] - self8.cameraY >> 10;
-                    GraphicsUtil.drawNumberRightAligned(graphics7, uiFrames, 1, screenX, screenY, self8.damageNumbers[0][index], false);
+                    int direction = damageNumbers[4][index];
+                    int screenX = damageNumbers[1][index] - cameraX >> 10;
+                    int screenY = damageNumbers[2][index] - cameraY >> 10;
+                    GraphicsUtil.drawNumberRightAligned(graphics, uiFrames, 1, screenX, screenY, damageNumbers[0][index], false);
                     // Direction 1 drifts left and anything else drifts right, by 3 to 7 pixels a
                     // frame. The number rises 4 to 10 pixels while 4 or more frames remain, then
                     // falls 3 to 7.
                     if (direction == 1) {
-                        self8.damageNumbers[1][index] -= RandomSource.nextSharedBounded(5) + 3 << 10;
+                        damageNumbers[1][index] -= RandomSource.nextSharedBounded(5) + 3 << 10;
                     } else {
-                        self8.damageNumbers[1][index] += RandomSource.nextSharedBounded(5) + 3 << 10;
+                        damageNumbers[1][index] += RandomSource.nextSharedBounded(5) + 3 << 10;
                     }
                     if (timeLeft < 4) {
-                        self8.damageNumbers[2][index] += RandomSource.nextSharedBounded(5) + 3 << 10;
+                        damageNumbers[2][index] += RandomSource.nextSharedBounded(5) + 3 << 10;
                     } else {
-                        self8.damageNumbers[2][index] -= RandomSource.nextSharedBounded(7) + 4 << 10;
+                        damageNumbers[2][index] -= RandomSource.nextSharedBounded(7) + 4 << 10;
                     }
                 } else {
-                    self8.damageStart++;
+                    damageStart++;
                 }
             }
         } else {
-            self8.damageCount = 0;
-            self8.damageStart = 0;
+            damageCount = 0;
+            damageStart = 0;
         }
-        if (self4.host.exitConfirmed) {
-            self4.host.drawFooter(graphics3);
+        if (host.exitConfirmed) {
+            host.drawFooter(graphics);
         }
-        self4.host.transition++;
-        Graphics graphics8 = graphics;
-        GameScene self9 = this;
+        host.transition++;
         if (transitioning) {
-            Graphics graphics9 = graphics8;
-            GameScene self10 = self9;
             // Step 0 only sets up. It falls through to step 1 in the same frame, so the first
             // scroll frame is drawn at once.
-            if (self9.transitionStep == 0) {
-                switch (self10.transitionType) {
+            if (transitionStep == 0) {
+                switch (transitionType) {
                     case 2:
-                        GraphicsUtil.fillRectColor(graphics9, 0, 0, 176, 220, 0);
-                        self10.transitionSpeed = 1536;
+                        GraphicsUtil.fillRectColor(graphics, 0, 0, 176, 220, 0);
+                        transitionSpeed = 1536;
                         int charsPerLine = 116 / GameCanvas.charWidth;
                         int lineCount;
                         int textHeight;
@@ -641,28 +608,26 @@ public final class GameScene {
                         // Example: 40 characters at charWidth 12 gives 9 per line and 5 lines.
                         // With fontHeight 12 that is 70 + 60 = 130 pixels, so 130*1024/1536 = 86
                         // frames.
-                        self10.transitionCounter = ((textHeight = (lineCount = (self10.transitionText.length() - 1) / charsPerLine + 1) * (GameCanvas.fontHeight + 2)) + 220 - 160 << 10) / self10.transitionSpeed;
-                        self10.transitionStep++;
+                        transitionCounter = ((textHeight = (lineCount = (transitionText.length() - 1) / charsPerLine + 1) * (GameCanvas.fontHeight + 2)) + 220 - 160 << 10) / transitionSpeed;
+                        transitionStep++;
                         break;
                 }
             }
-            if (self10.transitionStep == 1) {
-                switch (self10.transitionType) {
+            if (transitionStep == 1) {
+                switch (transitionType) {
                     case 2:
-                        GraphicsUtil.fillRectColor(graphics9, 0, 0, 176, 220, 0);
-                        Graphics graphics10 = graphics9;
-                        GameScene self11 = self10;
-                        if (self10.transitionCounter-- > 0) {
+                        GraphicsUtil.fillRectColor(graphics, 0, 0, 176, 220, 0);
+                        if (transitionCounter-- > 0) {
                             int lineHeight = GameCanvas.fontHeight + 2;
-                            graphics10.setColor(207, 137, 32);
-                            graphics10.setClip(0, 25, 176, 170);
+                            graphics.setColor(207, 137, 32);
+                            graphics.setClip(0, 25, 176, 170);
                             // The text starts at y 195 and moves up 1.5 pixels per frame. It is
                             // clipped to the band from y 25 to y 195.
-                            GameCanvas.wrapTextLines(graphics10, self11.transitionText, 146, 15, 195 - (self11.transitionSpeed * self11.transitionOffset++ >> 10), lineHeight, 20, 8781290, 8781290, true);
-                            graphics10.setClip(0, 0, 176, 220);
-                            graphics10.setColor(7583405);
+                            GameCanvas.wrapTextLines(graphics, transitionText, 146, 15, 195 - (transitionSpeed * transitionOffset++ >> 10), lineHeight, 20, 8781290, 8781290, true);
+                            graphics.setClip(0, 0, 176, 220);
+                            graphics.setColor(7583405);
                             if (InputHandler.getInstance().frameCount % 9 < 5) {
-                                graphics10.drawString(GameCanvas.texts[29], 88, 215, 33);
+                                graphics.drawString(GameCanvas.texts[29], 88, 215, 33);
                             }
                             int keyState;
                             // Key state 128 skips the scroll. Both the skip and the timeout
@@ -670,22 +635,22 @@ public final class GameScene {
                             if ((keyState = InputHandler.getInstance().getKeyState()) != 128) {
                                 break;
                             } else {
-                                if (self11.finished) {
-                                    self11.host.showEnding();
+                                if (finished) {
+                                    host.showEnding();
                                 }
-                                self11.transitioning = false;
-                                self11.setAllActive(1, 0);
+                                transitioning = false;
+                                setAllActive(1, 0);
                             }
                         } else {
-                            self11.transitioning = false;
-                            self11.setAllActive(1, 0);
-                            if (self11.finished) {
-                                self11.finished = false;
-                                self11.host.showEnding();
+                            transitioning = false;
+                            setAllActive(1, 0);
+                            if (finished) {
+                                finished = false;
+                                host.showEnding();
                             }
                         }
-                        self11.showBanner();
-                        self11.transitionText = null;
+                        showBanner();
+                        transitionText = null;
                         GameCanvas.resetInput();
                         break;
                 }
@@ -693,16 +658,16 @@ public final class GameScene {
                 // reached.
                 return;
             }
-            if (self10.transitionStep == 2) {
-                GraphicsUtil.fillBackground(graphics9, 0, 0, 176, 220, self10.transitionAlpha << 24);
-                self10.transitionAlpha -= 12;
-                if (self10.transitionAlpha < 17) {
-                    self10.transitionStep = 3;
+            if (transitionStep == 2) {
+                GraphicsUtil.fillBackground(graphics, 0, 0, 176, 220, transitionAlpha << 24);
+                transitionAlpha -= 12;
+                if (transitionAlpha < 17) {
+                    transitionStep = 3;
                     return;
                 }
             } else {
-                if (self10.transitionStep != 0) {
-                    self10.transitionStep = 10;
+                if (transitionStep != 0) {
+                    transitionStep = 10;
                 }
             }
         }
