@@ -135,7 +135,7 @@ public final class GraphicsUtil
         int index;
         int digit;
         int width;
-        int v0 = 0;
+        int lastDigit = 0;
         long power = 1;
 
         // no negative numbers
@@ -144,8 +144,8 @@ public final class GraphicsUtil
             number = 0;
         }
 
-        // Counts digits: v0 is the digit count minus one and power the matching power of ten.
-        // Example: 305 gives v0 2 and power 1000, so drawing starts from the hundreds.
+        // Counts digits: lastDigit is the digit count minus one and power the matching power of
+        // ten. Example: 305 gives lastDigit 2 and power 1000, so drawing starts from the hundreds.
         int temp = number;
         for (index = 0; index < 10; index++)
         {
@@ -154,13 +154,13 @@ public final class GraphicsUtil
 
             if (temp == 0)
             {
-                v0 = index;
+                lastDigit = index;
                 break;
             }
         }
 
         int counter = (int) (power / 10);
-        for (digit = 0; digit <= v0; digit++)
+        for (digit = 0; digit <= lastDigit; digit++)
         {
             index = number / counter;
             number %= counter;
@@ -175,7 +175,7 @@ public final class GraphicsUtil
     }
 
     // Fills the 176x220 screen with one ARGB color, drawn in horizontal strips.
-    public static void fillBackground(Graphics g, int x, int y, int width, int height, int index2)
+    public static void fillBackground(Graphics g, int x, int y, int width, int height, int color)
     {
         int index;
 
@@ -188,7 +188,7 @@ public final class GraphicsUtil
         // call.
         for (index = 0; index < 4800; index++)
         {
-            buffer[index] = index2;
+            buffer[index] = color;
         }
 
         // The 4800-int buffer holds 27 rows of 176 pixels, so the screen is drawn as eight 27-row

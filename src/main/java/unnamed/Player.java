@@ -59,8 +59,8 @@ public final class Player extends Character {
     public static int[] slotItems;
     public static int[] slotLevels;
 
-    public Player(int arg0, AnimationSet arg2) {
-        super(arg0, arg2);
+    public Player(int type, AnimationSet set) {
+        super(type, set);
        this.buffer2 = new byte[10];
         this.centerSnap = true;
         // The inventory holds 60 entries. resetGame and newGame replace it with a fresh buffer of the
@@ -647,17 +647,17 @@ public final class Player extends Character {
         graphics.fillRect(167, 198, 6, 13 - min2);
     }
 
-    private void drawBar(final Graphics color, final int i, final int n, final int n2, final int n3, final int n4, final int n5) {
-        if (n2 <= 0) {
+    private void drawBar(final Graphics graphics, final int x, final int y, final int width, final int height, final int topColor, final int bottomColor) {
+        if (width <= 0) {
             return;
         }
-        // Draws a 5-row bar, always from x 36: one highlight row in n4 over four rows in n5.
-        // Widths of 0 or less draw nothing.
-        color.setColor(n4);
-        color.drawLine(36, n, 36 + n2, n);
-        color.setColor(n5);
-        for (int i2 = 1; i2 < 5; ++i2) {
-            color.drawLine(36, n + i2, n2 + 36, n + i2);
+        // Draws a 5-row bar, always from x 36: one highlight row in topColor over four rows in
+        // bottomColor. Widths of 0 or less draw nothing.
+        graphics.setColor(topColor);
+        graphics.drawLine(36, y, 36 + width, y);
+        graphics.setColor(bottomColor);
+        for (int row = 1; row < 5; ++row) {
+            graphics.drawLine(36, y + row, width + 36, y + row);
         }
     }
 
