@@ -82,29 +82,29 @@ public class Sprite {
 		nextId += 1000000;
 	}
 
-	public final static Sprite create(int charType, AnimationSet sprite3) {
+	public final static Sprite create(int charType, AnimationSet set) {
 		switch(charType) {
 			case 1:
 			case 5:
 			case 7:
 			case 8:
 			case 9:
-				return new Hero(charType, sprite3);
+				return new Hero(charType, set);
 			case 2:
 			case 3:
 			case 4:
-				return new Enemy(charType, sprite3);
+				return new Enemy(charType, set);
 			case 10:
 			case 11:
-				return new Drone(charType, sprite3);
+				return new Drone(charType, set);
 			case 0:
 				// a single shared instance is reused for type 0
-				if(defaultSprite == null) { defaultSprite = new Player(charType, sprite3); } 
+				if(defaultSprite == null) { defaultSprite = new Player(charType, set); } 
 				// The shared instance keeps the loader passed when it was first created; loaders
 				// passed on later calls are not used.
 				return defaultSprite;
 			default:
-				return new Sprite(charType, sprite3);
+				return new Sprite(charType, set);
 		}
 	}
 	
