@@ -5,9 +5,9 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Composite sprite. Each sequence entry names a part group, and each part is a ImageSheet frame drawn
- * at a byte offset. Loaded sprites are kept by index in the static cache, which must be allocated
- * before load is called.
+ * Composite sprite. Each sequence entry names a part group, and each part is an ImageSheet frame
+ * drawn at a byte offset. Loaded sprites are kept by index in the static cache, which must be
+ * allocated before load is called.
  */
 public final class AnimationSet
 {

@@ -36,8 +36,8 @@ public class Creature extends Sprite {
             }
         }
 
-        // Example: defense 10, state 5, level 3 gives (5-3-1)*20+50+1051 = 1121. Then 22500/1121 =
-        // 20, doubled to 40.
+        // Example: player attack power 10, player level 5, level 3 gives (5-3-1)*20+50+1051 = 1121.
+        // Then 22500/1121 = 20, doubled to 40.
         this.health = defaultSprite.getAttackPower() * 2250
                 / ((defaultSprite.level - this.level - 1) * 20 + 50 + 1051);
 
